@@ -1,0 +1,10 @@
+package app;
+
+public class CacheNode extends CacheBase {
+	
+	CacheNode next, prev;
+
+	public CacheNode() {
+		next = prev = null;
+	}
+}

@@ -1,0 +1,17 @@
+package app.ui;
+
+/**
+ * Text field that never reports the fire key as handled.
+ */
+public final class BackBlockingForm extends TextEditField {
+
+    public final boolean handleKey(int keyCode) {
+        boolean handled = super.handleKey(keyCode);
+        // Game action 8 is passed to the field first, then always reported as unhandled so the
+        // parent screen still sees it.
+        if (Display2.getCanvas().getGameAction(keyCode) == 8) {
+            return false;
+        }
+        return handled;
+    }
+}

@@ -1,0 +1,140 @@
+package app.ui;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base class displaying a list item.
+ */
+public class BaseListItem extends RowLayout {
+	protected Label headerLabel = new Label("", (byte) 0);
+	protected Label footerLabel = new Label("", (byte) 0);
+	public static XmlClient controller;
+	private SeparatorItem scrollBar = new SeparatorItem(1);
+	public static StringTable resources;
+	public static int scrollMargin;
+	public static Form2 contentForm;
+	public static ListView listView;
+	public static Label selectedLabel;
+	public static Vector itemList;
+	public static int highlightColor;
+	public static Form2 placeholder;
+	public static Label emptyLabel;
+
+	public BaseListItem(byte unused) {
+		super(2);
+		super.addChild(this.headerLabel, 0, 0, 0);
+		super.addChild(this.footerLabel, 1, 100, 1);
+		this.scrollBar.setColor(highlightColor);
+		this.footerLabel.setFocusable(true);
+		this.setFocusable(true);
+		this.visible = false;
+		this.layoutManager = RosterScreen.getInstance();
+		// Items get the shared placeholder form as their parent until they are added somewhere
+		// else.
+		this.setParent(placeholder);
+	}
+
+	public BaseListItem() {
+		this((byte) 0);
+	}
+
+
+	public final int measureHeight(Graphics g) {
+		// The separator's height is added so the row reserves space for its bottom line.
+		this.preferredHeight = super.measureHeight(g)
+				+ this.scrollBar.measureHeight(g);
+		return this.preferredHeight;
+	}
+
+	
+	protected void paintContents(Graphics g, int w, int h) {
+		int itemColor;
+		g.setColor((itemColor = this.bgColor) >= 0 ? itemColor
+				: Theme.colorPanel);
+		// Assumes the header always has an image; ItemRow sets one before it is painted.
+		g.fillRect(0, 0, this.headerLabel.image.getWidth(), h);
+		int contentHeight = super.measureHeight(g);
+		itemColor = this.headerLabel.bgColor;
+		int fl = this.footerLabel.textColor;
+		int savedAccent = this.footerLabel.getAccentColor();
+		Font fNormal = this.footerLabel.font;
+		if (this.isFocused()) {
+			this.headerLabel.setBgColor(scrollMargin);
+			this.footerLabel.accentColor = scrollMargin;
+			this.footerLabel.setTextColor(Theme.colorTintAlt);
+			this.footerLabel.font = Font.getFont(Theme.getDefaultFont().getFace(), 1,
+					Theme.getDefaultFont().getSize());
+		}
+
+		// Children are painted in the height without the separator, which is drawn below them.
+		super.paintContents(g, w, contentHeight);
+		this.headerLabel.setBgColor(itemColor);
+		this.footerLabel.setTextColor(fl);
+		contentHeight = this.scrollBar.measureHeight(g);
+		g.translate(0, h - contentHeight);
+		if (this.isFocused()) {
+			this.scrollBar.setColor(Theme.colorDark);
+		} else {
+			this.scrollBar.setColor(highlightColor);
+		}
+
+		this.scrollBar.paintWithClip(g, w, contentHeight);
+		// Undoes the separator translate only partly; the net offset is minus the separator
+		// height, and the focused path adds its own plus and minus 1.
+		g.translate(0, -h);
+		if (this.isFocused()) {
+			this.footerLabel.font = fNormal;
+			this.footerLabel.accentColor = savedAccent;
+			// When focused, a second separator line is drawn one pixel lower to make it thicker.
+			g.translate(0, 1);
+			this.scrollBar.paintWithClip(g, w, contentHeight);
+			g.translate(0, -1);
+		}
+
+		MenuScreen itemFocusManager;
+		if ((itemFocusManager = this.layoutManager) != null) {
+			// Focus is taken from the inner labels so the row is focused as one unit.
+			itemFocusManager.removeFocus(this.headerLabel);
+			itemFocusManager.removeFocus(this.footerLabel);
+		}
+
+	}
+
+	public void refresh() {
+	}
+
+
+	public final Component asItem() {
+		return this;
+	}
+
+
+	public final String getTitle() {
+		return this.footerLabel.text;
+	}
+
+	
+	static {
+		Static.regClass(40);
+		cinitclone();
+	}
+
+	
+	public static void cinitclone() {
+		contentForm = null;
+		listView = null;
+		selectedLabel = null;
+		itemList = null;
+		controller = XmlClient.getInstance();
+		resources = StringTable.getInstance();
+		scrollMargin = ColorUtil.shade(Theme.colorAccentDark, 20);
+		highlightColor = 13421772;
+		placeholder = new Form2("");
+		emptyLabel = new Label(resources.getString(37), (byte) 0);
+		placeholder.add(emptyLabel);
+	}
+
+}

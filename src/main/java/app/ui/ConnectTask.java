@@ -1,0 +1,64 @@
+package app.ui;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+import javax.microedition.io.SocketConnection;
+
+/**
+ * Opens the socket connection in the background and starts the reader.
+ */
+public final class ConnectTask implements Runnable
+{
+    private final IdleConnection connection;
+
+    ConnectTask( IdleConnection connection )
+    {
+        this.connection = connection;
+    }
+
+    public final void run()
+    {
+        // Clears old streams first so a failed attempt never leaves the previous ones in place.
+        this.connection.writer = null;
+        this.connection.reader = null;
+
+        try
+        {
+            new StringBuffer().append( "Connecting to " ).append( this.connection.url ).toString();
+            this.connection.socket = ( SocketConnection )Connector.open( this.connection.url );
+            this.connection.openStreams( ( ( InputConnection )this.connection.socket ).openInputStream(),
+                    ( ( OutputConnection )this.connection.socket ).openOutputStream() );
+            // The reader starts only after both streams are open, and before listeners are
+            // notified.
+            this.connection.readerThread = new ConnectionReader( this.connection, this.connection );
+            this.connection.readerThread.start();
+            this.connection.listener.onConnected( this.connection );
+            AppSettings settings = this.connection.prefs;
+            return;
+        }
+        catch ( IOException e )
+        {
+            AppSettings settings = this.connection.prefs;
+            new StringBuffer().append( "Connection failed: " ).append( e.getMessage() ).toString();
+            // The failure text is passed to readRecord on the preferences.
+            this.connection.prefs.readRecord( ( new StringBuffer() ).append( "Connection failed: " ).append(
+                    e.getMessage() ).toString() );
+            ConnectionListener2 listener = this.connection.listener;
+            IdleConnection current = this.connection;
+            listener.onConnectFailed();
+        }
+        catch ( Exception e )
+        {
+            AppSettings settings = this.connection.prefs;
+            this.connection.prefs.readRecord( ( new StringBuffer() ).append( "Connection failed: " ).append(
+                    e.getMessage() ).toString() );
+            ( new StringBuffer() ).append( "Unexpected exception: " ).append( e.getMessage() ).toString();
+            ConnectionListener2 listener = this.connection.listener;
+            IdleConnection current = this.connection;
+            listener.onConnectFailed();
+        }
+    }
+}

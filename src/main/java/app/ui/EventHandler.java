@@ -1,0 +1,11 @@
+package app.ui;
+
+/**
+ * Receives the channel name and the published payload.
+ */
+public interface EventHandler
+{
+
+    public void onEvent(String s,
+                        Object payload);
+}

@@ -1,0 +1,172 @@
+package app.ui;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+public final class JingleSession extends IqCallback implements PacketHandler {
+	private int state;
+	private int sequence;
+	private int offset;
+	public static String acceptAction;
+	public static String terminateAction;
+	public static String jingleElement;
+	public static String declineAction;
+	public static String sidAttribute;
+	public static String seqAttribute;
+
+	/**
+	 * True only when the packet advertises all four features: SI profile, Jingle, file transfer
+	 * and IBB transport. Null packet gives false.
+	 */
+	public static boolean isJingleStanza(XmlElement packet){
+		if(packet==null) return false;
+		XmlElement[] variables=packet.getChildren(null, XmppClient.featureTag);
+		Vector v=new Vector(variables.length);
+		for (int n=0; n<variables.length; n++) {
+			v.addElement(variables[n].getAttribute("var"));
+		}
+		// Duplicate vars are harmless; only presence is checked.
+		if(v.contains(XmppClient.siProfileNs) && v.contains(XmppClient.jingleNs) && v.contains(XmppClient.fileTransferNs) && v.contains(XmppClient.ibbTransportNs))
+		{
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Sends one IBB data chunk; sequence wraps to 0 after 65535, so it stays within 0..65535.
+	 */
+	private void sendSequenced() {
+		Stanza request = new Stanza(null, "set");
+		XmlElement data = request.addChild(XmppClient.ibbNs, XmppClient.dataTag);
+		data.setAttribute(sidAttribute, null);
+		data.setAttribute(seqAttribute, sequence+"");
+		sequence++;
+		// Example: after sending seq 65535 the next stanza carries seq 0.
+		if(sequence==65536) sequence=0;
+		//check offset doesn't exceed fileData length
+		int position=Math.min(offset, ((Object[]) null).length);
+		ByteArrayOutputStream baos=new ByteArrayOutputStream();
+		try{ 
+			Base64.encode(null, offset, position-offset, baos);
+		}
+		catch(IOException ioe){}
+		
+		String fileData=new String(baos.toByteArray());
+		data.setText(fileData);
+		((XmppClient) null).sendWithCallback(request, this);
+	}
+
+
+	/**
+	 * Any error returns the session to state 0; only state 0 notifies a ResponseHandler.
+	 */
+	public final void handleError(final XmlElement error) {
+		switch (state) {
+		case 0:
+			((ResponseHandler) null).onResult(XmppClient.getInstance().getRoster().getContact(error.getAttribute("from")), null, error);
+			state = 0;
+			break;
+		case 1:
+			XmppClient.getInstance().getRoster().getContact(error.getAttribute("from"));
+			state = 0;
+			break;
+		case 2:
+			state = 0;
+			break;
+		case 3:
+			state = 0;
+			XmppClient.getInstance().getRoster().getContact(error.getAttribute("from"));
+		}
+	}
+
+
+	/**
+	 * State 2 keeps sending chunks until offset reaches the data length, then sends
+	 * session-terminate with reason success and resets to 0.
+	 */
+	public final void handleResult(XmlElement result) {
+		switch (state) {
+		case 2:
+			state = 2;
+			if (offset < ((Object[]) null).length) {
+				sendSequenced();
+			} else {
+				Stanza terminate = new Stanza(result.getAttribute("from"), "set");
+				XmlElement terminateEl = terminate.addChild(XmppClient.jingleNs, jingleElement);
+				terminateEl.setAttribute(XmppClient.actionTag, terminateAction);
+				terminateEl.setAttribute(sidAttribute, null);
+				terminateEl.addChild(null, "reason").addChild(null, "success");
+				((XmppClient) null).send(terminate);
+				XmppClient.getInstance().getRoster().getContact(result.getAttribute("from"));
+				state = 0;
+			}
+			return;
+		case 0:
+			// A decline child under the jingle element means the peer refused; otherwise wait for
+			// its session-accept.
+			boolean decline = result.getChildByPath(new String[] { XmppClient.jingleNs, null },
+					new String[] { jingleElement, declineAction }) != null;
+			if(decline) {
+				XmppClient.getInstance().getRoster().getContact(result.getAttribute("from"));
+			}
+			if (!decline) {
+				ColorUtil accept = new ColorUtil("iq", new String[] { "type" }, new String[] {"set"});
+				ColorUtil accept2 = new ColorUtil(jingleElement, new String[] {"xmlns", XmppClient.actionTag, sidAttribute }, new String[] {XmppClient.jingleNs, acceptAction, null});
+				accept.child = accept2;
+				// The temporary handler matches an iq set whose jingle child carries
+				// session-accept, routing it back to dispatch.
+				StanzaDispatcher.addTemporaryHandler(accept, this);
+			}
+			// State becomes 1 whether or not the peer declined.
+			state = 1;
+			return;
+		case 3:
+			XmppClient.getInstance().getRoster().getContact(result.getAttribute("from"));
+			state = 4;
+		}
+	}
+	/**
+	 * Acknowledges the incoming packet first; in states 0, 1 and 2 it restarts the transfer from
+	 * offset 0.
+	 */
+	public final void dispatch(XmlElement packet) {
+		Stanza iqError = StanzaFactory.createReply(packet);
+		switch (state) {
+		case 2:
+		case 0:
+		case 1:
+			XmppClient.getInstance().getRoster().getContact(packet.getAttribute("from"));
+			((XmppClient) null).send(iqError);
+			offset = 0;
+			sendSequenced(); 
+			state = 2;
+			break;
+		case 3:
+			((XmppClient) null).send(iqError);
+			state = 0;
+			break;
+		case 4:
+			((XmppClient) null).send(iqError);
+			state = 0;
+		}
+	}
+
+	static {
+		Static.regClass(16);
+		cinitclone();
+	}
+
+	/**
+	 * Resets the static element and attribute names; the static block also calls it at class load.
+	 */
+	public static void cinitclone() {
+		acceptAction = "session-accept";
+		terminateAction = "session-terminate";
+		jingleElement = "jingle";
+		declineAction = "decline";
+		sidAttribute = "sid";
+		seqAttribute = "seq";
+	}
+}

@@ -1,0 +1,75 @@
+package app.ui;
+
+/**
+ * Presence stanza with show, priority and status accessors.
+ */
+public final class Presence extends Stanza
+{
+    public int sequence;
+
+    public Presence()
+    {
+        super( "presence", ( String )null, ( String )null, ( String )null );
+        this.sequence = 0;
+    }
+
+    /**
+     * Only type is used; show, status and priority are ignored.
+     */
+    private Presence( String type, String show, String status, int priority )
+    {
+        super( "presence", ( String )null, type, ( String )null );
+        this.sequence = 0;
+    }
+
+    public Presence( String type )
+    {
+        this( type, ( String )null, ( String )null, -1 );
+    }
+
+    public Presence( XmlElement element )
+    {
+        super( element );
+        this.sequence = 0;
+    }
+
+    public final void setShow( String show )
+    {
+        // Removal matches any namespace while the new child is always "jabber:client".
+        this.removeChild( ( String )null, "show" );
+        this.addTextChild( "jabber:client", "show", show );
+    }
+
+    public final String getShow()
+    {
+        XmlElement show;
+        return ( show = this.getChild( "jabber:client", "show" ) ) != null ? show.getText() : null;
+    }
+
+    public final void setPriority( int priority )
+    {
+        this.removeChild( ( String )null, "priority" );
+        this.addTextChild( "jabber:client", "priority", ( new StringBuffer() ).append( "" ).append( priority ).toString() );
+    }
+
+    public final int getPriority()
+    {
+        XmlElement priority;
+        // Missing priority reads as 0; non-numeric text throws NumberFormatException.
+        return ( priority = this.getChild( "jabber:client", "priority" ) ) != null
+                ? Integer.parseInt( priority.getText() ) : 0;
+    }
+
+    public final void setStatus( String status )
+    {
+        this.removeChild( ( String )null, "status" );
+        // A null status is written as the text "null".
+        this.addTextChild( "jabber:client", "status", ( new StringBuffer() ).append( "" ).append( status ).toString() );
+    }
+
+    public final String getStatus()
+    {
+        XmlElement status;
+        return ( status = this.getChild( "jabber:client", "status" ) ) != null ? status.getText() : null;
+    }
+}

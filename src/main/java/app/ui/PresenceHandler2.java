@@ -1,0 +1,47 @@
+package app.ui;
+
+/**
+ * On a result or an error, removes the contact named in the response from
+ * the roster and the screen.
+ */
+public final class PresenceHandler2 extends IqCallback {
+	/** Roster screen */
+	private final RosterScreen chat;
+	private int state;
+
+	public PresenceHandler2(RosterScreen chat) {
+		
+		this.chat = chat;
+		state = 0;
+	}
+
+	public final void onResult(XmlElement stanza) {
+		dropContact(stanza);
+	}
+
+	public final void onError(XmlElement stanza) {
+		dropContact(stanza);
+	}
+
+	/**
+	 * Removes the contact from the roster, the screen and the proxy cache under the display lock.
+	 * Any exception, including one from a sender who is not in the roster, is swallowed.
+	 */
+	private void dropContact(XmlElement stanza) {
+		try {
+			Display2.lock();
+			String from = stanza.getAttribute("from");
+			Contact2 contact = RosterScreen.getClient(chat).getRoster()
+					.getContact(from);
+			RosterScreen.getClient(chat).getRoster()
+					.remove(contact);
+			chat.removeContact(contact);
+			ProxyCache
+					.forList(chat.contactList).removeContact(
+							contact);
+		} catch (Exception ignore) {
+		} finally {
+			Display2.unlock();
+		}
+	}
+}

@@ -1,0 +1,156 @@
+package app.ui;
+
+/**
+ * Callback whose meaning depends on type: 0 storage load, 1 roster fetch, 2 subscription approval,
+ * 3 disco info.
+ */
+public final class RosterSyncHandler extends IqCallback {
+		private final DefaultGroup roster;
+		public boolean approved;
+		public boolean refreshRequested;
+		public Contact2 contact;
+		private int state;
+
+		public RosterSyncHandler(DefaultGroup roster, int type) {
+			this.state = 0;
+			this.roster = roster;
+			state = type;
+		}
+		public final void handleError(final XmlElement response) {
+			switch (state) {
+			case 0:
+				roster.storageLoaded = false;
+				break;
+			case 1:
+				// A roster error still applies the response and signals completion, the same as a
+				// result.
+				applyRosterResult(response);
+			}
+
+		}
+
+		public final void handleResult(final XmlElement response) {
+			switch (state) {
+			case 2:
+				Presence pres2;
+				// When approved, "subscribed" goes out before "subscribe" so the peer learns of
+				// the approval first.
+				if (this.approved) {
+					pres2 = new Presence("subscribed");
+					pres2.setAttribute("to", this.contact.jid);
+					DefaultGroup.getClient(this.roster).sendPresence(pres2);
+				}
+				pres2 = new Presence("subscribe");
+				pres2.setAttribute("to", this.contact.jid);
+				DefaultGroup.getClient(this.roster).sendPresence(pres2);
+				break;
+			case 1:
+				applyRosterResult(response);
+				break;
+			case 3:
+				String jid2 = response.getAttribute("from");
+				XmlElement result2;
+				if ((result2 = response.getChildByPath(new String[] { XmppClient.discoInfoNs, XmppClient.discoInfoNs }, new String[] { "query", "identity" })) != null) {
+					String type2 = result2.getAttribute("type");
+					String category2 = result2.getAttribute("category");
+					String name2 = result2.getAttribute("name");
+					// Only gateway identities are recorded, as type and name keyed by JID.
+					if (category2.compareTo("gateway") == 0) {
+						roster.gateways.put(jid2, new String[] { type2, name2 });
+						DefaultGroup.updateGateways(roster);
+						if (DefaultGroup.getClient(roster).getUiListener() != null) {
+							DefaultGroup.getClient(roster).getUiListener().onContactUpdate(this.contact, 2);
+						}
+					}
+				}
+				break;
+			case 0:
+				roster.storageLoaded = true;
+
+
+				XmlElement result;
+				if ((result = response.getChildByPath(new String[] { null, XmppClient.bookmarksNs }, new String[] { "query", XmppClient.storageNs })) != null) {
+					DefaultGroup.getStorage(roster).clear(XmppClient.bookmarksNs, XmppClient.storageNs);
+					DefaultGroup.getStorage(roster).load(result);
+				}
+
+				XmlElement result3;
+				if ((result3 = response.getChildByPath(new String[] { null, XmppClient.fimStorageNs }, new String[] { "query", XmppClient.storageNs })) != null) {
+					DefaultGroup.getStorage(roster).clear(XmppClient.fimStorageNs, XmppClient.storageNs);
+
+					DefaultGroup.getStorage(roster).load(result3);
+				}
+				
+
+				// Reads conferences from the bookmarks result, so a response without that element
+				// fails here.
+				XmlElement[] mucs = result.getChildren(null, XmppClient.conferenceTag);
+				for (int i = 0; i < mucs.length; i++) {
+					XmlElement conference = mucs[i];
+					String jid = conference.getAttribute("jid");
+					XmlElement nickEl = conference.getChild(null, "nick");
+					XmlElement passEl = conference.getChild(null, "password");
+					String nick = null;
+					String channelPassword = null;
+					if (nickEl != null) {
+						nick = nickEl.getText();
+					}
+					if (passEl != null) {
+						channelPassword = passEl.getText();
+					}
+
+					final String autojoin = conference.getAttribute("autojoin");
+					boolean autoJoinMuc=false;
+					if (autojoin !=null && autojoin.equals("true") ) {
+						autoJoinMuc = true;
+					}
+					
+					// the app's own storage overrides the bookmark's autojoin flag
+					XmlElement[] confElem = result3.findChildren(null, XmppClient.conferenceTag,
+							new String[] { "jid" }, new String[] { jid });
+					
+					if (confElem.length > 0) {
+						
+						
+						// Any fim_autojoin value other than "false" enables autojoin.
+						if (confElem[0].getAttribute("fim_autojoin").equals("false")) {
+							autoJoinMuc = false;
+						} else {
+							autoJoinMuc = true;
+						}
+						
+					}
+					
+					Contact2 mucContact = roster.getContact(Contact2.normalizeJid(jid));
+					// A non-roster contact already at this JID is removed and the UI told before
+					// the conference entry replaces it.
+					if (mucContact!=null && !(mucContact instanceof RosterContact)) {
+						roster.contacts.remove(mucContact.jid);
+						if (DefaultGroup.getClient(roster).getUiListener() != null) {
+							DefaultGroup.getClient(roster).getUiListener().onContactRemoved(mucContact);
+						}
+					}
+					mucContact = roster.addConference(jid, Contact2.normalizeJid(jid), nick, channelPassword,autoJoinMuc);
+					if (DefaultGroup.getClient(roster).getUiListener() != null) {
+						DefaultGroup.getClient(roster).getUiListener().onContactUpdate(mucContact, 2);
+					}
+
+
+
+				}
+			}
+		}
+		private void applyRosterResult(XmlElement response) {
+			DefaultGroup.applyRoster(roster, response);
+			
+			if (refreshRequested) {
+				// Refreshes only when requested; the UI finish callback runs either way.
+				DefaultGroup.getClient(roster).refresh(-1, null);
+			}
+
+			ConnectionListener uiListener = XmppClient.getInstance().getUiListener();
+			if (uiListener != null) {
+				uiListener.onFinished();
+			}
+		}
+	}

@@ -1,0 +1,21 @@
+package app.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class SeparatorItem extends Component {
+   public SeparatorItem(int height) {
+      preferredHeight = height;
+   }
+
+   public SeparatorItem(int height, int color) {
+      preferredHeight = height;
+      setRowSpan(color);
+   }
+
+   protected final void paintContent(Graphics g, int w, int h) {
+      // A negative rowSpan means no color was set, so the fill falls back to 0.
+      g.setColor(rowSpan >= 0 ? rowSpan : 0);
+      // The fill always uses preferredHeight, not h, so the line keeps its set thickness.
+      g.fillRect(0, 0, w, preferredHeight);
+   }
+}

@@ -1,0 +1,197 @@
+package app.ui;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Sound settings screen.
+ */
+public final class SettingsScreen extends MenuScreen implements Listener {
+
+	/** Save menu item */
+	private Label saveItem = new Label(strings
+			.get(12), (byte) 0);
+	/** Menu item that restores the defaults */
+	private Label backItem = new Label(strings
+			.get(44), (byte) 0);
+	/** Menu item that leaves without saving */
+	private Label exitItem = new Label(strings
+			.get(20), (byte) 0);
+
+	private ContactEntry2 bodyCheck;
+	private ContactEntry2 mediaCheck;
+	private ContactEntry2 chatCheck;
+	private ContactEntry2 notifyCheck;
+	/** Sound level slider */
+	private Gauge sliderLevel;
+
+	/** Sound level stored when the settings were loaded */
+	private int heightValue;
+
+	public static StringTable strings;
+
+
+	public final void commandAction(Command cmd, Displayable displayable) {
+	}
+
+	public final void onResume() {
+	}
+
+	/**
+	 * Loads stored settings.
+	 */
+	public final void loadSettings() {
+		// Kept so that the exit item can restore the level after slider changes that were not
+		// saved.
+		heightValue = AppSettings.getInstance().soundLevel;
+	}
+
+	public final boolean handleKeyPressed(int keyCode) {
+
+		// Key code 35 is the '#' key.
+		if(keyCode==35) {
+			DebugForm.close();
+		}
+		return super.handleKeyPressed(keyCode);
+	}
+	/**
+	 * Create Setting Form
+	 */
+	public SettingsScreen() {
+		// These commands are created but never added to the screen.
+		new Command(strings.get(12), Command.OK,
+				1);
+		new Command(strings.get(44), Command.OK,
+				1);
+		new Command(strings.get(20),
+				Command.BACK, 1);
+		setTitle(strings.get(28));
+
+		AppSettings props = AppSettings.getInstance();
+
+		clearItems();
+
+		bodyCheck = new ContactEntry2(strings.get(33),
+				props.soundOn);
+		mediaCheck = new ContactEntry2(strings
+				.get(55), props.soundEffects);
+		bodyCheck.font = mediaCheck.font = Theme.fontBold;
+		chatCheck = new ContactEntry2(strings
+				.get(34), props.soundMuted);
+		chatCheck.font = Theme.fontBold;
+
+		addMenuItem(new Label("", (byte) 0));
+
+		addMenuItem(chatCheck);
+
+		notifyCheck = new ContactEntry2(strings
+				.get(48), props.soundLoop);
+		notifyCheck.style = this;
+		addMenuItem(new Label("", (byte) 0));
+		// The stored level is on a 0 to 100 scale, and the slider shows tenths of it; for example,
+		// 70 becomes 7.
+		int level = props.soundLevel / 10;
+		sliderLevel = new Gauge(strings
+				.get(45), true, 10, level);
+		sliderLevel.increment = 20;
+		sliderLevel.style = this;
+
+		if (!notifyCheck.checked) {
+			sliderLevel.setFocusable(false);
+		}
+		addMenuItem(sliderLevel);
+
+		setOpenMenu(new Form2(""));
+		Form2 menu;
+		(menu = openMenu).addMenuItem(saveItem);
+		menu.addMenuItem(backItem);
+		menu.addMenuItem(exitItem);
+		setFocusedItem(chatCheck);
+	}
+
+	public final void onItemFocused2(Component ac1) {
+	}
+
+	public final void onItemSelected2(Component ac1) {
+		AppSettings props = AppSettings.getInstance();
+		if (saveItem == ac1) {
+			// The slider level is not written here, because onSelected already stored it in props.
+			props.soundMuted =
+				chatCheck.checked;
+			props.soundLoop =
+				notifyCheck.checked;
+			props.soundOn = bodyCheck.checked;
+			props.commit();
+			Display2.getCanvas().goBack(this);
+		} else if (backItem == ac1) {
+			props.resetDefaults();
+			props.commit();
+			chatCheck.setChecked(false);
+			notifyCheck.setChecked(true);
+			bodyCheck.setChecked(true);
+			Gauge g = sliderLevel;
+			int v = 5;
+			// set the slider to 5
+			{
+				Gauge gg = g;
+				Gauge g2 = gg;
+				// This inlines a gauge value setter. Interactive gauges are clamped to maxValue,
+				// and the value is assigned only when maxValue is not -1 or the type is 3.
+				if (!gg.interactive && gg.maxValue == -1) {
+					throw new IllegalArgumentException(
+							"invalid value for non interactive mode");
+				} else {
+					boolean interactive = g2.interactive;
+					if (g2.interactive
+							&& v > g2.maxValue) {
+						v = g2.maxValue;
+					}
+					if (g2.maxValue != -1 || g2.type == 3) {
+						if (g2.maxValue == -1 && g2.type == 3) {
+							g2.value += v;
+							if (g2.value >= 100) {
+								g2.value = 0;
+							}
+						}
+						g2.value = v;
+						g2.needsRepaint = true;
+					}
+				}
+			}
+			refresh();
+		} else if (exitItem == ac1) {
+			props.soundLevel = heightValue;
+			Display2.getCanvas().goBack(this);
+		}
+	}
+
+	public final void onSelected(Component c) {
+		if (c instanceof ContactEntry2) {
+			ContactEntry2 chatContact = (ContactEntry2) c;
+			// The slider can be focused only while the checked entry is on.
+			if (chatContact.checked) {
+				sliderLevel.setFocusable(true);
+			} else {
+				sliderLevel.setFocusable(false);
+			}
+		} else if (c instanceof Gauge) {
+			Gauge g = (Gauge) c;
+			AppSettings props = AppSettings.getInstance();
+			int v = g.value;
+			// Converts back to the 0 to 100 scale, so a slider value of 7 gives 70, and plays a
+			// preview at that level.
+			props.soundLevel = v * 10;
+			SoundPlayer.getInstance().play();
+		}
+	}
+
+	public static void initStatics() {
+		strings = StringTable.getInstance();
+	}
+
+	static {
+		Static.regClass(32);
+		initStatics();
+	}
+    
+}

@@ -1,0 +1,106 @@
+package app.ui;
+
+import java.io.InputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class SoundPlayer {
+
+	private InputStream is = null;
+	private Player mp3Player = null;
+
+	/**
+	 * Rebuilds the player on every call, then sets the volume from the saved level before
+	 * starting.
+	 */
+	public void play() {
+
+		AppSettings as = AppSettings.getInstance();
+
+		try {
+			loadSound();
+		} catch (Exception e) {
+			("VolumeControl setLevel " + e).toString();
+			e.printStackTrace();
+		}
+
+		int level = as.soundLevel;
+
+		// If loading failed, mp3Player is null and this throws out of play.
+		VolumeControl volume = (VolumeControl) ((Controllable) mp3Player)
+				.getControl("VolumeControl");
+
+		if (volume != null) {
+			("VolumeControl setLevel " + level).toString();
+			volume.setLevel(level);
+		}
+
+		try {
+			mp3Player.start();
+		} catch (Exception e) {
+			("playSound failed " + e + " " + mp3Player).toString();
+		}
+
+	}
+
+	private void loadSound() {
+
+		try {
+			// The previous player is released before a new one is built, so only one holds the
+			// audio resource.
+			if (mp3Player != null) {
+				mp3Player.stop();
+				mp3Player.deallocate();
+				mp3Player = null;
+			}
+		} catch (Exception e) {
+
+		}
+
+		String name = "/beep.mp3";
+		String type = "audio/mpeg";
+
+		try {
+			is = getClass().getResourceAsStream(name);
+			mp3Player = Manager.createPlayer(is, type);
+			mp3Player.realize();
+			mp3Player.prefetch();
+			("mp3Player.prefetch() " + name).toString();
+		} catch (Exception e) {
+			("loadSound failed " + name + " " + type + " "
+					+ e + " is = " + is).toString();
+		}
+
+	}
+
+	/**
+	 * Private; callers go through getInstance, which makes one instance lazily.
+	 */
+	private SoundPlayer() {
+		loadSound();
+	}
+
+	static public SoundPlayer instance;
+
+	static public SoundPlayer getInstance() {
+
+		if (instance == null) {
+			instance = new SoundPlayer();
+		}
+
+		return instance;
+
+	}
+
+	static public void cinitclone() {
+
+	}
+
+	static {
+		Static.regClass(49);
+		cinitclone();
+	}
+}
