@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 import lib.Canvas;
-import lib.Display;
+import javax.microedition.lcdui.Display;
 import lib.MIDlet;
 
 public class MainMidlet extends MIDlet

@@ -1,6 +1,6 @@
 package app.ui;
 
-import lib.AlertType;
+import javax.microedition.lcdui.AlertType;
 
 /**
  * Thread that shows an alert under the display lock.

@@ -1,6 +1,6 @@
 package app.ui;
 
-import lib.AlertType;
+import javax.microedition.lcdui.AlertType;
 
 /**
  * Callbacks the session uses to report roster, presence and lifecycle events to the UI.

@@ -1,6 +1,6 @@
 package app.ui;
 
-import lib.AlertType;
+import javax.microedition.lcdui.AlertType;
 
 /**
  * Thread that logs in to Facebook or, when a session key is already stored,

@@ -7,7 +7,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import lib.AlertType;
+import javax.microedition.lcdui.AlertType;
 
 /**
  * Loads tab-separated key and text pairs from the resource, one per line.

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import lib.AlertType;
+import javax.microedition.lcdui.AlertType;
 import lib.Canvas;
 
 /**

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-import lib.AlertType;
+import javax.microedition.lcdui.AlertType;
 import lib.Canvas;
 
 public final class RosterScreen extends MenuScreen implements PacketHandler, ResponseHandler, ConnectionListener {

@@ -20,7 +20,7 @@ import app.ui.Theme;
 
 import javax.microedition.lcdui.Displayable;
 
-import lib.Display;
+import javax.microedition.lcdui.Display;
 import lib.MIDlet;
 
 /**
