@@ -333,7 +333,7 @@ public final class CacheManager implements Callback {
 	 */
 	public final void loadAll() {
 		try {byte type;
-			for (InputStream i : source.openAssets()) {
+			for (InputStream i : source.getManifests()) {
 				Callback wb = CacheManager.readStream(i);
 				type = wb.readByte();
 				putAsset(type, Asset.load(null, wb, getChunkState(type)));
@@ -599,7 +599,7 @@ public final class CacheManager implements Callback {
 	private Callback loadFromSource(final int mid) {
 		try {
 			CacheEntry e = CacheEntry.wrap(mid,
-							CacheManager.readStream(source.openResource(mid)).toByteArray());
+							CacheManager.readStream(source.getImage(mid)).toByteArray());
 			CacheEntry.parseHeader(e);
 			insert(e, true);
 

@@ -18,7 +18,7 @@ public class MainMidlet extends MIDlet
     protected Callback listener;
     private Callback pendingListener;
     private Canvas canvas;
-    private static Class resourceClass;
+    static Class resourceClass;
 
     public MainMidlet()
     {

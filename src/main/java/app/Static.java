@@ -35,7 +35,7 @@ public final class Static extends Stack
             break;
 
         case 0:
-            SharedCache.cinitclone();
+            MainMidlet.cinitclone();
             break;
 
         case 1:
@@ -60,7 +60,7 @@ public final class Static extends Stack
             break;
 
         case 0:
-            SharedCache.entry = null;
+            MainMidlet.resourceClass = null;
             break;
 
         case 1:
