@@ -169,7 +169,7 @@ public final class AccountSetupScreen extends MenuScreen {
       return;
     }
     if (src == cancelCmd) {
-      Display2.current().showScreen(this);
+      Display2.current().goBack(this);
     }
   }
 
@@ -252,7 +252,7 @@ public final class AccountSetupScreen extends MenuScreen {
       return;
     }
     if (src == cancelCmd) {
-      Display2.current().showScreen(this);
+      Display2.current().goBack(this);
     }
   }
 
@@ -260,10 +260,10 @@ public final class AccountSetupScreen extends MenuScreen {
 
   static {
     Static.regClass(27);
-    initStrings();
+    cinitclone();
   }
 
-  public static void initStrings() { strings = StringTable.load(); }
+  public static void cinitclone() { strings = StringTable.load(); }
 
   static ChoiceBox getChoiceList(AccountSetupScreen as) { return as.choiceList; }
 

@@ -5,6 +5,10 @@ package app.ui;
  */
 public final class BackBlockingForm extends TextEditField {
 
+    public BackBlockingForm() {
+        super("");
+    }
+
     public final boolean handleKey(int keyCode) {
         boolean handled = super.handleKey(keyCode);
         // Game action 8 is passed to the field first, then always reported as unhandled so the

@@ -103,7 +103,7 @@ public class BaseGroupScreen extends Label {
 		this.adjustHeight();
 	}
 
-	protected final void paintContents(Graphics g, int w, int h) {
+	protected final void paintContent(Graphics g, int w, int h) {
 		int cs = this.textColor;
 		Font fnt = this.font;
 		if (this.isFocused()) {
@@ -112,7 +112,7 @@ public class BaseGroupScreen extends Label {
 			this.setTextColor(Theme.colorTintAlt);
 		}
 
-		super.paintContents(g, w, h);
+		super.paintContent(g, w, h);
 		this.setTextColor(cs);
 		this.font = fnt;
 	}
@@ -176,7 +176,7 @@ public class BaseGroupScreen extends Label {
 		hintLabel.setText(resources.getString(741));
 		Form2 mainForm = ColorUtil
 				.createForm(resources.getString(15), 10,
-						getStyle().getFont(), Display2
+						Theme.getDefaultFont(), Display2
 								.getCanvas().getWidth() - 20,
 						hintLabel);
 		MenuScreen view = RosterScreen.getInstance();

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public class BaseListItem extends RowLayout {
 	protected Label headerLabel = new Label("", (byte) 0);
 	protected Label footerLabel = new Label("", (byte) 0);
-	public static XmlClient controller;
+	public static XmppClient controller;
 	private SeparatorItem scrollBar = new SeparatorItem(1);
 	public static StringTable resources;
 	public static int scrollMargin;
@@ -128,7 +128,7 @@ public class BaseListItem extends RowLayout {
 		listView = null;
 		selectedLabel = null;
 		itemList = null;
-		controller = XmlClient.getInstance();
+		controller = XmppClient.getInstance();
 		resources = StringTable.getInstance();
 		scrollMargin = ColorUtil.shade(Theme.colorAccentDark, 20);
 		highlightColor = 13421772;

@@ -16,7 +16,7 @@ public final class ChatMessageListener implements PacketHandler {
 
 		Contact2 contact;
 		// Messages from senders who are not in the roster are dropped.
-		if ((contact = RosterScreen.getClient(chat).getRoster()
+		if ((contact = RosterScreen.getConnection(chat).getRoster()
 				.getContact(addr)) != null) {
 			try {
 				// The notification runs under the display lock, and the finally block releases the
@@ -28,12 +28,12 @@ public final class ChatMessageListener implements PacketHandler {
 				Display2.unlock();
 			}
 			// pass the message on to an open chat with this contact
-			ChatList chats;
+			GroupScreen chats;
 			ItemRow listener;
 			// Forwarded only when a chat list exists for the contact list and it holds a chat for
 			// this contact.
-			if ((listener = (chats = ChatRegistry.lookup(chat.contactList)) != null
-					? chats.findChat(contact) : null) != null) {
+			if ((listener = (chats = ProxyCache.forList(chat.contactList)) != null
+					? chats.getEntry(contact) : null) != null) {
 				((PacketHandler) listener).onMessage(stanza);
 			}
 		}

@@ -18,6 +18,6 @@ public final class ChatPollTask extends TimerTask {
 	 * Runs on the timer thread, not under the display lock.
 	 */
 	public final void run() {
-		RosterScreen.getClient(chat).connection.poll();
+		RosterScreen.getConnection(chat).refresh(-1, null);
 	}
 }

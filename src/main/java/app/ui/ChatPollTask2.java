@@ -15,7 +15,7 @@ public final class ChatPollTask2 extends TimerTask {
     public final void run() {
         XmlElement query;
         (query = new Stanza("chat.facebook.com", "get")).addChild(
-                XmlClient.discoItemsNs, "query");
-        this.ownerConn.send(query.toXml());
+                XmppClient.discoItemsNs, "query");
+        this.ownerConn.send(query.toBytes());
     }
 }

@@ -115,13 +115,13 @@ public final class ChatTextBox extends TextBox implements CommandListener {
 		}
 	}
 
-	public static void initStatics() {
+	public static void cinitclone() {
 		strings = StringTable.getInstance();
 	}
 
 	static {
 		Static.regClass(31);
-		initStatics();
+		cinitclone();
 	}
 
 	static String getTitle(ChatTextBox box){

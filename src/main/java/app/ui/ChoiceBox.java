@@ -50,7 +50,7 @@ public class ChoiceBox extends Label implements Listener {
         caption.setText(title);
         multiline = false;
         popup = new T9Popup(this, title);
-        padding = 6;
+        paddingX = 6;
         final Font boldFont = Font.getFont(Theme.getDefaultFont().getFace(), 1, Theme.getDefaultFont().getSize());
         caption.font = boldFont;
         caption.setFocusable(true);
@@ -222,7 +222,7 @@ public class ChoiceBox extends Label implements Listener {
         final boolean[] array = new boolean[popup.list.getItems().size()];
         if (multiSelect) {
             for (int i = 0; i < array.length; ++i) {
-                array[i] = ((ContactEntry2)popup.list.getItems().elementAt(i)).checked;
+                array[i] = popup.list.getItems().elementAt(i) instanceof ContactEntry2 && ((ContactEntry2)popup.list.getItems().elementAt(i)).checked;
             }
         }
         else if (selectedIndex >= 0 && popup.list.getItems().size() > 0) {
@@ -296,7 +296,7 @@ public class ChoiceBox extends Label implements Listener {
             return;
         }
         for (int i = 0; i < array.length; ++i) {
-            ((ContactEntry2)popup.list.getItems().elementAt(i)).setChecked(array[i]);
+            if (popup.list.getItems().elementAt(i) instanceof ContactEntry2) ((ContactEntry2)popup.list.getItems().elementAt(i)).setChecked(array[i]);
         }
         needsRepaint = true;
     }

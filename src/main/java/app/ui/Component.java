@@ -24,12 +24,20 @@ public abstract class Component {
 	public Listener style;
 	public Object userData = null;
 	public boolean needsRepaint = true;
+	/** Height and offset of the item in an ItemStrip. */
+	public int itemHeight;
+	public int itemOffset;
 	/**
 	 * Holds the translate x, translate y, clip width and clip height seen during the last paint.
 	 */
 	int[] clipBounds = new int[4];
 
 	public Form2 getParent() {
+		return parent;
+	}
+
+	/** The item's popup menu. */
+	public Form2 getMenu() {
 		return parent;
 	}
 
@@ -73,6 +81,10 @@ public abstract class Component {
 		} else {
 			visible = false;
 		}
+	}
+
+	public boolean isFocused() {
+		return visible;
 	}
 
 	public final boolean isVisible() {
@@ -203,6 +215,11 @@ public abstract class Component {
 
 	public Component getSelf() {
 		return this;
+	}
+
+	/** The background colour: kept in columnSpan, which the containers' painting reads. */
+	public void setBackground(int color) {
+		setColumnSpan(color);
 	}
 
 	public void setColumnSpan(int span) {

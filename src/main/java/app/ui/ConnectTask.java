@@ -22,15 +22,15 @@ public final class ConnectTask implements Runnable
     public final void run()
     {
         // Clears old streams first so a failed attempt never leaves the previous ones in place.
-        this.connection.writer = null;
-        this.connection.reader = null;
+        this.connection.outputStream = null;
+        this.connection.inputStream = null;
 
         try
         {
-            new StringBuffer().append( "Connecting to " ).append( this.connection.url ).toString();
-            this.connection.socket = ( SocketConnection )Connector.open( this.connection.url );
-            this.connection.openStreams( ( ( InputConnection )this.connection.socket ).openInputStream(),
-                    ( ( OutputConnection )this.connection.socket ).openOutputStream() );
+            new StringBuffer().append( "Connecting to " ).append( this.connection.address ).toString();
+            this.connection.stream = ( SocketConnection )Connector.open( this.connection.address );
+            this.connection.attach( ( ( InputConnection )this.connection.stream ).openInputStream(),
+                    ( ( OutputConnection )this.connection.stream ).openOutputStream() );
             // The reader starts only after both streams are open, and before listeners are
             // notified.
             this.connection.readerThread = new ConnectionReader( this.connection, this.connection );

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.AlertType;
  */
 public interface ConnectionListener
 {
-    void onContact( Contact2 contact );
+    void onContactRemoved( Contact2 contact );
 
     /**
      * The change code says what changed; PresenceHandler passes 2 for presence updates.

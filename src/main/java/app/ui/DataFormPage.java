@@ -161,9 +161,7 @@ public final class DataFormPage extends MenuScreen {
   public final void onItemSelected2(Component src) {
     if (src == backCmd) {
       listener.dispatch(32);
-      RosterScreen ls = RosterScreen.getInstance();
-      ls.register(listener);
-      Display2.current().showScreen(this);
+      Display2.current().goBack(this);
       return;
     }
     if (src == nextCmd) {
@@ -181,10 +179,10 @@ public final class DataFormPage extends MenuScreen {
 
   public static StringTable strings;
 
-  public static void initStrings() { strings = StringTable.load(); }
+  public static void cinitclone() { strings = StringTable.load(); }
 
   static {
     Static.regClass(26);
-    initStrings();
+    cinitclone();
   }
 }

@@ -317,6 +317,7 @@ public final class DataFormScreen extends MenuScreen implements StanzaEvent {
       }
     } else {
       result = 8;
+      validate = true;
     }
 
     // expandCmd and infoLabel leave result at -1, so nothing is submitted for them.
@@ -410,17 +411,14 @@ public final class DataFormScreen extends MenuScreen implements StanzaEvent {
       Object none = null;
 
       pendingChat = new MessageScreen2(title, parentScreen);
-      pendingSession = EventBus.openSession(pendingChat);
+      pendingSession = EventBus.subscribeUnique(pendingChat);
       Display2.current().show(pendingChat, true);
       formListener.begin(this);
     }
 
-    // Dispatch happens whether or not the listener accepted. The listener is then registered with
-    // the roster and this screen is shown.
+    // Dispatch happens whether or not the listener accepted; then this screen closes.
     formListener.dispatch(result);
-    RosterScreen ls = RosterScreen.getInstance();
-    ls.register(formListener);
-    Display2.current().showScreen(this);
+    Display2.current().goBack(this);
   }
 
   /**
@@ -447,8 +445,8 @@ public final class DataFormScreen extends MenuScreen implements StanzaEvent {
     String title = strings.get(49);
     MenuScreen owner = parentScreen;
     Form2 form2 = ColorUtil.createField(title, 10, 20, parentScreen.preferredWidth - 20, ta);
-    form2.leftCommand = "";
-    form2.rightCommand = strings.get(1);
+    form2.leftLabel = "";
+    form2.rightLabel = strings.get(1);
     form2.setSelectedIndex(1);
     parentScreen.pushPopup(form2);
     // Expands after pushPopup, once the popup holds the text area.
@@ -491,11 +489,11 @@ public final class DataFormScreen extends MenuScreen implements StanzaEvent {
 
   public static StringTable strings;
 
-  public static void initStrings() { strings = StringTable.load(); }
+  public static void cinitclone() { strings = StringTable.load(); }
 
   static {
     // Registers this class under id 25 before the strings load.
     Static.regClass(25);
-    initStrings();
+    cinitclone();
   }
 }

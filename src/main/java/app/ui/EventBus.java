@@ -9,6 +9,8 @@ public final class EventBus
 {
 
     public static Vector listeners;
+    public static Object topicCache, topicIndex, queueA, queueB, handlerCache, handlerIndex, pendingEvents, pendingCount,
+            deliveryLog, deliveryCount, lastEvent, eventMap;
     public static String eventChannel01 = "_01";
     public static String eventChannel02 = "_02";
     public static String eventChannel04 = "_04";
@@ -30,7 +32,7 @@ public final class EventBus
         EventBus.cinitclone();
     }
 
-    public static RosterCallback subscribe(final Node sub, final EventHandler eh)
+    public static RosterCallback subscribe(final Utils sub, final EventHandler eh)
     {
         return addSubscription(sub, eh, false);
     }
@@ -39,7 +41,7 @@ public final class EventBus
     {
         // Unique channel names join the "_17" prefix with the current time; two calls in the same
         // millisecond share a channel.
-        return addSubscription(new Node(new StringBuffer().append(EventBus.eventChannel17).append(System.currentTimeMillis()).toString(), null,
+        return addSubscription(new Utils(new StringBuffer().append(EventBus.eventChannel17).append(System.currentTimeMillis()).toString(), null,
                 null), eh, true);
     }
 
@@ -49,7 +51,7 @@ public final class EventBus
         publish(((Subscription)rc.subscription).subscription.name, payload);
     }
 
-    private static RosterCallback addSubscription(final Node sub, final EventHandler eh, final boolean unique)
+    private static RosterCallback addSubscription(final Utils sub, final EventHandler eh, final boolean unique)
     {
         Subscription subscription = new Subscription(sub, eh, unique);
         synchronized (listeners)
@@ -95,7 +97,7 @@ public final class EventBus
 
     public static void unsubscribe(final RosterCallback callback)
     {
-        callback.cancel();
+        callback.unregister();
     }
 
     public static void clearSubscriptions()

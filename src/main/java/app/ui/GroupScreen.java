@@ -98,10 +98,10 @@ public class GroupScreen extends BaseGroupScreen {
 			this.model.removeItem(this, entry);
 		}
 
-		// New rows are added only for online contacts or while the menu is open; existing rows are
+		// New rows are added only for online contacts or while all contacts are shown; existing rows are
 		// always updated.
 		if (entry != null || contact.isOnline()
-				|| screen.isMenuOpen()) {
+				|| screen.isShowAllContacts()) {
 			if (this.isVisible(contact)) {
 				if (dirty != 0) {
 					if (entry == null) {
@@ -171,11 +171,11 @@ public class GroupScreen extends BaseGroupScreen {
 
 	protected boolean isVisible(Contact2 contact) {
 		RosterScreen screen = RosterScreen.getInstance();
-		// A contact stays visible while online, while the menu is open, or while a chat with its
+		// A contact stays visible while online, while all contacts are shown, or while a chat with its
 		// jid is open.
 		boolean previouslyVisible = contact.isOnline() || screen
-				.isMenuOpen()
-				|| RosterScreen.chatScreens.contains(contact.jid);
+				.isShowAllContacts()
+				|| RosterScreen.chatScreens.containsKey(contact.jid);
 		return previouslyVisible;
 	}
 
@@ -204,7 +204,7 @@ public class GroupScreen extends BaseGroupScreen {
 		}
 
 		ui.setBusy(busy);
-		this.refreshGroup();
+		this.adjustHeight();
 		return mainForm;
 	}
 
@@ -213,7 +213,7 @@ public class GroupScreen extends BaseGroupScreen {
 		ItemRow entry;
 		// Contacts listed in the roster's group map get a transport row keyed by the first element
 		// of their entry.
-		if ((group = XmlClient.getInstance().getRoster().groupNames
+		if ((group = XmppClient.getInstance().getRoster().groupNames
 				.get(contact.jid)) != null) {
 			String name = (String) ((Object[]) group)[0];
 			entry = new TransportItemRow(contact, name);

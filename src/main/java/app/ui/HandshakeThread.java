@@ -36,11 +36,11 @@ public final class HandshakeThread extends lib.Thread {
 			// separators, followed by the API secret. The request sends the same values, so
 			// changing either order or contents makes the signature fail to match.
 			StringBuffer sb = new StringBuffer();
-			sb.append("api_key=").append(Settings.apiKey).append("email=")
+			sb.append("api_key=").append(Settings.appKey).append("email=")
 					.append(email).append("format=").append(Settings.responseFormat).append(
 							"method=").append(Settings.loginMethod).append("password=")
 					.append(password).append("v=").append(Settings.apiVersion).append(
-							Settings.apiSecret);
+							Settings.appSecret);
 
 			// The signature is the MD5 digest of the base string above.
 			String sig = TextCodec.digest(sb
@@ -52,7 +52,7 @@ public final class HandshakeThread extends lib.Thread {
 			// password.
 			sb.append("https://api.facebook.com").append(
 					"/method/facebook.auth.login?").append("api_key=").append(
-					Settings.apiKey).append("&email=").append(email)
+					Settings.appKey).append("&email=").append(email)
 					.append("").append("&format=").append(
 							Settings.responseFormat).append("&password=").append(
 							TextCodec.urlEncode(password)).append(
@@ -110,6 +110,8 @@ public final class HandshakeThread extends lib.Thread {
 					// Storing the key means later runs take the handshake branch instead of
 					// logging in again.
 					Settings.sessionKey = jso.get("session_key").toString();
+					AppSettings.getInstance().sessionKey = Settings.sessionKey;
+					AppSettings.getInstance().saveSessionKey();
 					new StringBuffer().append("->>").append(Settings.sessionKey).toString();
 					jso = null;
 	

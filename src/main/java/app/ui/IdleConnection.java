@@ -20,15 +20,16 @@ public final class IdleConnection extends StreamEndpoint {
 	private boolean closed=false;
 	AppSettings prefs=AppSettings.getInstance();
 	private TimerTask idleTask=null;
+	ConnectionReader readerThread;
 
 	public IdleConnection(String address, ConnectionListener2 listener){
 		this.address=address;
 		this.listener=listener;
-		this.input=null;
-		this.output=null;
+		this.inputStream=null;
+		this.outputStream=null;
 	}
 	
-	public final void startReading(){
+	public final void start(){
 		closed=false;
 		ConnectTask task=new ConnectTask(this);
 		new lib.Thread(task).start();
@@ -38,15 +39,15 @@ public final class IdleConnection extends StreamEndpoint {
 	 * Does nothing once closed. Any exception while closing is swallowed, so a failed input close
 	 * also skips closing output and stream.
 	 */
-	public final void close2() {
+	public final void stop() {
 		if (!isOpen()) {
 			return;
 		}
 		
 		closed = true;
 		try {
-			input.close();
-			output.close();
+			inputStream.close();
+			outputStream.close();
 			stream.close();
 		} catch (IOException ioe) {
 
@@ -59,14 +60,14 @@ public final class IdleConnection extends StreamEndpoint {
 	 * Connected means the input stream is set, independent of the closed flag.
 	 */
 	public final boolean isConnected(){
-		if(input!=null) return true;
+		if(inputStream!=null) return true;
 		else return false;
 	}
 	
 	public final void send(byte[] data){
-		synchronized (queue) {
-			queue.addElement(data);
-			queue.notify();
+		synchronized (pending) {
+			pending.addElement(data);
+			pending.notify();
 		}
 		
 		// Cancel the pending timer so only the newest send counts toward idleness.
@@ -75,7 +76,7 @@ public final class IdleConnection extends StreamEndpoint {
 		}
 		
 		
-		idleTask = new IdleTimerTask(this);
+		idleTask = new ChatPollTask2(this);
 
 		// After close the task is created but never scheduled.
 		if (isOpen()) {
@@ -83,7 +84,7 @@ public final class IdleConnection extends StreamEndpoint {
 		}
 	}
 	
-	protected final boolean isOpen(){
+	public final boolean isOpen(){
 		if(!closed){
 			return true;
 		} else {
@@ -93,7 +94,7 @@ public final class IdleConnection extends StreamEndpoint {
 	}
 	
 	public final StreamReader getReader() {
-		return new StreamReader(input);
+		return new StreamReader(inputStream);
 	}
 
 }

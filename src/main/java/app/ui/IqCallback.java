@@ -5,7 +5,7 @@ package app.ui;
  * goes to handleError.
  */
 public abstract class IqCallback implements PacketHandler {
-	public void dispatch(XmlElement iq) {
+	public void onMessage(XmlElement iq) {
 		if ("result".equals(iq.getAttribute("type"))) {
 			handleResult(iq);
 		} else {

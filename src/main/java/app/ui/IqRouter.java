@@ -21,9 +21,9 @@ public final class IqRouter extends IqCallback {
 	 * Uses the instance field directly, so getInstance must have run first or null is registered.
 	 */
 	public static void registerHandlers() {
-		StanzaDispatcher.addHandler(new ColorUtil("iq", new String[] { "type" },
+		StanzaDispatcher.register(new Utils("iq", new String[] { "type" },
 				new String[] { "error" }), instance);
-		StanzaDispatcher.addHandler(new ColorUtil("iq", new String[] { "type" },
+		StanzaDispatcher.register(new Utils("iq", new String[] { "type" },
 				new String[] { "result" }), instance);
 	}
 

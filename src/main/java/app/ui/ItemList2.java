@@ -18,6 +18,7 @@ public final class ItemList2 extends ItemList implements TextSource
 	private int bottomIndex = 0;
 	private Component focusedItem = null;
 	private TextEditField owner;
+	private boolean focused;
 
 	public ItemList2(TextEditField owner)
 	{
@@ -222,7 +223,7 @@ public final class ItemList2 extends ItemList implements TextSource
 		// The parent calls this only when content exceeds the view, so it doubles as the overflow
 		// flag reset before each paint.
 		overflow = true;
-		ItemList.drawScrollbar(g, x, y, width, topIndex, bottomIndex, textLayout.lineCount);
+		ItemList.drawScrollBar(g, x, y, width, topIndex, bottomIndex, textLayout.lineCount);
 	}
 
 	public final Component getSelf()

@@ -13,7 +13,9 @@ public class ItemRow extends BaseListItem {
 	public Contact2 item;
 	public static Image icon;
 	public static Label titleLabel;
-	public static int counter;
+	public static int rowIndex;
+	public static int separatorColor;
+	public static Label removeCommand;
 
 	/**
 	 * The byte argument is not used; it only tells this constructor apart from the public one.
@@ -33,8 +35,8 @@ public class ItemRow extends BaseListItem {
 		this(contact, (byte) 0);
 	}
 
-	protected final void paintContents(Graphics g, int w, int h) {
-		super.paintContents(g, w, h);
+	protected final void paintContent(Graphics g, int w, int h) {
+		super.paintContent(g, w, h);
 	}
 
 	/**
@@ -105,7 +107,7 @@ public class ItemRow extends BaseListItem {
 			view.contactList.select(this);
 		}
 
-		new StringBuffer().append("executeAction ").append(item.name)
+		new StringBuffer().append("executeAction ").append(item.nickname)
 				.toString();
 
 		// This check is too late to guard against null, because item.name is read just above.
@@ -130,7 +132,7 @@ public class ItemRow extends BaseListItem {
 			if (item instanceof RosterContact
 					&& (item.getPresences() == null || item.getPresences().length == 0)
 					&& RosterScreen.isConnected()) {
-				RosterScreen.noop();
+				RosterScreen.init();
 				return;
 			}
 
@@ -151,7 +153,7 @@ public class ItemRow extends BaseListItem {
 			RosterScreen.isConnected();
 			boolean isContact = item instanceof RosterContact;
 			contentForm = ColorUtil.createForm(item.getDisplayName(), 10,
-					getStyle().getFont(), Display2.getCanvas().getWidth()
+					Theme.getDefaultFont(), Display2.getCanvas().getWidth()
 							- 20, (Label) null);
 			contentForm.pack();
 			listView = null;
@@ -204,10 +206,13 @@ public class ItemRow extends BaseListItem {
 				contentForm.userData = f;
 				contentForm.add(titleLabel);
 				contentForm.focus(titleLabel);
-				contentForm.leftCommand = resources.getString(38);
-				contentForm.rightCommand = resources.getString(18);
+				contentForm.leftLabel = resources.getString(38);
+				contentForm.rightLabel = resources.getString(18);
 			}
 
+			// The last action removes the contact, which the label carries as its userData.
+			removeCommand.userData = item;
+			contentForm.add(removeCommand);
 			view.pushPopup(contentForm);
 		}
 	}
@@ -225,6 +230,7 @@ public class ItemRow extends BaseListItem {
 		icon = Display2.loadImage("/message.png");
 		titleLabel = new Label(resources.getString(701),
 				(byte) 0);
+		removeCommand = new Label(resources.getString(702), (byte) 0);
 		ColorUtil.shade(Theme.colorPanel, -20);
 	}
 }

@@ -55,7 +55,7 @@ public final class JingleSession extends IqCallback implements PacketHandler {
 		
 		String fileData=new String(baos.toByteArray());
 		data.setText(fileData);
-		((XmppClient) null).sendWithCallback(request, this);
+		((XmppClient) null).sendRequest(request, this);
 	}
 
 
@@ -112,9 +112,9 @@ public final class JingleSession extends IqCallback implements PacketHandler {
 				XmppClient.getInstance().getRoster().getContact(result.getAttribute("from"));
 			}
 			if (!decline) {
-				ColorUtil accept = new ColorUtil("iq", new String[] { "type" }, new String[] {"set"});
-				ColorUtil accept2 = new ColorUtil(jingleElement, new String[] {"xmlns", XmppClient.actionTag, sidAttribute }, new String[] {XmppClient.jingleNs, acceptAction, null});
-				accept.child = accept2;
+				Utils accept = new Utils("iq", new String[] { "type" }, new String[] {"set"});
+				Utils accept2 = new Utils(jingleElement, new String[] {"xmlns", XmppClient.actionTag, sidAttribute }, new String[] {XmppClient.jingleNs, acceptAction, null});
+				accept.next = accept2;
 				// The temporary handler matches an iq set whose jingle child carries
 				// session-accept, routing it back to dispatch.
 				StanzaDispatcher.addTemporaryHandler(accept, this);
@@ -131,7 +131,7 @@ public final class JingleSession extends IqCallback implements PacketHandler {
 	 * Acknowledges the incoming packet first; in states 0, 1 and 2 it restarts the transfer from
 	 * offset 0.
 	 */
-	public final void dispatch(XmlElement packet) {
+	public final void onMessage(XmlElement packet) {
 		Stanza iqError = StanzaFactory.createReply(packet);
 		switch (state) {
 		case 2:

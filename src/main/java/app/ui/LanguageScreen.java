@@ -126,17 +126,17 @@ public final class LanguageScreen extends MenuScreen {
 		AppSettings settings = AppSettings.getInstance();
 		new StringBuffer().append("selected lang :").append(lang).toString();
 		settings.language = lang;
-		settings.persist();
+		settings.saveLanguage();
 		Settings.language = lang;
 		StringTable.getInstance().reload();
 	}
 
-	public static void initStatics() {
+	public static void cinitclone() {
 		instance = null;
 	}
 
 	static {
 		Static.regClass(30);
-		initStatics();
+		cinitclone();
 	}
 }

@@ -16,9 +16,9 @@ public final class MainScreen extends MenuScreen
     public static MainScreen instance;
 
     static {
-        // Registration runs before statics are set so the class is known before initStatics runs.
+        // Registration runs before statics are set so the class is known before cinitclone runs.
         Static.regClass( 23 );
-        initStatics();
+        cinitclone();
     }
 
     /**
@@ -50,8 +50,9 @@ public final class MainScreen extends MenuScreen
     {
         StringBuffer buffer = new StringBuffer();
         int index = text.indexOf( target );
+        int start = 0;
 
-        for ( int start = 0; index != -1; index = text.indexOf( target, start ) )
+        for ( ; index != -1; index = text.indexOf( target, start ) )
         {
             buffer.append( text.substring( start, index ) ).append( replacement );
             start = index + target.length();
@@ -109,7 +110,7 @@ public final class MainScreen extends MenuScreen
     /**
      * Public so the static fields can be set again after the class has loaded.
      */
-    public static void initStatics()
+    public static void cinitclone()
     {
         menuItems = FacebookAboutInfo.aboutLines;
         strings = StringTable.getInstance();

@@ -89,7 +89,7 @@ public class MenuScreen extends Form2 implements ItemHandler, CommandListener {
    /** Adds the indicated item as a new menu item. */
    public final int addMenuItem(Component item) {
       getItems().addElement(item);
-      item.setParent(this);
+      item.setLayoutManager(this);
       item.setItemHandler(this);
       item.setNeedsRepaint(true);
       refresh();
@@ -100,7 +100,7 @@ public class MenuScreen extends Form2 implements ItemHandler, CommandListener {
    public final  void pushPopup(Form2 menu) {
       this.popups.addElement(menu);
       menu.setNeedsRepaint(true);
-      menu.setParent(this);
+      menu.setLayoutManager(this);
       refresh();
    }
 
@@ -132,7 +132,7 @@ public class MenuScreen extends Form2 implements ItemHandler, CommandListener {
       // Inserting at or above the selection shifts the selected index down by one, so the same
       // item stays selected.
       if (pos <= prevSel) setSelectedIndex(++prevSel);
-      item.setParent(this);
+      item.setLayoutManager(this);
       item.setItemHandler(this);
       item.setNeedsRepaint(true);
       // Every item from pos onward moves down, so each is flagged for repaint.
@@ -178,7 +178,7 @@ public class MenuScreen extends Form2 implements ItemHandler, CommandListener {
       busy = true;
       Component r = super.setItemAt(pos, item);
       busy = b;
-      item.setParent(this);
+      item.setLayoutManager(this);
       item.setItemHandler(this);
       refresh();
       return r;
@@ -187,7 +187,7 @@ public class MenuScreen extends Form2 implements ItemHandler, CommandListener {
    /** Sets the dropdown menu. */
    public final void setOpenMenu(Form2 menu) {
       openMenu = menu;
-      if (openMenu != null) openMenu.setParent(this);
+      if (openMenu != null) openMenu.setLayoutManager(this);
    }
 
    /** Returns the currently open menu. */
@@ -560,9 +560,8 @@ public class MenuScreen extends Form2 implements ItemHandler, CommandListener {
          }
       } else {
          if (popupActive) left = ((Form2)(popups.elementAt(popups.size() - 1))).leftLabel;
-         // An overlay open menu swaps its labels: its rightLabel goes on the left key and its
-         // leftLabel on the right, and it takes precedence over a popup's labels.
-         if (openMenu != null && openMenu.overlay) left = openMenu.rightLabel;
+         // An overlay open menu takes precedence over a popup's labels.
+         if (openMenu != null && openMenu.overlay) left = openMenu.leftLabel;
       }
       String right = "";
       if ((openMenu != null) && !openMenu.overlay && !popupActive) {
@@ -576,7 +575,7 @@ public class MenuScreen extends Form2 implements ItemHandler, CommandListener {
          }
       } else if ((openMenu != null && openMenu.overlay) || popupActive) {
          if (popupActive) right = ((Form2)(popups.elementAt(popups.size() - 1))).rightLabel;
-         if (openMenu != null && openMenu.overlay) right = openMenu.leftLabel;
+         if (openMenu != null && openMenu.overlay) right = openMenu.rightLabel;
       }
       // Soft keys are updated and the screen marked dirty only when the text actually changes.
       if (right.compareTo(rightSoftKey.text) != 0) {
@@ -639,6 +638,28 @@ public class MenuScreen extends Form2 implements ItemHandler, CommandListener {
    }
    public void onItemSelected2(Component item) {
  
+   }
+   /** Repaints the screen; items reach it through Component.updateFrame. */
+   public boolean updateFrame() {
+      return refresh();
+   }
+   /** Keys come in here from Display2; screens override either this or handleKey. */
+   public boolean handleKeyPressed(int keyCode) {
+      return handleKey(keyCode);
+   }
+   public void onItemSelected(Component item) {
+      onItemSelected2(item);
+   }
+   public boolean onItemFocused(Component item) {
+      return contains(item);
+   }
+   public final boolean contains(Component item) {
+      return getItems().contains(item);
+   }
+   /** Repaints the given item of this screen. */
+   public final void invalidate(Component item) {
+      item.setNeedsRepaint(true);
+      refresh();
    }
    public void onItemFocused2(Component item) {
 

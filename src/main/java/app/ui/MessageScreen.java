@@ -50,12 +50,13 @@ public final class MessageScreen extends MenuScreen implements PacketHandler, Co
 	private String lastHeadline = "";
 
 	public static Hashtable vectorCache;
+	public static Vector messages;
 	public static StringTable strings;
 	public static Image messageIcon;
 
 	static {
 		Static.regClass(24);
-		initStatics();
+		cinitclone();
 	}
 
 	// these objects are created but not kept
@@ -77,7 +78,7 @@ public final class MessageScreen extends MenuScreen implements PacketHandler, Co
 		// NumberFormatException.
 		this.maxEntries = 2 * Short.parseShort(Settings.getInstance().get(
 				Settings.HISTORY_SIZE, "30"));
-		this.sizeInfo = SummaryPanel.create(((Canvas) Display2.getInstance()).getWidth() - 7);
+		this.sizeInfo = SummaryPanel.getInstance(((Canvas) Display2.getInstance()).getWidth() - 7);
 		new TextEditField(null);
 		this.commandBar = new Form2("");
 		this.closeCommand = new Label(strings.get(1), (byte) 0);
@@ -102,10 +103,8 @@ public final class MessageScreen extends MenuScreen implements PacketHandler, Co
 		XmppClient xmppClient = XmppClient.getInstance();
 
 		messageList = new ItemList();
-		messageList.setPadding(-1);
 		messageList.setFocusable(true);
-		messageList.setMenu(commandBar);
-		messageList.setScrollable(true);
+		messageList.setParent(commandBar);
 
 		Image icon = xmppClient.getPresenceImage(this.mailbox,
 				senderAddress,
@@ -125,7 +124,7 @@ public final class MessageScreen extends MenuScreen implements PacketHandler, Co
 		bodyLayout.setFocusable(false);
 		this.addItem(bodyLayout);
 		SeparatorItem separatorItem = new SeparatorItem(2);
-		separatorItem.setForeground(0xCCCCCC);
+		separatorItem.setColor(0xCCCCCC);
 		this.addItem(separatorItem);
 		this.addItem(messageList);
 		// Index 2 is the message list, after the header row (0) and the separator (1).
@@ -175,9 +174,9 @@ public final class MessageScreen extends MenuScreen implements PacketHandler, Co
 		}
 		if (messageList.getItems().size() > 0) {
 			// Size minus 2 selects the last message text rather than its trailing separator.
-			messageList.selectItem(
+			messageList.setSelectedIndex(
 					messageList.getItems().size() - 2);
-			messageList.setDirty(true);
+			messageList.setNeedsRepaint(true);
 		}
 
 		mainForm.addItem(refreshCommand);
@@ -189,8 +188,8 @@ public final class MessageScreen extends MenuScreen implements PacketHandler, Co
 		mainForm.horizontalPadding = 10;
 		mainForm.preferredWidth = usableWidth;
 
-		ColorUtil messageStyle = new ColorUtil("message", null, null);
-		messageStyle.nested = new ColorUtil("body", null, null);
+		Utils messageStyle = new Utils("message", null, null);
+		messageStyle.next = new Utils("body", null, null);
 
 		// Registers for message stanzas only once, so calling populate again does not add a second
 		// handler.
@@ -217,7 +216,7 @@ public final class MessageScreen extends MenuScreen implements PacketHandler, Co
 		if ((p=mailbox.getPresences()) != null){
 			best=mailbox.getPresence(senderAddress);
 			if (best != null)
-				label=best.getStatusText();
+				label=best.getStatus();
 		}
 		if (label == null || label.length() == 0) {
 			String nickname = mailbox.nickname;
@@ -251,7 +250,7 @@ public final class MessageScreen extends MenuScreen implements PacketHandler, Co
 					.get(746);
 		} else {
 			String status = this.mailbox.getPresence(
-					from).getStatusText();
+					from).getStatus();
 			if (status == null) {
 				status = "";
 			}
@@ -276,10 +275,6 @@ public final class MessageScreen extends MenuScreen implements PacketHandler, Co
 			m.setBody(statusLabel);
 			mailbox.addMessage(from, m);
 		}
-	}
-
-	protected final void paint(Graphics g, int x, int y) {
-		super.paint(g, x, y);
 	}
 
 	final boolean loadMessages() {
@@ -311,9 +306,9 @@ public final class MessageScreen extends MenuScreen implements PacketHandler, Co
 		// is lost if a cast fails partway.
 		mailbox.clearUnread(senderAddress);
 
-		messageList.selectItem(
+		messageList.setSelectedIndex(
 				this.messageList.getItems().size() - 2);
-		messageList.setDirty(true);
+		messageList.setNeedsRepaint(true);
 
 		return changed;
 	}
@@ -351,12 +346,12 @@ public final class MessageScreen extends MenuScreen implements PacketHandler, Co
 			item.setForeground(0x00CC00);
 		}
 		
-		messageList.append(item);
-		item.setMenu(this.commandBar);
+		messageList.addItem(item);
+		item.setParent(this.commandBar);
 
 		SeparatorItem sep = new SeparatorItem(1);
-		sep.setForeground(0xCCCCCC);
-		messageList.append(sep);
+		sep.setColor(0xCCCCCC);
+		messageList.addItem(sep);
 		// drop the oldest message together with its separator
 		while (messageList.getItems().size() > this.maxEntries) {
 			messageList.removeAt(0);
@@ -370,7 +365,7 @@ public final class MessageScreen extends MenuScreen implements PacketHandler, Co
 		if (RosterScreen.isConnected()) {
 			menu.addItem(this.menuCommand);
 			menu.addItem(this.backCommand);
-			if (RosterScreen.getInstance().connection != null
+			if (RosterScreen.getConnection(RosterScreen.getInstance()) != null
 					&& this.mailbox.supportsCommands(this.mailbox
 							.getPresence(this.senderAddress))) {
 				menu.addItem(this.replyCommand);
@@ -386,7 +381,7 @@ public final class MessageScreen extends MenuScreen implements PacketHandler, Co
 		{
 			Image presenceImage = XmppClient.getInstance().getPresenceImage(
 					this.mailbox, this.senderAddress,
-					mailbox.getStatus());
+					mailbox.getShow());
 			// Updates and repaints only when the presence image object has changed.
 			if (presenceImage != ((Label) bodyLayout
 					.getChild(1)).image) {
@@ -440,7 +435,7 @@ public final class MessageScreen extends MenuScreen implements PacketHandler, Co
 				popup = null;
 			}
 
-			back.setDirty(true);
+			back.setNeedsRepaint(true);
 			Display2.getInstance().close(this);
 
 		} else if (focused == this.menuCommand) {
@@ -463,41 +458,40 @@ public final class MessageScreen extends MenuScreen implements PacketHandler, Co
 			messageList.clear();
 			this.busy = false;
 			linkTable.clear();
-			this.setDirty(true);
+			this.setNeedsRepaint(true);
 		
 		} else if (focused == this.replyCommand) {
 		} else if (focused == this.refreshCommand) {
 			// Refresh opens the selected message in full as a read-only multiline field; this
 			// assumes the selection is a MessageItem, not a separator.
 			MessageItem item = (MessageItem) this.messageList
-					.getSelectedItem();
+					.getSelf();
 			String text = item.content;
 			
 			// 131072: uneditable
 			TextEditField replyField = new TextEditField("",
 					text, text.length(), 131072);
-			replyField.setMultiLine();
-			replyField.fitToContent();
+			replyField.computeRealHeight();
 			
 			// The field is limited to the display height minus header, soft keys and a 10 pixel
 			// margin, so long text scrolls inside it.
 			int usableHeight = Display2.getInstance().getContentHeight() - 10;
 			usableHeight -= super.header.measureHeight(super.graphics);
 			usableHeight -=  super.softKeys.measureHeight(super.graphics);
-			replyField.setMaxHeight(usableHeight);
+			replyField.setHeight(usableHeight);
 			
 			Form2 dialogForm = new Form2("");
 			dialogForm.addItem(closeCommand);
 			ReplyScreen replyDialog = new ReplyScreen(this);
 			ItemList replyWrapper = new ItemList(false,false);
 			replyDialog.addItem(replyWrapper);
-			replyWrapper.append(replyField);
-			replyField.setMenu(dialogForm);
-			replyDialog.setFocusedItem(replyWrapper);
-			replyWrapper.setFocusedItem(replyField);
+			replyWrapper.addItem(replyField);
+			replyField.setParent(dialogForm);
+			replyDialog.focus(replyWrapper);
+			replyWrapper.onItemSelected(replyField);
 			Display2.getInstance().push(replyDialog, true);
-			replyField.setFocused(true);
-			replyField.startEditing();
+			replyField.refreshFocus(true);
+			replyField.expand();
 		} else {
 			if (linkTable.contains(focused)) {
 				String url = ((Label) focused).text;
@@ -514,7 +508,7 @@ public final class MessageScreen extends MenuScreen implements PacketHandler, Co
 	public final boolean handleKeyPressed(int keyCode) {
 		// Shortcuts apply only when no overlay or menu is open; otherwise the key goes to the base
 		// class.
-		if (super.overlays.size() == 0 && !super.openMenu.visible) {
+		if (super.popups.size() == 0 && !super.openMenu.shown) {
 			Display2 display = Display2.getInstance();
 			int menuKey = display.getGameAction(keyCode);
 
@@ -554,13 +548,13 @@ public final class MessageScreen extends MenuScreen implements PacketHandler, Co
 			case 2: // left
 			{
 				RosterScreen.getInstance().applyContactUpdate(mailbox,1);
-				RosterScreen.showPrevious(this);
+				RosterScreen.switchPrevious(this);
 				return true;
 			}
 			case 5: // right
 			{
 				RosterScreen.getInstance().applyContactUpdate(mailbox,1);
-				RosterScreen.showNext(this);
+				RosterScreen.switchNext(this);
 				return true;
 			}
 			}
@@ -619,7 +613,7 @@ public final class MessageScreen extends MenuScreen implements PacketHandler, Co
 		return entries;
 	}
 
-	public static void initStatics() {
+	public static void cinitclone() {
 		strings = StringTable.getInstance();
 		vectorCache = new Hashtable();
 		messageIcon = Display2.loadImage("/message.png");

@@ -3,9 +3,11 @@ package app.ui;
 /**
  * Presence stanza with show, priority and status accessors.
  */
-public final class Presence extends Stanza
+public final class Presence extends Stanza implements FormStanza
 {
     public int sequence;
+    /** The sender of a subscription request, as the roster is to get it. */
+    Contact2 contact;
 
     public Presence()
     {
@@ -71,5 +73,28 @@ public final class Presence extends Stanza
     {
         XmlElement status;
         return ( status = this.getChild( "jabber:client", "status" ) ) != null ? status.getText() : null;
+    }
+
+    public final String getJid()
+    {
+        return Contact2.bareJid( this.getAttribute( "from" ) );
+    }
+
+    public final boolean isSubscribed()
+    {
+        return "subscribed".equals( this.getAttribute( "type" ) );
+    }
+
+    public final boolean needsReply()
+    {
+        return "subscribe".equals( this.getAttribute( "type" ) );
+    }
+
+    /**
+     * Approves a subscription request: the sender goes on the roster, then gets "subscribed".
+     */
+    public final void reply()
+    {
+        XmppClient.getInstance().getRoster().add( this.contact, true );
     }
 }

@@ -15,7 +15,7 @@ public final class PresenceHandler implements PacketHandler
         this.session = session;
     }
 
-    public final void handlePacket( XmlElement packet )
+    public final void onMessage( XmlElement packet )
     {
         // Builds the log text and discards it; it is the only reason the whole packet is
         // serialized here.
@@ -24,16 +24,20 @@ public final class PresenceHandler implements PacketHandler
         XmppClient.setLastActivity( this.session, System.currentTimeMillis() );
         String type;
         // A missing type and "unavailable" both mean availability news and go to the else branch;
-        // any other type except subscribe and error is dropped.
+        // "unsubscribe" and any unknown type are dropped.
         if ( ( type = packet.getAttribute( "type" ) ) != null && !"unavailable".equals( type ) )
         {
             if ( "subscribe".equals( type ) )
             {
                 this.handleSubscribe( new Presence( packet ) );
             }
-            else if ( "error".equals( type ) && XmppClient.getUiListenerOf( this.session ) != null )
+            else if ( "error".equals( type ) && this.session.getUiListener() != null )
             {
-                XmppClient.getUiListenerOf( this.session ).onPresence( new Presence( packet ) );
+                this.session.getUiListener().onPresence( new Presence( packet ) );
+            }
+            else if ( ( "subscribed".equals( type ) || "unsubscribed".equals( type ) ) && this.session.getUiListener() != null )
+            {
+                this.session.getUiListener().onNotice( new Presence( packet ) );
             }
 
         }
@@ -41,7 +45,7 @@ public final class PresenceHandler implements PacketHandler
         {
             Presence presence = new Presence( packet );
             String from = packet.getAttribute( "from" );
-            Contact2 contact = this.session.rosterManager.getContact( from );
+            Contact2 contact = this.session.roster.getContact( from );
             String presenceType = packet.getAttribute( "type" );
             // An unavailable presence from a sender not on the roster is ignored, so no
             // placeholder contact is made just to mark it offline.
@@ -52,21 +56,21 @@ public final class PresenceHandler implements PacketHandler
                     return;
                 }
 
-                (contact) = new Contact2( Contact2.bareJid( from ), ( String )null, "unknown", ( String )null );
+                (contact) = new Contact2( Contact2.bareJid( from ), ( String )null, "unknown", ( String[] )null );
                 contact.updatePresence( new Presence( packet ) );
                 // The new contact is keyed by its bare JID, while the roster lookup above used the
                 // full "from" value.
-                this.session.rosterManager.contacts.put( contact.jid, contact );
+                this.session.roster.contacts.put( contact.jid, contact );
             }
             else
             {
                 contact.updatePresence( presence );
             }
 
-            if ( XmppClient.getUiListenerOf( this.session ) != null )
+            if ( this.session.getUiListener() != null )
             {
                 // The listener is told with change code 2 for both new and existing contacts.
-                XmppClient.getUiListenerOf( this.session ).onContactUpdate( contact, 2 );
+                this.session.getUiListener().onContactUpdate( contact, 2 );
             }
 
         }
@@ -81,9 +85,9 @@ public final class PresenceHandler implements PacketHandler
         String jid = Contact2.bareJid( request.getAttribute( "from" ) );
         Contact2 contact;
         // An unknown sender gets a temporary contact that is not put on the roster here.
-        if ( ( contact = this.session.rosterManager.getContact( jid ) ) == null )
+        if ( ( contact = this.session.roster.getContact( jid ) ) == null )
         {
-            contact = new Contact2( jid, ( String )null, ( String )null, ( String )null );
+            contact = new Contact2( jid, ( String )null, ( String )null, ( String[] )null );
         }
 
         // "both" or "to" means the sender is already subscribed to, as is the fixed gateway JID;
@@ -109,10 +113,11 @@ public final class PresenceHandler implements PacketHandler
             {
                 if ( !entries.hasMoreElements() )
                 {
-                    if ( XmppClient.getUiListenerOf( this.session ) != null )
+                    if ( this.session.getUiListener() != null )
                     {
-                        // The listener is fetched but no method is called on it.
-                        XmppClient.getUiListenerOf( this.session );
+                        // The UI is told; its reply() puts the sender on the roster and approves.
+                        request.contact = contact;
+                        this.session.getUiListener().onNotice( request );
                     }
                     break;
                 }
@@ -122,7 +127,7 @@ public final class PresenceHandler implements PacketHandler
                 // adds the contact, with the boolean flag set to true.
                 if ( contact.jid.indexOf( entry ) >= 0 )
                 {
-                    this.session.rosterManager.addContact( contact, true );
+                    this.session.roster.add( contact, true );
                     break;
                 }
             }

@@ -15,11 +15,11 @@ public final class PresenceHandler2 extends IqCallback {
 		state = 0;
 	}
 
-	public final void onResult(XmlElement stanza) {
+	public final void handleResult(XmlElement stanza) {
 		dropContact(stanza);
 	}
 
-	public final void onError(XmlElement stanza) {
+	public final void handleError(XmlElement stanza) {
 		dropContact(stanza);
 	}
 
@@ -31,13 +31,13 @@ public final class PresenceHandler2 extends IqCallback {
 		try {
 			Display2.lock();
 			String from = stanza.getAttribute("from");
-			Contact2 contact = RosterScreen.getClient(chat).getRoster()
+			Contact2 contact = RosterScreen.getConnection(chat).getRoster()
 					.getContact(from);
-			RosterScreen.getClient(chat).getRoster()
+			RosterScreen.getConnection(chat).getRoster()
 					.remove(contact);
-			chat.removeContact(contact);
+			chat.removeContactFromViews(contact);
 			ProxyCache
-					.forList(chat.contactList).removeContact(
+					.forList(chat.contactList).removeEntry(
 							contact);
 		} catch (Exception ignore) {
 		} finally {

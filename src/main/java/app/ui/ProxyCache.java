@@ -1,7 +1,7 @@
 package app.ui;
 
 /**
- * Roster group whose entries are kept only while a contact is active or the menu is open; the
+ * Roster group whose entries are kept only while a contact is active or all contacts are shown; the
  * group removes itself once it holds no entries.
  */
 public final class ProxyCache extends GroupScreen {
@@ -13,8 +13,12 @@ public final class ProxyCache extends GroupScreen {
 		cinitclone();
 	}
 
-	public static GroupScreen createInstance(ListView rootList) {
-		return (GroupScreen) Group.getOrCreate(ProxyCache.service.get(77), rootList, false);
+	private ProxyCache(ListView rootList) {
+		super(service.get(77), rootList, 0);
+	}
+
+	public static GroupScreen forList(ListView rootList) {
+		return (GroupScreen) getOrCreate(ProxyCache.service.get(77), rootList, false);
 	}
 
 	public final Form2 createTitle() {
@@ -25,7 +29,7 @@ public final class ProxyCache extends GroupScreen {
 		rosterScreen.setBusy(true);
 		Form2 form = super.createTitle();
 		rosterScreen.setBusy(false);
-		refreshLayout();
+		adjustHeight();
 
 		return form;
 	}
@@ -41,16 +45,16 @@ public final class ProxyCache extends GroupScreen {
 
 		// Entry count taken before any change, so removal of the group reports an update only if
 		// it had shown entries.
-		int visis = model.countEntries(this);
+		int visis = model.getItemCount(this);
 
 		boolean addGroup = group == null;
 		// an existing entry is always refreshed; a missing one is only created on demand
-		if (!addGroup || user.isActive() || rosterScreen.isMenuOpen()) {
+		if (!addGroup || user.isActive() || rosterScreen.isShowAllContacts()) {
 			if (addGroup) {
 				group = GroupScreen.createEntry(user);
 				entries.put(user, group);
 				updated = true;
-				model.addEntry(this, group, 0);
+				model.insertItem(this, group, 0);
 			}
 			updated |= group.updateState();
 		}
@@ -64,9 +68,9 @@ public final class ProxyCache extends GroupScreen {
 
 		// An empty group is dropped from the model and from the name index, so the next
 		// getOrCreate builds a fresh one.
-		if (model.countEntries(this) == 0) {
-			model.removeGroup(this);
-			Group.GROUPS_BY_NAME.remove(this.name);
+		if (model.getItemCount(this) == 0) {
+			model.removePanel(this);
+			groupsByName.remove(this.groupName);
 			if (visis != 0) {
 				updated = true;
 			}

@@ -10,6 +10,7 @@ public final class RosterContact extends Contact2 {
 	public String status;
 	public String bareJid;
 	public String nickname;
+	public String subject;
 
 	static {
 		Static.regClass(19);
@@ -34,7 +35,7 @@ public final class RosterContact extends Contact2 {
 		if (type == null) {
 			type = "normal";
 		}
-		this.hasNewMessage = true;
+		this.hasUnread = true;
 		addMessage(jidWithoutPrefix, message, type);
 	}
 	
@@ -50,7 +51,7 @@ public final class RosterContact extends Contact2 {
 		// that presence goes.
 		if ("unavailable".equals(status)) {
 			final String from = packet.getAttribute("from");
-			if(Contact2.toBareJid(from).compareTo(bareJid)==0){
+			if(Contact2.bareJid(from).compareTo(bareJid)==0){
 				presenceState = 5;
 				presences = null;
 			}else{
@@ -67,7 +68,7 @@ public final class RosterContact extends Contact2 {
 	/**
 	 * Always false.
 	 */
-	public final boolean canSubscribe(final Presence presence) {
+	public final boolean supportsCommands(final Presence presence) {
 		return false;
 	}
 

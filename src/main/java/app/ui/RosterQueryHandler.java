@@ -16,7 +16,7 @@ public final class RosterQueryHandler extends IqCallback {
 	/**
 	 * An error on an info request still counts that request as finished.
 	 */
-	public final void onError(XmlElement stanza) {
+	public final void handleError(XmlElement stanza) {
 		switch (state) {
 			case 1 : {
 				--pendingCount[0];
@@ -26,7 +26,7 @@ public final class RosterQueryHandler extends IqCallback {
 		}
 	}
 
-	public final void onResult(XmlElement stanza) {
+	public final void handleResult(XmlElement stanza) {
 		switch (state) {
 			case 0 : {
 				XmlElement query;
@@ -53,7 +53,7 @@ public final class RosterQueryHandler extends IqCallback {
 
 						// Each item gets its own disco#info request, answered by a state-1
 						// handler, with a 240000 ms (four-minute) timeout.
-						RosterScreen.getClient(chat).sendRequest(
+						RosterScreen.getConnection(chat).sendRequest(
 								request,
 								discoveryFeatures, 240000);
 					}
@@ -70,7 +70,7 @@ public final class RosterQueryHandler extends IqCallback {
 						.getChild(XmppClient.discoInfoNs,
 								"query");
 				XmlElement identity = stanza
-						.getDescendant(
+						.getChildByPath(
 								new String[] {
 										XmppClient.discoInfoNs,
 										XmppClient.discoInfoNs },
@@ -88,7 +88,7 @@ public final class RosterQueryHandler extends IqCallback {
 				}
 
 				stanza
-						.getDescendant(
+						.getChildByPath(
 								new String[] {
 										XmppClient.discoInfoNs,
 										XmppClient.discoInfoNs },
@@ -168,7 +168,7 @@ public final class RosterQueryHandler extends IqCallback {
 				if (features.length > 0
 						&& "gateway".equals(categoryText)) {
 
-					RosterScreen.addGateway(chat.pendingChats,
+					RosterScreen.addGateway(RosterScreen.getConnection(chat).getRoster().groupNames,
 							contactText, fromJid, category,
 							this.jid);
 

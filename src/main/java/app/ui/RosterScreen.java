@@ -16,9 +16,9 @@ import lib.Canvas;
 public final class RosterScreen extends MenuScreen implements PacketHandler, ResponseHandler, ConnectionListener {
 	public static boolean connected;
 	String errorText = null;
-	String infoText;
-	String detailText;
-	String noteText;
+	String statusText;
+	String uploadUrl;
+	String uploadSuffix;
 	private boolean showAllContacts = false;
 	public static StringTable localizer;
 	public static String rosterTitle;
@@ -40,7 +40,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 	private Label settingsItem = new Label(localizer.get(28), (byte) 0);
 	private Label errorItem = new Label(localizer.get(254), (byte) 0);
 	private Label searchPrompt = new Label(localizer.get(755), (byte) 0);
-	private Form2 searchForm = Utils.createForm(localizer.get(212), 10,
+	private Form2 searchForm = ColorUtil.createForm(localizer.get(212), 10,
 			((Canvas) Display2.getInstance()).getWidth() - 20, searchPrompt, "", "");
 	private ImageButton yesCommand = new ImageButton(localizer.get(9));
 	private ImageButton noCommand = new ImageButton(localizer.get(10));
@@ -66,15 +66,15 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 	private Vector pendingUpdates = new Vector();
 	private long lastUpdateTime = 0L;
 	private boolean updateScheduled = false;
-	private PacketHandler messageHandler = new GroupMessageHandler(this);
+	private PacketHandler messageHandler = new ChatMessageListener(this);
 	private boolean autoSwitch = true;
 	private boolean updating = false;
-	private SummaryPanel summaryPanel = SummaryPanel.create(
+	private SummaryPanel summaryPanel = SummaryPanel.getInstance(
 			((Canvas) Display2.getInstance()).getWidth() - 7);
 
 	static {
 		Static.regClass(29);
-		initStatics();
+		cinitclone();
 	}
 
 	private static GroupScreen getActiveGroup(boolean createNew) {
@@ -84,27 +84,27 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 
 	public final void loadRoster() {
 		try {
-			int topBorder = Utils.adjustColor(Theme.borderColor, -10);
+			int topBorder = ColorUtil.adjustColor(Theme.borderColor, -10);
 			contactList.setSeparatorColor(topBorder);
-			contactList.setBorderColor(Utils.adjustColor(topBorder, -3));
-			contactList.setFocusColor(Utils.adjustColor(Theme.backgroundColor, -8));
+			contactList.setBorderColor(ColorUtil.adjustColor(topBorder, -3));
+			contactList.setFocusColor(ColorUtil.adjustColor(Theme.backgroundColor, -8));
 			contactList.setBackgroundColor(Theme.backgroundColor);
 
 			filteredList.setSeparatorColor(topBorder);
-			filteredList.setBorderColor(Utils.adjustColor(topBorder, -3));
-			filteredList.setFocusColor(Utils.adjustColor(Theme.backgroundColor, -8));
+			filteredList.setBorderColor(ColorUtil.adjustColor(topBorder, -3));
+			filteredList.setFocusColor(ColorUtil.adjustColor(Theme.backgroundColor, -8));
 			filteredList.setBackgroundColor(Theme.backgroundColor);
 			Component[] groups = contactList.getPanels();
 			for (int i = 0; i < groups.length; i++) {
-				((GroupScreen) groups[i]).updateLayout();
+				((GroupScreen) groups[i]).adjustHeight();
 			}
 
-			ItemRow.separatorColor = Utils.adjustColor(Theme.borderColor, -20);
-			BaseListItem.highlightColor = Utils.adjustColor(Theme.backgroundColor, 20);
+			ItemRow.separatorColor = ColorUtil.adjustColor(Theme.borderColor, -20);
+			BaseListItem.highlightColor = ColorUtil.adjustColor(Theme.backgroundColor, 20);
 			contactList.setIndent(Theme.indent);
 			filteredList.setIndent(Theme.indent);
 			rebuildMenu();
-			mainLayout.setBackground(Utils.adjustColor(Theme.backgroundColor, 20));
+			mainLayout.setBackground(ColorUtil.adjustColor(Theme.backgroundColor, 20));
 			selectionLabel.setForeground(Theme.textColor);
 			statusIcon.setForeground(Theme.textColor);
 
@@ -112,8 +112,8 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 			while (uhhh.hasMoreElements()) {
 				MessageScreen chatScreen = (MessageScreen) uhhh
 						.nextElement();
-				chatScreen.senderLabel.setBackground(Theme.backgroundColor);
-				chatScreen.senderLabel.setForeground(Theme.textColor);
+				chatScreen.iconItem.setBackground(Theme.backgroundColor);
+				chatScreen.iconItem.setForeground(Theme.textColor);
 				chatScreen.subjectItem.setBackground(Theme.backgroundColor);
 				chatScreen.subjectItem.setForeground(Theme.textColor);
 			}
@@ -129,12 +129,12 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 	}
 
 	private static void applyMenuFont(MenuScreen menu) {
-		Label[] labelsp = {menu.leftLabel, menu.rightLabel, menu.titleLabel };
+		Label[] labelsp = {menu.leftSoftKey, menu.rightSoftKey, menu.titleText };
 		for (int i = 0; i < labelsp.length; i++) {
 			Label item = labelsp[i];
 			item.setBackground(Theme.backgroundColor);
 			item.setForeground(Theme.textColor);
-			item.font = Theme.font;
+			item.font = Theme.fontPlain;
 		}
 	}
 
@@ -171,10 +171,10 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 		mainLayout.addChild(statusIcon, 1, 20, 1);
 		selectionLabel.setForeground(Theme.textColor);
 		statusIcon.setForeground(Theme.textColor);
-		mainLayout.setBackground(Utils.adjustColor(Theme.backgroundColor, 20));
+		mainLayout.setBackground(ColorUtil.adjustColor(Theme.backgroundColor, 20));
 		add(mainLayout);
 		SeparatorItem sep = new SeparatorItem(2);
-		sep.setForeground(0xcccccc);
+		sep.setColor(0xcccccc);
 		add(sep);
 		setSelectedIndex(2);
 		contactList = new ListView();
@@ -183,7 +183,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 		contactList.useActiveHeader();
 		contactList.setWrap(true);
 		add(contactList);
-		contactListIndex = indexOf(contactList);
+		contactListIndex = indexOf2(contactList);
 		filteredList = new ListView();
 		filteredList.setFixedHeight(-1);
 		filteredList.useNarrowBorder();
@@ -221,7 +221,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 	}
 
 	/**
-	 * Lazy singleton. The constructor reads the static localizer and titles, so initStatics must
+	 * Lazy singleton. The constructor reads the static localizer and titles, so cinitclone must
 	 * have run, which the static block guarantees.
 	 */
 	public static RosterScreen getInstance() {
@@ -239,7 +239,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 		busy = true;
 
 		searchText = "";
-		setItem(contactListIndex, contactList);
+		setItemAt(contactListIndex, contactList);
 		refreshFilter();
 
 		busy = false;
@@ -261,12 +261,12 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 		row.fillWidth = false;
 		SeparatorItem sep1 = new SeparatorItem(0);
 		SeparatorItem sep2 = new SeparatorItem(1);
-		sep2.setForeground(0x999999);
+		sep2.setColor(0x999999);
 		row.addChild(sep1, 0, 5, 0);
 		if (Theme.doubleSeparator) {
 			ItemStrip strip = new ItemStrip(2, 2);
 			SeparatorItem sep3 = new SeparatorItem(1);
-			sep3.setForeground(0xffffff);
+			sep3.setColor(0xffffff);
 			strip.setItem(sep2, 0, 1);
 			strip.setItem(sep3, 1, 1);
 			strip.fillWidth = false;
@@ -284,7 +284,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 		menu.add(row);
 		menu.add(filterItem);
 		// The language entry appears only when there is more than one language to choose from.
-		if (LanguageStore.getInstance().count() > 1) {
+		if (LanguageStrings.getInstance().size() > 1) {
 			menu.add(languageItem);
 		}
 		menu.add(row);
@@ -317,7 +317,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 		if (popups.size() == 0 && !super.openMenu.expanded) {
 			// On devices with a full keyboard, letters and digits are consumed here, so the
 			// multi-tap search below only runs on keypads.
-			if (Display2.getInstance().hasKeypad()
+			if (Display2.getInstance().isQwertyKeyboard()
 					&& (keyCode >= 65 && keyCode <= 90 || keyCode >= 97
 							&& keyCode <= 122 || keyCode >= 48
 							&& keyCode <= 57)) {
@@ -357,7 +357,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 					searchText += StanzaFactory.keyChars[num][cycleIndex];
 					// The first character of a search swaps the filtered list into the slot of the
 					// contact list.
-					setItem(contactListIndex, filteredList);
+					setItemAt(contactListIndex, filteredList);
 					refreshFilter();
 				}
 				lastKeyTime = currentTime;
@@ -387,7 +387,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 						return true;
 					}
 					if (keyCode == 35) {
-						DebugForm.show();
+						DebugForm.open();
 					}
 					break;
 				}
@@ -396,10 +396,10 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 		} else if (popups.size() > 0 && confirmPending) {
 			// Logout confirmed: forget the stored credentials and disconnect
 			if (keyCode == -6) {
-				Settings.token = "";
+				Settings.sessionKey = "";
 				AppSettings settings = AppSettings.getInstance();
 				settings.sessionKey = "";
-				settings.save();
+				settings.saveSessionKey();
 				errorText = null;
 				connection.sendEvent(5, null);
 			}
@@ -413,9 +413,9 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 		// The caller must make sure searchText is not empty.
 		searchText = searchText.substring(0, searchText.length() - 1);
 		if (searchText.length() > 0) {
-			setItem(contactListIndex, filteredList);
+			setItemAt(contactListIndex, filteredList);
 		} else if (searchText.length() == 0) {
-			setItem(contactListIndex, contactList);
+			setItemAt(contactListIndex, contactList);
 		}
 		refreshFilter();
 		busy = false;
@@ -426,7 +426,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 		String clzName = item.getClass().toString();
 		String message = "Roster itemAction" + clzName;
 		if (item instanceof BaseListItem) {
-			((BaseListItem) item).activate();
+			((BaseListItem) item).refresh();
 			return;
 		}
 		SummaryPanel panel = summaryPanel;
@@ -451,32 +451,32 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 
 		Component[] items = contactList.getPanels();
 		for (int i = 0; i < items.length; i++) {
-			BaseGroupScreen.refreshLabels();
+			BaseGroupScreen.loadStrings();
 		}
 
 		Form2 menu = super.openMenu;
-		menu.leftText = Theme.leftCommand;
-		menu.rightText = Theme.rightCommand;
+		menu.leftLabel = Theme.textSelect;
+		menu.rightLabel = Theme.textCancel;
 	}
 
 	public final void onItemSelected2(Component item) {
-		if (item == BaseGroupScreen.menuCommand) {
+		if (item == BaseGroupScreen.titleForm) {
 			GroupScreen screen = getSelectedGroup();
 			if (screen != null) {
-				Form2 menu = screen.getMenu();
-				menu.leftText = localizer.get(38);
-				menu.rightText = localizer.get(18);
+				Form2 menu = screen.createTitle();
+				menu.leftLabel = localizer.get(38);
+				menu.rightLabel = localizer.get(18);
 			}
-		} else if (item == BaseGroupScreen.toggleCommand) {
+		} else if (item == BaseGroupScreen.hintLabel) {
 			GroupScreen group = getSelectedGroup();
 			String message = "selGroup 1" + group;
 			if (group != null) {
 				getActiveList().toggle(group);
 			}
-		} else if (item == BaseListItem.detailsCommand) {
+		} else if (item == BaseListItem.emptyLabel) {
 			Component focused = getActiveList().getSelected();
 			if (focused != null && focused instanceof ItemRow) {
-				((ItemRow) focused).showDetails();
+				((ItemRow) focused).layoutDetails();
 			}
 		} else if (item == logoutItem) {
 			Display2.alert(AlertType.WARNING, localizer.get(21),
@@ -490,9 +490,9 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 				registerScreen.login();
 			}
 		} else if (item == exitItem) {
-			SMidlet.quit();
-		} else if (item == null) {
-			Contact2 contact = (Contact2) ((Component) null).userData;
+			SMidlet.shutdown();
+		} else if (item == ItemRow.removeCommand) {
+			Contact2 contact = (Contact2) ItemRow.removeCommand.userData;
 			removeContactFromViews(contact);
 			connection.getRoster().remove(contact);
 		} else if (item == titleItem) {
@@ -519,11 +519,11 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 			}
 			busy = false;
 			refresh();
-		} else if (item == ItemRow.chatCommand) {
-			openChatWith(BaseListItem.selectedDetail != null
-					? (String) BaseListItem.selectedDetail.getParentItem().userData
-					: (String) BaseListItem.selectedItem.userData);
-			indexOf(BaseListItem.selectedItem);
+		} else if (item == ItemRow.titleLabel) {
+			openChatWith(BaseListItem.listView != null
+					? (String) BaseListItem.listView.getParentItem().userData
+					: (String) BaseListItem.contentForm.userData);
+			indexOf2(BaseListItem.contentForm);
 		} else if (item == refreshItem) {
 			try {
 				clearLists();
@@ -539,12 +539,12 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 					Display2.getInstance().getCurrent());
 		} else if (item == sendReviewCommand) {
 			SMidlet.instance.openUrl("http://vendor.example/mobile");
-			SMidlet.quit();
+			SMidlet.shutdown();
 		} else if (item == reviewLabel) {
 			// no action
 		} else if (item == settingsItem) {
 			SettingsScreen settingsScreen = new SettingsScreen();
-			settingsScreen.init();
+			settingsScreen.loadSettings();
 			Display2.getInstance().showFrom(settingsScreen,
 					Display2.getInstance().getCurrent());
 		} else if (item == languageItem) {
@@ -552,11 +552,11 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 			languageScreen.setMode(1);
 			Display2.getInstance().showFrom(languageScreen,
 					Display2.getInstance().getCurrent());
-		} else if (item == TransportItemRow.presenceCommand) {
-			String id = (String) BaseListItem.selectedItem.userData;
+		} else if (item == TransportItemRow.headerIcon) {
+			String id = (String) BaseListItem.contentForm.userData;
 
 			Contact2 contact = connection
-					.getRoster().find(id);
+					.getRoster().getContact(id);
 			XmlElement presence;
 			// Toggle the transport: go offline if it has resources, else send our presence
 			if (contact.getPresences() != null
@@ -565,32 +565,32 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 				presence.setAttribute("type", "unavailable");
 			} else {
 				presence = new Presence(connection
-						.getSelf().getPresence((String) null));
+						.getOwnContact().getPresence((String) null));
 			}
 			presence.setAttribute("to", contact.jid);
 			connection.send(presence);
-			indexOf(BaseListItem.selectedItem);
-		} else if (item == TransportItemRow.unregisterCommand) {
-			String id = (String) BaseListItem.selectedItem.userData;
+			indexOf2(BaseListItem.contentForm);
+		} else if (item == TransportItemRow.footerIcon) {
+			String id = (String) BaseListItem.contentForm.userData;
 
 			Contact2 contact = connection
-					.getRoster().find(id);
+					.getRoster().getContact(id);
 			if (contact == null) {
 				return;
 			}
 			Stanza disco = new Stanza(contact.jid, "set");
-			disco.addChild(XmppClient.NS_REGISTER, "query").addChild(null, XmppClient.TAG_REMOVE);
+			disco.addChild(XmppClient.registerNs, "query").addChild(null, XmppClient.removeTag);
 
 			connection.sendRequest(disco, new PresenceHandler2(this));
 
-			indexOf(BaseListItem.selectedItem);
+			indexOf2(BaseListItem.contentForm);
 		}
 	}
 
 	private void queryDisco(String destAddr, int[] features2) {
-		DiscoHandler2 handleResult = new DiscoHandler2(this, 0, destAddr, features2);
+		RosterQueryHandler handleResult = new RosterQueryHandler(this, 0, destAddr, features2);
 		Stanza disco = new Stanza(destAddr, "get");
-		disco.addChild(XmppClient.NS_DISCO, "query");
+		disco.addChild(XmppClient.discoItemsNs, "query");
 		connection.sendRequest(disco, handleResult, 240000);
 	}
 
@@ -605,7 +605,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 			item = (ItemRow) focused;
 		}
 
-		return item != null ? item.contact : null;
+		return item != null ? item.item : null;
 	}
 
 	private GroupScreen getSelectedGroup() {
@@ -623,9 +623,9 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 		ListView list = null;
 		// The list must be present after the header and separator, so index 0 does not count.
 		// Returns null when neither list is in the form.
-		if (indexOf(contactList) > 0) {
+		if (indexOf2(contactList) > 0) {
 			list = contactList;
-		} else if (indexOf(filteredList) > 0){
+		} else if (indexOf2(filteredList) > 0){
 			list = filteredList;
 		}
 		return list;
@@ -673,13 +673,13 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 		chatScreen.onResume();
 
 		if (isNew) {
-			chatScreen.loadHistory();
+			chatScreen.populate();
 		}
 		// For a new, empty chat with an offline contact while connected, the chat menu is opened
 		// right away.
 		if (!chatAlive && chatScreen.getEntries().size() == 0
 				&& connected) {
-			chatScreen.showMenu();
+			chatScreen.openMenu();
 		}
 	}
 
@@ -844,20 +844,20 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 	 */
 	private boolean updateContactViews(Contact2 contact, int mode) {
 		boolean search = false;
-		if (connection.getRoster().presences
+		if (connection.getRoster().groupNames
 				.get(contact.jid) != null) {
-			search = false | ChatGroup.open(contactList).updateEntry(contact, mode);
+			search = false | TransportGroupScreen.open(contactList).updateEntry(contact, mode);
 		}
 		if (mode == 2) {
 			Enumeration chatset = chatScreens.keys();
 			// Update contact info in open chats
 			while (chatset.hasMoreElements()) {
 				String chatId = (String) chatset.nextElement();
-				String bareId = Contact2.toBareJid(chatId);
+				String bareId = Contact2.bareJid(chatId);
 				if (bareId.compareTo(contact.jid) == 0) {
 					MessageScreen chat = (MessageScreen) chatScreens
 							.get(chatId);
-					chat.updateStatus();
+					chat.updateHeadline();
 					if (Display2.getInstance().getCurrent() == chat) {
 						search = true;
 					}
@@ -865,7 +865,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 			}
 		}
 		if (mode == 5) {
-			Enumeration hash = BaseGroupScreen.groups.keys();
+			Enumeration hash = BaseGroupScreen.groupsByName.keys();
 			while (hash.hasMoreElements()) {
 				String key = (String) hash.nextElement();
 				if (!key.equals(selfJid)) {
@@ -880,10 +880,10 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 		}
 
 		String[] groups = contact.getGroups();
-		// A contact without groups goes to BaseGroupScreen.rootGroup.
+		// A contact without groups goes to BaseGroupScreen.defaultGroup.
 		if (groups.length == 0) {
 			GroupScreen group = GroupScreen.open(
-					BaseGroupScreen.rootGroup, contactList, false);
+					BaseGroupScreen.defaultGroup, contactList, false);
 			// A group that already exists always receives the update, even for contacts that are
 			// not visible. A missing group is created only when the contact is visible or all
 			// contacts are shown.
@@ -891,7 +891,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 			if (visible) {
 				if (group == null) {
 					group = GroupScreen.open(
-							BaseGroupScreen.rootGroup, contactList, true);
+							BaseGroupScreen.defaultGroup, contactList, true);
 				}
 				search |= group.updateEntry(contact, mode);
 			}
@@ -922,10 +922,9 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 			boolean updated = ugroup.updateEntry(contact, mode);
 
 			if (updateSel && contactList.getCurrent() != ugroup) {
-				Label badge = (Label) ((RowLayout) ugroup.header)
-						.getChild(0);
-				if (badge.icon != ItemRow.onlineIcon) {
-					badge.setIcon(ItemRow.onlineIcon);
+				Label badge = ugroup;
+				if (badge.icon != ItemRow.icon) {
+					badge.setIcon(ItemRow.icon);
 					search = true;
 				}
 			}
@@ -952,20 +951,19 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 				selectionLabel.setText( "sel: " + searchText );
 			}
 			Contact2 current = connection
-					.getSelf();
+					.getOwnContact();
 			if (current != null) {
-				Image icon = connection.getStatusIcon(current, null, current
-						.getStatus());
+				Image icon = connection.getPresenceImage(current, null, current
+						.getShow());
 				GroupScreen ugroup = getActiveGroup(false);
 				if (ugroup != null) {
-					Enumeration questions = contactList.itemsOf(ugroup);
-					if (questions != null && questions.hasMoreElements()) {
-						if ((((ItemRow) questions.nextElement()).contact)
+					Vector questions = contactList.itemsOf(ugroup);
+					if (questions != null && questions.size() > 0) {
+						if ((((ItemRow) questions.elementAt(0)).item)
 								.isOnline()) {
-							icon = ItemRow.onlineIcon;
+							icon = ItemRow.icon;
 						} else if (contactList.getCurrent() != ugroup) {
-							Label badge = (Label) ((RowLayout) ugroup.header)
-									.getChild(0);
+							Label badge = ugroup;
 							badge.setIcon(contactList.groupIcon);
 						}
 					}
@@ -974,7 +972,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 
 				// Count the contacts in all other groups
 				int count = 0;
-				Enumeration en = BaseGroupScreen.groups.elements();
+				Enumeration en = BaseGroupScreen.groupsByName.elements();
 				while (en.hasMoreElements()) {
 					Component c = (Component) en.nextElement();
 					if (!(c instanceof GroupScreen)) {
@@ -989,7 +987,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 				}
 				String label = localizer.get(706) + " (" + count + ")";
 
-				if (label.compareTo(this.titleLabel.text) != 0) {
+				if (label.compareTo(this.titleText.text) != 0) {
 					this.setTitle(label);
 				}
 			}
@@ -1021,7 +1019,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 				Enumeration entries = searchGroup.entries.elements();
 				while (entries.hasMoreElements()) {
 					Component entry = (Component) entries.nextElement();
-					entry.setParent(contactList);
+					entry.setItemHandler(contactList);
 				}
 			}
 			searchGroup.entries.clear();
@@ -1030,7 +1028,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 			if (searchText.length() > 0) {
 				// Collect all entries whose name starts with the typed text
 				Vector selected = new Vector();
-				Enumeration groups = BaseGroupScreen.groups
+				Enumeration groups = BaseGroupScreen.groupsByName
 						.elements();
 				while (groups.hasMoreElements()) {
 					BaseGroupScreen next = (BaseGroupScreen) groups
@@ -1043,7 +1041,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 					while (entries.hasMoreElements()) {
 						ItemRow entry = (ItemRow) entries
 								.nextElement();
-						String name = entry.getName().toLowerCase();
+						String name = entry.getTitle().toLowerCase();
 						String message = "+++ " + name;
 						if (name.indexOf(searchText) == 0) {
 							selected.addElement(entry);
@@ -1058,10 +1056,10 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 								.open(defaultGroupName, filteredList, true);
 						// A contact that appears in several groups is added only once, keyed by
 						// contact.
-						if (!searchGroup.entries.containsKey(item.contact)) {
-							searchGroup.entries.put(item.contact, item);
+						if (!searchGroup.entries.containsKey(item.item)) {
+							searchGroup.entries.put(item.item, item);
 							filteredList.insertItem(searchGroup, item, 0);
-							searchGroup.updateEntry(item.contact, 2);
+							searchGroup.updateEntry(item.item, 2);
 						}
 					} catch (Exception e1) {
 					}
@@ -1108,7 +1106,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 		}
 		if (groupIds.length == 0) {
 			GroupScreen group = GroupScreen.open(
-					BaseGroupScreen.rootGroup, contactList, false);
+					BaseGroupScreen.defaultGroup, contactList, false);
 			if (group != null) {
 				group.removeEntry(contact);
 			}
@@ -1117,6 +1115,8 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 		if (ugroup2 != null) {
 			ugroup2.removeEntry(contact);
 		}
+		// Mode 5 also takes it out of the remaining groups, such as the transports.
+		updateContactViews(contact, 5);
 		Presence[] presences = contact.getPresences();
 		// Open chats are keyed by full or bare JID, so both kinds of key are removed.
 		for (int i = 0; presences != null && i < presences.length; i++) {
@@ -1133,7 +1133,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 	private void clearLists() {
 		contactList.clear();
 		filteredList.clear();
-		BaseGroupScreen.groups.clear();
+		BaseGroupScreen.groupsByName.clear();
 	}
 
 	public static boolean isConnected() {
@@ -1141,17 +1141,17 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 	}
 
 	public final void onMessage(XmlElement xel) {
-		String jid = Contact2.toBareJid(xel.getAttribute("from"));
+		String jid = Contact2.bareJid(xel.getAttribute("from"));
 		if (xel.name.compareTo("presence") == 0) {
 			xel.getAttribute("type");
 			connection
-					.getRoster().find(jid);
+					.getRoster().getContact(jid);
 			return;
 		}
 		if (xel.name.compareTo("message") == 0) {
 			XmlElement bodEl = xel.getChild(null, "subject");
 			Contact2 contact = connection.roster
-					.find(jid);
+					.getContact(jid);
 			if (contact != null) {
 				try {
 					Display2.lock();
@@ -1171,15 +1171,15 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 			}
 		}
 
-		Contact2.parseNick(xel.getAttribute("from"));
-		String inviteXid = xel.getChild(XmppClient.NS_MUC_USER, "x").getChild(
+		Contact2.getResource(xel.getAttribute("from"));
+		String inviteXid = xel.getChild(XmppClient.mucUserNs, "x").getChild(
 				null, "invite").getAttribute("from");
 		if (inviteXid == null) {
 			return;
 		}
-		Contact2 contact = connection.roster.find(inviteXid);
+		Contact2 contact = connection.roster.getContact(inviteXid);
 		if (contact != null) {
-			contact.getName();
+			contact.getDisplayName();
 		}
 	}
 
@@ -1195,7 +1195,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 					"feature-not-implemented");
 		}
 
-		String message = localizer.get(35) + ". " + contact.getName()
+		String message = localizer.get(35) + ". " + contact.getDisplayName()
 				+ " " + localizer.get(727) + " "
 				+ (String) null;
 		Display2.lock();
@@ -1204,12 +1204,12 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 			String action = localizer.get(719);
 			Label textItem = new Label(body, (byte) 0);
 			textItem.setWrap(true,
-					((Component) null).width - 20);
-			Form2 form = Utils.createDialog(action, 10, 40,
-					((Component) null).width - 20, textItem);
-			form.leftText = "";
-			form.rightText = localizer.get(8);
-			Display2.getInstance().getCurrent().showPopup(
+					((Canvas) Display2.getInstance()).getWidth() - 20);
+			Form2 form = ColorUtil.createDialog(action, 10, 40,
+					((Canvas) Display2.getInstance()).getWidth() - 20, textItem);
+			form.leftLabel = "";
+			form.rightLabel = localizer.get(8);
+			Display2.getInstance().getCurrent().pushPopup(
 					form);
 		} catch (Exception e) {
 			return;
@@ -1241,7 +1241,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 		clearLists();
 		Utils element = new Utils("message", null, null);
 		Utils child = new Utils("x", new String[] { "xmlns" },
-				new String[] { XmppClient.NS_MUC_USER });
+				new String[] { XmppClient.mucUserNs });
 		element.next = child;
 		child.next = new Utils("invite", null, null);
 		// Each pattern is a chain of elements linked through next, matching a stanza and then its
@@ -1251,7 +1251,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 		element = new Utils("presence", null, null);
 
 		child = new Utils("x", new String[] { "xmlns" },
-				new String[] { XmppClient.NS_MUC_USER });
+				new String[] { XmppClient.mucUserNs });
 		element.next = child;
 		child.next = new Utils("item", null, null);
 		StanzaDispatcher.register(element, this);
@@ -1297,8 +1297,8 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 		Display2.lock();
 		try {
 			AppSettings ev = AppSettings.getInstance();
-			boolean vibrate = ev.vibrate;
-			boolean playSound = ev.playSound;
+			boolean vibrate = ev.soundEffects;
+			boolean playSound = !ev.soundMuted;
 			SoundPlayer theme = SoundPlayer.getInstance();
 			String msg = vibrate + "" + playSound;
 			if (vibrate) {
@@ -1413,7 +1413,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 	 */
 	public final void updateFromNotice(Object presence) {
 		FormStanza form = (FormStanza) presence;
-		Contact2 contact = connection.getRoster().find(
+		Contact2 contact = connection.getRoster().getContact(
 				form.getJid());
 		if (contact != null) {
 			// A subscribed notice updates the contact with mode 3, anything else with mode 4.
@@ -1487,7 +1487,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 			String title = (String) items[1];
 
 			// Add the missing contact.
-			Contact2 contact = defaultGroup.find(jid);
+			Contact2 contact = defaultGroup.getContact(jid);
 			// Pending subscriptions are added unless a contact with a two-way ("both")
 			// subscription already exists.
 			if (contact != null && "both".equals(contact.subscription)) {
@@ -1510,8 +1510,8 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 				while (mes.hasMoreElements()) {
 					Object[] msgInfo = (Object[]) mes.nextElement();
 					String address = (String) msgInfo[0];
-					String threadJid = Contact2.normalizeJid(address);
-					Contact2 contact = connection.getRoster().find(address);
+					String threadJid = Contact2.bareJid(address);
+					Contact2 contact = connection.getRoster().getContact(address);
 					Vector messages = (Vector) msgInfo[1];
 					Enumeration msgEnum = messages.elements();
 					// Saved messages for contacts that are no longer in the roster are dropped.
@@ -1542,7 +1542,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 	 * Left and right switch screens only when no popup or menu is open. Returns true when the key
 	 * was used.
 	 */
-	public static boolean handleScreenKey(int keyCode, MenuScreen screen) {
+	public static boolean handleKeyGlobal(int keyCode, MenuScreen screen) {
 		if (screen.popups.size() > 0 || screen.openMenu != null
 				&& screen.openMenu.expanded) {
 			return false;
@@ -1564,12 +1564,12 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 			return;
 		}
 		Contact2 contact = connection
-				.getRoster().find(from);
+				.getRoster().getContact(from);
 		if (contact == null || !(contact instanceof RosterContact)) {
 			return;
 		}
 		RosterContact entry = (RosterContact) contact;
-		String fullJid = entry.jid + "/" + entry.nick;
+		String fullJid = entry.jid + "/" + entry.nickname;
 		XmlElement error = presence.getChild(null, "error");
 		if (error == null) {
 			return;
@@ -1613,21 +1613,21 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 		return screen.connection;
 	}
 
-	static boolean refreshContact(RosterScreen screen, Contact2 contact) {
+	static boolean notifyMessage(RosterScreen screen, Contact2 contact) {
 		return screen.updateContactViews(contact, 2);
 	}
 
-	static void rebuildMenuOf(RosterScreen screen) {
+	static void conferenceServiceFound(RosterScreen screen) {
 		screen.rebuildMenu();
 	}
 
-	static void storeEntry(Hashtable hashtable, String message, String body,
+	static void addGateway(Hashtable hashtable, String message, String body,
 			String type, String threadId) {
 		// Stored under the body as key, with the message, type and thread id as the value.
 		hashtable.put(body, new Object[] { message, type, threadId });
 	}
 
-	public static void initStatics() {
+	public static void cinitclone() {
 		connected = false;
 		localizer = StringTable.getInstance();
 		rosterTitle = localizer.get(742);

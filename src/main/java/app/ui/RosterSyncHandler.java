@@ -38,11 +38,11 @@ public final class RosterSyncHandler extends IqCallback {
 				if (this.approved) {
 					pres2 = new Presence("subscribed");
 					pres2.setAttribute("to", this.contact.jid);
-					DefaultGroup.getClient(this.roster).sendPresence(pres2);
+					DefaultGroup.getClient(this.roster).send(pres2);
 				}
 				pres2 = new Presence("subscribe");
 				pres2.setAttribute("to", this.contact.jid);
-				DefaultGroup.getClient(this.roster).sendPresence(pres2);
+				DefaultGroup.getClient(this.roster).send(pres2);
 				break;
 			case 1:
 				applyRosterResult(response);
@@ -121,7 +121,7 @@ public final class RosterSyncHandler extends IqCallback {
 						
 					}
 					
-					Contact2 mucContact = roster.getContact(Contact2.normalizeJid(jid));
+					Contact2 mucContact = roster.getContact(Contact2.bareJid(jid));
 					// A non-roster contact already at this JID is removed and the UI told before
 					// the conference entry replaces it.
 					if (mucContact!=null && !(mucContact instanceof RosterContact)) {
@@ -130,7 +130,7 @@ public final class RosterSyncHandler extends IqCallback {
 							DefaultGroup.getClient(roster).getUiListener().onContactRemoved(mucContact);
 						}
 					}
-					mucContact = roster.addConference(jid, Contact2.normalizeJid(jid), nick, channelPassword,autoJoinMuc);
+					mucContact = roster.addConference(jid, Contact2.bareJid(jid), nick, channelPassword,autoJoinMuc);
 					if (DefaultGroup.getClient(roster).getUiListener() != null) {
 						DefaultGroup.getClient(roster).getUiListener().onContactUpdate(mucContact, 2);
 					}

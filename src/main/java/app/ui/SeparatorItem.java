@@ -12,6 +12,15 @@ public final class SeparatorItem extends Component {
       setRowSpan(color);
    }
 
+   /** Sets the line colour. */
+   public final void setColor(int color) {
+      setRowSpan(color);
+   }
+
+   public final void setForeground(int color) {
+      setColor(color);
+   }
+
    protected final void paintContent(Graphics g, int w, int h) {
       // A negative rowSpan means no color was set, so the fill falls back to 0.
       g.setColor(rowSpan >= 0 ? rowSpan : 0);

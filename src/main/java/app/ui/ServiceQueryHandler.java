@@ -16,7 +16,7 @@ public final class ServiceQueryHandler extends IqCallback
         this.kind = kind;
     }
 
-    public final void onError( XmlElement response )
+    public final void handleError( XmlElement response )
     {
         switch( this.kind )
         {
@@ -48,7 +48,7 @@ public final class ServiceQueryHandler extends IqCallback
 
     }
 
-    public final void onResult( XmlElement response )
+    public final void handleResult( XmlElement response )
     {
         switch( this.kind )
         {
@@ -56,7 +56,7 @@ public final class ServiceQueryHandler extends IqCallback
                 String id = null;
                 XmlElement[] fields;
                 XmlElement form;
-                if ( ( form = response.findPath(
+                if ( ( form = response.getChildByPath(
                         new String[] { null, null }, new String[] { XmppClient.commandTag, "x" } ) ) != null && ( fields = form.findChildren( ( String )null, "field", new String[] { "var" }, new String[] { XmppClient.uuidTag } ) ).length > 0 )
                 {
                     // Only the first matching field is read; a field without a value child would

@@ -12,10 +12,10 @@ public final class SessionBindHandler implements PacketHandler
         this.session = session;
     }
 
-    public final void handlePacket( XmlElement packet )
+    public final void onMessage( XmlElement packet )
     {
         Stanza reply;
-        (reply = StanzaUtil.createReply( packet )).addChild( XmppClient.uuidNs, XmppClient.uuidTag ).setText(
+        (reply = StanzaFactory.createReply( packet )).addChild( XmppClient.uuidNs, XmppClient.uuidTag ).setText(
                 XmppClient.getSettings( this.session ).get( Settings.UUID_KEY, "-1" ) );
         this.session.send( reply );
     }

@@ -121,11 +121,11 @@ public final class SettingsScreen extends MenuScreen implements Listener {
 			props.soundLoop =
 				notifyCheck.checked;
 			props.soundOn = bodyCheck.checked;
-			props.commit();
+			props.saveSoundSettings();
 			Display2.getCanvas().goBack(this);
 		} else if (backItem == ac1) {
 			props.resetDefaults();
-			props.commit();
+			props.saveSoundSettings();
 			chatCheck.setChecked(false);
 			notifyCheck.setChecked(true);
 			bodyCheck.setChecked(true);
@@ -185,13 +185,13 @@ public final class SettingsScreen extends MenuScreen implements Listener {
 		}
 	}
 
-	public static void initStatics() {
+	public static void cinitclone() {
 		strings = StringTable.getInstance();
 	}
 
 	static {
 		Static.regClass(32);
-		initStatics();
+		cinitclone();
 	}
     
 }

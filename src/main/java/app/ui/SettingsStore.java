@@ -243,7 +243,7 @@ public abstract class SettingsStore {
 	 * Deletes the store first, so the new store is empty and addRecord writes record 1; setRecord
 	 * is only a fallback. Returns false on any exception.
 	 */
-	private static boolean writeRecord(byte[] buf, String id) {
+	static boolean writeRecord(byte[] buf, String id) {
 		boolean success = true;
 		try {
 			javax.microedition.rms.RecordStore rs = null;
@@ -274,7 +274,7 @@ public abstract class SettingsStore {
 	/**
 	 * Returns null if the store is missing or has no record 1.
 	 */
-	private static byte[] readRecord(String id) {
+	static byte[] readRecord(String id) {
 		byte[] result = null;
 		try {
 			("loadData " + id).toString();

@@ -28,7 +28,7 @@ public class SmileyText extends Label {
         if ((array = findSmiley(s, 0, s.length())) == null) {
             Settings.getInstance();
             if (Settings.isRightToLeft()) {
-                g.drawString(HebrewText.convert(s), x, y, 20);
+                g.drawString(HebrewText.toVisualOrder(s), x, y, 20);
             }
             else {
                 g.drawString(s, x, y, 20);

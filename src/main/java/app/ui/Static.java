@@ -51,147 +51,147 @@ public final class Static extends Stack
 			case 1:
 				Form2.cinitclone();
 				break;
-			case 2:
+			case 3:
 				TextEditField.cinitclone();
 				break;
-			case 3:
+			case 4:
 				EventBus.cinitclone();
 				break;
-			case 4:
+			case 5:
 				LanguageStrings.cinitclone();
 				break;
-			case 5:
+			case 60:
 				StringTable.cinitclone();
 				break;
-			case 6:
+			case 7:
 				StanzaFactory.cinitclone();
 				break;
-			case 7:
+			case 61:
 				Styles.cinitclone();
 				break;
-			case 8:
+			case 9:
 				XmlParser.cinitclone();
 				break;
-			case 9:
+			case 10:
 				XmlElement.cinitclone();
 				break;
-			case 10:
+			case 11:
 				StanzaDispatcher.cinitclone();
 				break;
-			case 11:
+			case 12:
 				ConfigStore.cinitclone();
 				break;
-			case 12:
+			case 13:
 				Settings.cinitclone();
 				break;
-			case 13:
+			case 14:
 				Contact2.cinitclone();
 				break;
-			case 14:
+			case 16:
 				JingleSession.cinitclone();
 				break;
-			case 15:
+			case 17:
 				FeatureRegistry.cinitclone();
 				break;
-			case 16:
+			case 18:
 				IqRouter.cinitclone();
 				break;
-			case 17:
+			case 19:
 				RosterContact.cinitclone();
 				break;
-			case 18:
+			case 20:
 				DefaultGroup.cinitclone();
 				break;
-			case 19:
+			case 21:
 				XmppClient.cinitclone();
 				break;
-			case 20:
+			case 23:
 				MainScreen.cinitclone();
 				break;
-			case 21:
+			case 24:
 				MessageScreen.cinitclone();
 				break;
-			case 22:
+			case 25:
 				DataFormScreen.cinitclone();
 				break;
-			case 23:
+			case 26:
 				DataFormPage.cinitclone();
 				break;
-			case 24:
+			case 27:
 				AccountSetupScreen.cinitclone();
 				break;
-			case 25:
+			case 28:
 				RegisterScreen.cinitclone();
 				break;
-			case 26:
+			case 29:
 				RosterScreen.cinitclone();
 				break;
-			case 27:
+			case 30:
 				LanguageScreen.cinitclone();
 				break;
-			case 28:
+			case 31:
 				ChatTextBox.cinitclone();
 				break;
-			case 29:
+			case 32:
 				SettingsScreen.cinitclone();
 				break;
-			case 30:
+			case 33:
 				SplashScreen.cinitclone();
 				break;
-			case 31:
+			case 34:
 				MessageScreen2.cinitclone();
 				break;
-			case 32:
+			case 35:
 				SummaryPanel.cinitclone();
 				break;
-			case 33:
+			case 36:
 				ItemRow.cinitclone();
 				break;
-			case 34:
+			case 37:
 				GroupScreen.cinitclone();
 				break;
-			case 35:
+			case 38:
 				TransportItemRow.cinitclone();
 				break;
-			case 36:
+			case 39:
 				BaseGroupScreen.cinitclone();
 				break;
-			case 37:
+			case 40:
 				BaseListItem.cinitclone();
 				break;
-			case 38:
+			case 41:
 				ProxyCache.cinitclone();
 				break;
-			case 39:
+			case 45:
 				FacebookAboutInfo.cinitclone();
 				break;
-			case 40:
+			case 47:
 				PimContactLoader.cinitclone();
 				break;
-			case 41:
+			case 48:
 				AppSettings.cinitclone();
 				break;
-			case 42:
+			case 49:
 				SoundPlayer.cinitclone();
 				break;
-			case 43:
+			case 50:
 				Bootstrap.cinitclone();
 				break;
-			case 44:
+			case 53:
 				// SMidlet lives in another package, so its cinitclone must stay public for this
 				// call to compile.
 				SMidlet.cinitclone();
 				break;
-			case 45:
+			case 62:
 				Display2.cinitclone();
 				break;
-			case 46:
+			case 55:
 				ChoiceBox.cinitclone();
 				break;
-			case 47:
+			case 56:
 				Theme.cinitclone();
 				break;
-			case 48:
+			case 57:
 				SmileyText.cinitclone();
 		}
 	}
@@ -212,12 +212,12 @@ public final class Static extends Stack
 			case 1:
 				Form2.title = null;
 				break;
-			case 2:
+			case 3:
 				TextEditField.okCommand = null;
 				TextEditField.cancelCommand = null;
 				TextEditField.textBox = null;
 				break;
-			case 3:
+			case 4:
 				EventBus.listeners = null;
 				EventBus.eventChannel01 = null;
 				EventBus.eventChannel02 = null;
@@ -234,42 +234,42 @@ public final class Static extends Stack
 				EventBus.lastEvent = null;
 				EventBus.eventMap = null;
 				break;
-			case 4:
+			case 5:
 				LanguageStrings.instance = null;
 				break;
-			case 5:
+			case 60:
 				StringTable.table = null;
 				break;
-			case 6:
+			case 7:
 				StanzaFactory.registry = null;
 				StanzaFactory.builders = null;
 				break;
-			case 7:
+			case 61:
 				Styles.defaults = null;
 				break;
-			case 8:
+			case 9:
 				// Parser position and depth go back to 0, so a later parse starts from a fresh
 				// state and not from where the last one stopped.
 				XmlParser.position = 0;
 				XmlParser.depth = 0;
 				XmlParser.buffer = null;
 				break;
-			case 9:
+			case 10:
 				XmlElement.childCount = 0;
 				XmlElement.attrCount = 0;
 				XmlElement.attributes = null;
 				XmlElement.children = null;
 				break;
-			case 10:
+			case 11:
 				StanzaDispatcher.handlers = null;
 				break;
-			case 11:
+			case 12:
 				ConfigStore.keyTable = null;
 				ConfigStore.valueTable = null;
 				ConfigStore.defaults = null;
 				ConfigStore.cache = null;
 				break;
-			case 12:
+			case 13:
 				Settings.host = null;
 				Settings.port = null;
 				Settings.username = null;
@@ -313,11 +313,11 @@ public final class Static extends Stack
 				Settings.flagC = 0;
 				Settings.flagD = 0;
 				break;
-			case 13:
+			case 14:
 				Contact2.contactJid = null;
 				Contact2.contactNick = null;
 				break;
-			case 14:
+			case 16:
 				JingleSession.acceptAction = null;
 				JingleSession.terminateAction = null;
 				JingleSession.jingleElement = null;
@@ -325,19 +325,19 @@ public final class Static extends Stack
 				JingleSession.sidAttribute = null;
 				JingleSession.seqAttribute = null;
 				break;
-			case 15:
+			case 17:
 				FeatureRegistry.instances = null;
 				break;
-			case 16:
+			case 18:
 				IqRouter.instance = null;
 				break;
-			case 17:
+			case 19:
 				RosterContact.defaultGroup = null;
 				break;
-			case 18:
+			case 20:
 				DefaultGroup.label = null;
 				break;
-			case 19:
+			case 21:
 				// The shared client reference and all of its namespace and tag strings are cleared
 				// together. Lookups that use them fail until re-initialisation.
 				XmppClient.instance = null;
@@ -393,31 +393,31 @@ public final class Static extends Stack
 				XmppClient.subscriptionTag = null;
 				XmppClient.errorTexts = null;
 				break;
-			case 20:
+			case 23:
 				MainScreen.menuItems = null;
 				MainScreen.strings = null;
 				MainScreen.exitCommand = null;
 				MainScreen.instance = null;
 				break;
-			case 21:
+			case 24:
 				MessageScreen.messages = null;
 				MessageScreen.messageIcon = null;
 				MessageScreen.vectorCache = null;
 				break;
-			case 22:
+			case 25:
 				DataFormScreen.strings = null;
 				break;
-			case 23:
+			case 26:
 				DataFormPage.strings = null;
 				break;
-			case 24:
+			case 27:
 				AccountSetupScreen.strings = null;
 				break;
-			case 25:
+			case 28:
 				RegisterScreen.strings = null;
 				RegisterScreen.instance = null;
 				break;
-			case 26:
+			case 29:
 				// connected is reset to false so the roster does not report a live session after a
 				// reset.
 				RosterScreen.connected = false;
@@ -427,38 +427,38 @@ public final class Static extends Stack
 				RosterScreen.chatScreens = null;
 				RosterScreen.instance = null;
 				break;
-			case 27:
+			case 30:
 				LanguageScreen.instance = null;
 				break;
-			case 28:
+			case 31:
 				ChatTextBox.strings = null;
 				break;
-			case 29:
+			case 32:
 				SettingsScreen.strings = null;
 				break;
-			case 30:
+			case 33:
 				SplashScreen.resources = null;
 				break;
-			case 31:
+			case 34:
 				MessageScreen2.resources = null;
 				break;
-			case 32:
+			case 35:
 				SummaryPanel.instance = null;
 				break;
-			case 33:
+			case 36:
 				ItemRow.icon = null;
 				ItemRow.titleLabel = null;
 				ItemRow.rowIndex = 0;
 				break;
-			case 34:
+			case 37:
 				GroupScreen.headerLabel = null;
 				break;
-			case 35:
+			case 38:
 				TransportItemRow.headerIcon = null;
 				TransportItemRow.footerIcon = null;
 				TransportItemRow.imageCache = null;
 				break;
-			case 36:
+			case 39:
 				BaseGroupScreen.resources = null;
 				BaseGroupScreen.defaultGroup = null;
 				BaseGroupScreen.transportGroup = null;
@@ -469,9 +469,9 @@ public final class Static extends Stack
 				BaseGroupScreen.rootForm = null;
 				BaseGroupScreen.titleForm = null;
 				break;
-			case 37:
+			case 40:
 				BaseListItem.contentForm = null;
-				BaseListItem.listHolder = null;
+				BaseListItem.listView = null;
 				BaseListItem.selectedLabel = null;
 				BaseListItem.itemList = null;
 				BaseListItem.controller = null;
@@ -481,41 +481,41 @@ public final class Static extends Stack
 				BaseListItem.scrollMargin = 0;
 				BaseListItem.highlightColor = 0;
 				break;
-			case 38:
+			case 41:
 				ProxyCache.service = null;
 				break;
-			case 39:
+			case 45:
 				FacebookAboutInfo.title = null;
 				break;
-			case 40:
+			case 47:
 				PimContactLoader.instance = null;
 				break;
-			case 41:
+			case 48:
 				AppSettings.instance = null;
 				break;
-			case 42:
+			case 49:
 				SoundPlayer.instance = null;
 				break;
-			case 43:
+			case 50:
 				Bootstrap.started = null;
 				Bootstrap.bootCount = 0;
 				break;
-			case 44:
+			case 53:
 				// Clearing the MIDlet and display references means UI calls need them set again
 				// before use.
 				SMidlet.display = null;
 				SMidlet.instance = null;
 				break;
-			case 45:
+			case 62:
 				Display2.hostCache = null;
 				Display2.portCache = null;
 				Display2.nameCache = null;
 				Display2.viewCache = null;
 				break;
-			case 46:
+			case 55:
 				ChoiceBox.strings = null;
 				break;
-			case 47:
+			case 56:
 				// Every theme colour becomes 0 and smallScreen becomes false. Drawing before
 				// Theme.cinitclone runs again uses colour 0 throughout.
 				Theme.colorDark = 0;
@@ -546,7 +546,7 @@ public final class Static extends Stack
 				Theme.textActions = null;
 				Theme.textMenu = null;
 				break;
-			case 48:
+			case 57:
 				SmileyText.smileyImages = null;
 				SmileyText.smileyCodes = null;
 		}

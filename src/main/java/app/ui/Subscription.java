@@ -6,11 +6,11 @@ package app.ui;
 public final class Subscription
 {
 
-    public Node subscription;
+    public Utils subscription;
     public Object handler;
     public boolean oneShot;
 
-    public Subscription(final Node e, final Object eh, final boolean oneShot)
+    public Subscription(final Utils e, final Object eh, final boolean oneShot)
     {
         this.subscription = e;
         this.handler = eh;

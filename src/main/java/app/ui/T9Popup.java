@@ -29,7 +29,7 @@ public class T9Popup extends MenuScreen {
         this.setTitle(title);
         this.addMenuItem(list);
         list.setFixedHeight(-1);
-        this.focusItem(list);
+        this.focus(list);
         final Form2 openMenu = new Form2("");
         this.setOpenMenu(openMenu);
         openMenu.add(cancelItem);
@@ -51,7 +51,7 @@ public class T9Popup extends MenuScreen {
     }
     
     public boolean handleKeyPressed(final int n) {
-        if (super.popups.size() > 0 || (super.openMenu != null && super.openMenu.active)) {
+        if (super.popups.size() > 0 || (super.openMenu != null && super.openMenu.overlay)) {
             return super.handleKeyPressed(n);
         }
         final int gameAction = Display2.getInstance().getGameAction(n);
@@ -74,10 +74,10 @@ public class T9Popup extends MenuScreen {
                 // replaced by the next letter of that key, wrapping around to index 0.
                 if (n2 == lastKey && currentTimeMillis - lastKeyTime <= 1000L && typed.length() > 0) {
                     ++cycleIndex;
-                    if (cycleIndex >= StanzaFactory.keyLetters[n2].length) {
+                    if (cycleIndex >= StanzaFactory.keyChars[n2].length) {
                         cycleIndex = 0;
                     }
-                    typed = typed.substring(0, typed.length() - 1) + StanzaFactory.keyLetters[n2][cycleIndex];
+                    typed = typed.substring(0, typed.length() - 1) + StanzaFactory.keyChars[n2][cycleIndex];
                 }
                 else {
                     lastKey = n2;
@@ -88,7 +88,7 @@ public class T9Popup extends MenuScreen {
                         allItems = new Label[this.list.getItems().size()];
                         this.list.getItems().copyInto(allItems);
                     }
-                    typed += StanzaFactory.keyLetters[n2][cycleIndex];
+                    typed += StanzaFactory.keyChars[n2][cycleIndex];
                 }
                 lastKeyTime = currentTimeMillis;
                 this.refreshList();
@@ -109,7 +109,7 @@ public class T9Popup extends MenuScreen {
                 }
                 // Select is the -6 soft key or the FIRE action. Single-select closes only when a
                 // row has focus; multi-select accepts it regardless.
-                if ((n == -6 || gameAction == 8) && (super.focusIndex >= 0 || owner.multiSelect)) {
+                if ((n == -6 || gameAction == 8) && (super.selected >= 0 || owner.multiSelect)) {
                     final Component self;
                     if ((self = this.list.getSelf()) != null) {
                         ChoiceBox.assignSelectedIndex(owner, this.list.getItems().indexOf(self));
@@ -148,7 +148,7 @@ public class T9Popup extends MenuScreen {
                             if (allItems != null) {
                                 typed = "";
                                 this.refreshList();
-                                this.focusItem(self);
+                                this.focus(self);
                             }
                             Display2.getInstance().closePopup(this);
                             owner.layoutManager.invalidate(owner);
@@ -186,8 +186,8 @@ public class T9Popup extends MenuScreen {
      */
     private void refreshList() {
         this.list.setSelectedIndex(-1);
-        super.scrollX = 0;
-        super.scrollY = 0;
+        super.firstVisible = 0;
+        super.lastVisible = 0;
         if (typed.length() > 0) {
             this.setTitle(owner.caption.text + ": " + typed);
             this.list.clear();

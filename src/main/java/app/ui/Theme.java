@@ -36,6 +36,13 @@ public final class Theme {
     public static String textSelect;
     public static String textActions;
     public static String textMenu;
+    // The names SMidlet.applyTheme sets and the roster reads; init() derives them from the
+    // colours above.
+    public static int textColor, backgroundColor, baseColor, borderColor, accentColor, highlightColor,
+            barColor, selectionColor, selectionBorderColor, selectedTextColor, frameColor, headerColor,
+            titleBarColor, menuBarColor, gradientDark, gradientLight, selectedGradientDark,
+            selectedGradientLight, shadowColor, itemBackground, indent;
+    public static boolean gradientEnabled, doubleSeparator;
 
     static {
         Static.regClass(56);
@@ -83,5 +90,20 @@ public final class Theme {
         Theme.textSelect = "SELECT";
         Theme.textActions = "ACTIONS";
         Theme.textMenu = "MENU";
+        init();
+    }
+
+    public static void init() {
+        textColor = selectedTextColor = colorText;
+        backgroundColor = itemBackground = colorPanel;
+        baseColor = colorBase;
+        borderColor = frameColor = colorBorder;
+        accentColor = headerColor = selectionBorderColor = colorAccent;
+        highlightColor = selectionColor = colorHighlight;
+        barColor = titleBarColor = menuBarColor = colorAccentDark;
+        shadowColor = colorShadow;
+        gradientDark = selectedGradientDark = ColorUtil.adjust(baseColor, -50);
+        gradientLight = selectedGradientLight = ColorUtil.adjust(baseColor, 50);
+        indent = 4;
     }
 }

@@ -52,7 +52,7 @@ public final class TransportGroupScreen extends GroupScreen {
 		Form2 mainForm = super.createTitle();
 		// Busy is cleared unconditionally, unlike the parent, which restores the previous state.
 		ui.setBusy(false);
-		this.refreshGroup();
+		this.adjustHeight();
 		return mainForm;
 	}
 }

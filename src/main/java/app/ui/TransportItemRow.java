@@ -70,7 +70,7 @@ public final class TransportItemRow extends ItemRow {
 		MenuScreen view = RosterScreen.getInstance();
 		if (item != null) {
 			contentForm = ColorUtil.createForm(item.getDisplayName(), 10,
-					getStyle().getFont(), Display2.getCanvas().getWidth()
+					Theme.getDefaultFont(), Display2.getCanvas().getWidth()
 							- 20, (Label) null);
 			contentForm.pack();
 			listView = null;

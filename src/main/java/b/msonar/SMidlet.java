@@ -30,6 +30,7 @@ import lib.MIDlet;
 public class SMidlet extends MIDlet {
 	public static SMidlet instance;
 	public static Display display;
+	public static int state;
 	/**
 	 * A port below zero means no presence is waiting to be restored; pauseApp sets it and startApp
 	 * applies then clears it.
@@ -49,6 +50,11 @@ public class SMidlet extends MIDlet {
 	}
 
 	public void startApp() {
+
+		if (pendingPort >= 0) {
+			connector.setPresence(pendingPort, pendingData);
+			pendingPort = -1;
+		}
 
 		// startApp is also called on resume after pauseApp, so full initialisation runs only once
 		// per instance lifetime.
@@ -131,13 +137,6 @@ public class SMidlet extends MIDlet {
 			DebugForm.close();
 		}
 
-		// This runs after the try block as well, so if initialisation failed before the connector
-		// was set, the connector is still null here.
-		if (pendingPort >= 0) {
-			connector.setPresence(pendingPort, pendingData);
-			pendingPort = -1;
-		}
-
 		System.out.println("Client id : " + appSettings.countryName);
 		System.out.println("Client name : " + FacebookAboutInfo.title);
 		System.out.println("Connector : " + connector.toString());
@@ -207,7 +206,7 @@ public class SMidlet extends MIDlet {
 			String msg = stringTable.getString(75);
 
 			// remember the current presence so startApp can restore it
-			pendingPort = ownContact.getPort();
+			pendingPort = ownContact.getShow();
 			// The port is saved even when there is no presence; startApp then restores it with a
 			// null status.
 			Presence p = ownContact.getPresence(null);
@@ -226,6 +225,13 @@ public class SMidlet extends MIDlet {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Start-up stage of the MIDlet; the splash screen sets 1.
+	 */
+	public static void setState(int state) {
+		SMidlet.state = state;
 	}
 
 	public static void shutdown() {

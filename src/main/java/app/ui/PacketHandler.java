@@ -1,0 +1,9 @@
+package app.ui;
+
+/**
+ * Receives the stanzas that match the pattern it was registered with.
+ */
+public interface PacketHandler {
+
+	void onMessage(XmlElement stanza);
+}

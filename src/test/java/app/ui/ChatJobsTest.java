@@ -1,0 +1,300 @@
+package app.ui;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import stubs.ChatServers;
+
+import static org.junit.Assert.*;
+
+/**
+ * The chat jobs through the login screen, the XMPP session and the roster screen, against the
+ * stand-in servers; a second user is a plain XMPP peer.
+ */
+public class ChatJobsTest {
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	static void await(Condition c) throws Exception {
+		for (int i = 0; i < 200 && !c.holds(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(c.holds());
+	}
+
+	/** A second user: logs in over its own socket and keeps what it receives. */
+	static final class Peer {
+		final Socket socket;
+		final OutputStream out;
+		final StreamReader in;
+		final Vector got = new Vector();
+		final String jid;
+
+		Peer(String email) throws Exception {
+			socket = new Socket(ChatServers.DOMAIN, Integer.parseInt(Settings.serverPort));
+			out = socket.getOutputStream();
+			in = new StreamReader(socket.getInputStream());
+			String header = "<stream:stream to='chat.facebook.com' xmlns='jabber:client' "
+					+ "xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>";
+			write(header + "<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='X-FACEBOOK-PLATFORM'/>");
+			in.read();
+			String challenge = new String(Base64.decode(in.read().getText()));
+			String answer = XmppClient.saslResponse(challenge, ChatServers.sessionKey(ChatServers.user(email)));
+			write("<response xmlns='urn:ietf:params:xml:ns:xmpp-sasl'>" + new String(Base64.encode(answer.getBytes()))
+					+ "</response>");
+			assertEquals("success", in.read().name);
+			write(header + "<iq type='set' id='b'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>peer</resource>"
+					+ "</bind></iq><iq type='set' id='s'><session xmlns='urn:ietf:params:xml:ns:xmpp-session'/></iq><presence/>");
+			in.read();
+			jid = in.read().getChild(null, "bind").getChild(null, "jid").getText();
+			new Thread() {
+				public void run() {
+					try {
+						for (XmlElement e; (e = in.read()) != null;) {
+							got.addElement(e);
+						}
+					} catch (Exception e) {
+					}
+				}
+			}.start();
+		}
+
+		void write(String xml) throws Exception {
+			out.write(xml.getBytes("UTF-8"));
+			out.flush();
+		}
+
+		XmlElement received(Utils pattern) throws Exception {
+			for (int i = 0; i < 200; i++) {
+				for (int n = 0; n < got.size(); n++) {
+					if (pattern.matches((XmlElement) got.elementAt(n))) {
+						return (XmlElement) got.elementAt(n);
+					}
+				}
+				Thread.sleep(50);
+			}
+			fail("not received");
+			return null;
+		}
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	RosterScreen roster;
+
+	@Before
+	public void setUp() throws Exception {
+		Emu.start();
+		try {
+			ChatServers.start();
+		} catch (java.net.BindException e) {
+			// a stand-in started outside this JVM already serves the ports
+			System.setProperty("javax.net.ssl.trustStore", ChatServers.TRUST_STORE);
+			System.setProperty("javax.net.ssl.trustStorePassword", ChatServers.TRUST_STORE_PASSWORD);
+		}
+		Settings.appKey = ChatServers.API_KEY;
+		Settings.appSecret = ChatServers.API_SECRET;
+		Settings.serverHost = ChatServers.DOMAIN;
+		Settings.serverPort = "5222";
+		Settings.sessionKey = "";
+		disconnect();
+		roster = RosterScreen.getInstance();
+	}
+
+	/** Disconnects and waits for the login screen to be back. */
+	static void disconnect() throws Exception {
+		XmppClient.getInstance().disconnect();
+		await(() -> !RosterScreen.isConnected() && (RegisterScreen.instance == null
+				|| RegisterScreen.instance.contains(RegisterScreen.instance.loginButtonItem)));
+	}
+
+	/** Logs in from the login screen; true once the roster has arrived. */
+	boolean login(String email, String password) throws Exception {
+		RegisterScreen screen = RegisterScreen.getInstance();
+		// a new login screen logs in by itself with a stored key
+		if (screen.contains(screen.loginButtonItem)) {
+			screen.emailField.setText(email);
+			RegisterScreen.getPasswordField(screen).setText(password);
+			screen.login();
+		}
+		await(() -> RosterScreen.isConnected() || screen.contains(screen.loginButtonItem));
+		if (!RosterScreen.isConnected()) {
+			return false;
+		}
+		// the bookmarked rooms come first, then the roster's contacts
+		await(() -> {
+			for (Enumeration e = XmppClient.getInstance().getRoster().contacts.elements(); e.hasMoreElements();) {
+				if (!(e.nextElement() instanceof RosterContact)) {
+					return true;
+				}
+			}
+			return false;
+		});
+		return true;
+	}
+
+	Contact2 contact(String email) {
+		return XmppClient.getInstance().getRoster().getContact(ChatServers.user(email).jid());
+	}
+
+	ItemRow row(String group, Contact2 contact) {
+		GroupScreen screen = GroupScreen.open(group, roster.contactList, false);
+		return screen == null ? null : screen.getEntry(contact);
+	}
+
+	@Test
+	public void passwordLoginFillsTheGroups() throws Exception {
+		assertFalse(login("alice@example.com", "wrong"));
+		assertEquals("", Settings.sessionKey);
+		assertTrue(login("alice@example.com", "alice-pw"));
+		assertEquals(ChatServers.sessionKey(ChatServers.user("alice@example.com")), Settings.sessionKey);
+		assertTrue(XmppClient.getInstance().jid.startsWith(ChatServers.user("alice@example.com").jid() + "/"));
+		assertNull(row("Friends", contact("bob@example.com")));
+		Component showAll = (Component) field(roster, "filterItem");
+		roster.onItemSelected2(showAll);
+		try {
+			await(() -> row("Friends", contact("bob@example.com")) != null
+					&& row("Friends", contact("carol@example.com")) != null);
+		} finally {
+			roster.onItemSelected2(showAll);
+		}
+	}
+
+	@Test
+	public void storedSessionKeyTakesTheHandshake() throws Exception {
+		Settings.sessionKey = ChatServers.sessionKey(ChatServers.user("bob@example.com"));
+		assertTrue(login("", ""));
+		assertTrue(XmppClient.getInstance().jid.startsWith(ChatServers.user("bob@example.com").jid() + "/"));
+	}
+
+	@Test
+	public void friendComesOnlineChatsAndLeaves() throws Exception {
+		assertTrue(login("alice@example.com", "alice-pw"));
+		Contact2 bob = contact("bob@example.com");
+		Peer peer = new Peer("bob@example.com");
+		await(() -> bob.getPresence(peer.jid) != null && row("Friends", bob) != null);
+
+		peer.write("<message to='" + XmppClient.getInstance().jid + "' type='chat'><body>hi alice</body></message>");
+		await(() -> bob.getUnreadCount(peer.jid) == 1);
+		assertEquals("hi alice", ((String[]) bob.getUnreadMessages(peer.jid).elementAt(0))[1]);
+		assertTrue(bob.hasUnread);
+
+		MessageScreen chat = new MessageScreen(bob, peer.jid);
+		ChatTextBox box = new ChatTextBox(chat, bob, peer.jid);
+		box.setString("hi bob");
+		box.commandAction((javax.microedition.lcdui.Command) field(box, "sendCommand"), box);
+		Utils body = new Utils("message", new String[] { "type" }, new String[] { "chat" });
+		body.next = new Utils("body", null, null);
+		assertEquals("hi bob", peer.received(body).getChild(null, "body").getText());
+
+		peer.socket.close();
+		await(() -> bob.getPresence(peer.jid) == null && (bob.isOnline() || row("Friends", bob) == null));
+	}
+
+	@Test
+	public void pauseSetsAway() throws Exception {
+		assertTrue(login("alice@example.com", "alice-pw"));
+		Peer peer = new Peer("bob@example.com");
+		Utils away = new Utils("presence", new String[] { "from" }, new String[] { XmppClient.getInstance().jid });
+		away.next = new Utils("show", null, null);
+		Contact2 self = XmppClient.getInstance().getOwnContact();
+		assertEquals(1, self.getShow());
+		// startApp (not run here: it would take over the display) hands the midlet the client
+		b.msonar.SMidlet midlet = new b.msonar.SMidlet();
+		Field connector = midlet.getClass().getDeclaredField("connector");
+		connector.setAccessible(true);
+		connector.set(midlet, XmppClient.getInstance());
+		java.lang.reflect.Method pause = midlet.getClass().getDeclaredMethod("pauseApp");
+		pause.setAccessible(true);
+		pause.invoke(midlet);
+		assertEquals("away", peer.received(away).getChild(null, "show").getText());
+		assertEquals(3, self.getShow());
+		peer.socket.close();
+	}
+
+	@Test
+	public void removedContactStaysRemoved() throws Exception {
+		assertTrue(login("carol@example.com", "carol-pw"));
+		Contact2 bob = contact("bob@example.com");
+		Peer peer = new Peer("bob@example.com");
+		await(() -> row("Friends", bob) != null);
+		ItemRow.removeCommand.userData = bob;
+		roster.onItemSelected2(ItemRow.removeCommand);
+		assertNull(contact("bob@example.com"));
+		await(() -> row("Friends", bob) == null);
+		// the server has taken the removal once bob's side of it is pushed to bob
+		Utils push = new Utils("iq", new String[] { "type" }, new String[] { "set" });
+		push.next = new Utils("query", null, null);
+		push.next.next = new Utils("item", new String[] { "subscription" }, new String[] { "none" });
+		peer.received(push);
+		disconnect();
+		assertTrue(login("", ""));
+		assertNull(contact("bob@example.com"));
+		assertNotNull(contact("alice@example.com"));
+		peer.socket.close();
+	}
+
+	@Test
+	public void logoutForgetsTheSessionKey() throws Exception {
+		assertTrue(login("alice@example.com", "alice-pw"));
+		roster.onItemSelected2((Component) field(roster, "logoutItem"));
+		roster.handleKeyPressed(-6);
+		await(() -> !RosterScreen.isConnected());
+		assertEquals("", Settings.sessionKey);
+		assertEquals("", AppSettings.getInstance().sessionKey);
+		assertFalse(login("alice@example.com", "wrong"));
+	}
+
+	@Test
+	public void subscriptionRequestIsApproved() throws Exception {
+		assertTrue(login("alice@example.com", "alice-pw"));
+		Peer dave = new Peer("dave@example.com");
+		dave.write("<presence to='" + ChatServers.user("alice@example.com").jid() + "' type='subscribe'/>");
+		dave.received(new Utils("presence", new String[] { "type" }, new String[] { "subscribed" }));
+		await(() -> contact("dave@example.com") != null && "from".equals(contact("dave@example.com").subscription));
+		dave.socket.close();
+	}
+
+	@Test
+	public void formInAMessageIsCheckedAndSubmitted() throws Exception {
+		assertTrue(login("alice@example.com", "alice-pw"));
+		Peer bob = new Peer("bob@example.com");
+		bob.write("<message to='" + XmppClient.getInstance().jid + "'><thread>t1</thread><x xmlns='jabber:x:data' "
+				+ "type='form'><title>Poll</title><field var='name' type='text-single'><required/></field>"
+				+ "<field var='kind' type='hidden'><value>k</value></field></x></message>");
+		await(() -> Display2.getInstance().getCurrent() instanceof DataFormScreen);
+		DataFormScreen screen = (DataFormScreen) Display2.getInstance().getCurrent();
+		Emu.paint();
+		screen.onItemSelected2((Component) field(screen, "submitCmd"));
+		assertSame(screen, Display2.getInstance().getCurrent());
+		((TextEditField) ((Component[]) field(screen, "items"))[0]).setText("Alice");
+		screen.onItemSelected2((Component) field(screen, "submitCmd"));
+		Utils submit = new Utils("message", null, null);
+		submit.next = new Utils("x", new String[] { "type" }, new String[] { "submit" });
+		XmlElement x = bob.received(submit).getChild(null, "x");
+		assertEquals("Alice", x.findChildren(null, "field", new String[] { "var" }, new String[] { "name" })[0]
+				.getChild(null, "value").getText());
+		assertEquals(1, x.findChildren(null, "field", new String[] { "var" }, new String[] { "kind" }).length);
+
+		bob.write("<message to='" + XmppClient.getInstance().jid + "'><x xmlns='jabber:x:data' type='result'><reported>"
+				+ "<field var='room'/></reported><item><field var='room'><value>a</value></field></item>"
+				+ "<item><field var='room'><value>b</value></field></item></x></message>");
+		await(() -> Display2.getInstance().getCurrent() instanceof DataFormPage);
+		Emu.paint();
+		DataFormPage page = (DataFormPage) Display2.getInstance().getCurrent();
+		assertEquals("a", ((TextEditField) page.styleSet.getItems().elementAt(0)).getText());
+		bob.socket.close();
+	}
+}

@@ -1,0 +1,272 @@
+package app.ui;
+
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import stubs.ChatServers;
+
+import static app.ui.ChatJobsTest.await;
+import static app.ui.ChatJobsTest.field;
+import static org.junit.Assert.*;
+
+/**
+ * The roster screen of a logged-in user (jobs 4, 5, 6, 9, 10), against the stand-in chat server;
+ * other users are plain XMPP peers.
+ */
+public class RosterScreenTest {
+	RosterScreen roster;
+	final Vector peers = new Vector();
+
+	@Before
+	public void setUp() throws Exception {
+		Emu.start();
+		try {
+			ChatServers.start();
+		} catch (java.net.BindException e) {
+			// a stand-in started outside this JVM already serves the ports
+		}
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		for (int i = 0; i < peers.size(); i++) {
+			((ChatJobsTest.Peer) peers.elementAt(i)).socket.close();
+		}
+	}
+
+	/** Another user, online over its own socket until the test ends. */
+	ChatJobsTest.Peer peer(String email) throws Exception {
+		ChatJobsTest.Peer peer = new ChatJobsTest.Peer(email);
+		peers.addElement(peer);
+		return peer;
+	}
+
+	/** Logs the user in afresh with its stored session key, as RegisterScreen does; waits for the roster. */
+	static RosterScreen login(String email) throws Exception {
+		Settings.sessionKey = "";
+		if (RosterScreen.instance != null && RosterScreen.getConnection(RosterScreen.instance) != XmppClient.getInstance()) {
+			// a MIDlet exit (another test) dropped the client this roster screen holds
+			RosterScreen.cinitclone();
+			RosterScreen.instance = null;
+		}
+		XmppClient.getInstance().disconnect();
+		await(() -> !RosterScreen.isConnected());
+		// contact updates still queued from the session before must not reach the new one
+		RosterScreen old = RosterScreen.getInstance();
+		await(() -> ((Vector) field(old, "pendingUpdates")).isEmpty() && !((Boolean) field(old, "updateScheduled")));
+		Settings.appKey = ChatServers.API_KEY;
+		Settings.appSecret = ChatServers.API_SECRET;
+		Settings.serverHost = ChatServers.DOMAIN;
+		Settings.serverPort = "5222";
+		Settings.sessionKey = ChatServers.sessionKey(ChatServers.user(email));
+		RegisterScreen.connect(null, true, false);
+		RosterScreen roster = RosterScreen.getInstance();
+		// onFinished (the roster has come) drops the messages onReady kept
+		await(() -> RosterScreen.isConnected() && field(roster, "pendingMessages") == null);
+		// the phone shows the roster alone, as after a login, without dialogs other tests left open
+		roster.popups.removeAllElements();
+		roster.focus(roster.contactList);
+		Display2.getInstance().getScreens().removeAllElements();
+		Display2.getInstance().showScreen(roster, true);
+		return roster;
+	}
+
+	static Contact2 contact(String email) {
+		return XmppClient.getInstance().getRoster().getContact(ChatServers.user(email).jid());
+	}
+
+	ItemRow row(String group, Contact2 contact) {
+		GroupScreen screen = GroupScreen.open(group, roster.contactList, false);
+		return screen == null ? null : screen.getEntry(contact);
+	}
+
+	/**
+	 * Selects the row as a user would: its group is opened first (fire on the group) if closed.
+	 * Each pass of contact updates selects the list's second entry, so none may come in between.
+	 */
+	static void select(ListView list, Component group, Component row) {
+		Display2.lock();
+		try {
+			if (!list.getItems().contains(row)) {
+				list.select(group);
+				Emu.action(javax.microedition.lcdui.Canvas.FIRE);
+			}
+			list.select(row);
+			assertSame(row, list.getSelected());
+		} finally {
+			Display2.unlock();
+		}
+	}
+
+	/** The contact rows (not the group panels) a list shows. */
+	static Vector rows(ListView list) {
+		Vector rows = new Vector();
+		for (int i = 0; i < list.getItems().size(); i++) {
+			if (list.getItems().elementAt(i) instanceof ItemRow) {
+				rows.addElement(((ItemRow) list.getItems().elementAt(i)).item);
+			}
+		}
+		return rows;
+	}
+
+	@Test
+	public void onlineFriendIsListedInItsGroupWithCountAndPresenceIcon() throws Exception {
+		roster = login("alice@example.com");
+		Contact2 bob = contact("bob@example.com");
+		ChatJobsTest.Peer peer = peer("bob@example.com");
+		await(() -> row("Friends", bob) != null);
+		assertEquals("Friends (1)", GroupScreen.open("Friends", roster.contactList, false).text);
+		// a contact with messages waiting shows the message icon instead
+		assertSame(bob.hasMessages() ? ItemRow.icon : BaseListItem.controller.getPresenceImage(bob, null, bob.getShow()),
+				row("Friends", bob).headerLabel.image);
+		assertNull(row("Friends", contact("carol@example.com")));
+		peer.socket.close();
+		await(() -> row("Friends", bob) == null);
+	}
+
+	@Test
+	public void refreshBuildsTheListAgainFromTheServer() throws Exception {
+		roster = login("alice@example.com");
+		Contact2 bob = contact("bob@example.com");
+		ChatJobsTest.Peer peer = peer("bob@example.com");
+		await(() -> row("Friends", bob) != null);
+		ItemRow before = row("Friends", bob);
+		roster.onItemSelected2((Component) field(roster, "refreshItem"));
+		assertNull(row("Friends", bob));
+		await(() -> row("Friends", bob) != null && row("Friends", bob) != before);
+	}
+
+	@Test
+	public void offlineContactStaysListedWhileItsChatIsOpen() throws Exception {
+		roster = login("alice@example.com");
+		Contact2 carol = contact("carol@example.com");
+		Component showAll = (Component) field(roster, "filterItem");
+		roster.onItemSelected2(showAll);
+		await(() -> row("Friends", carol) != null);
+		Display2.getInstance().showScreen(roster, true);
+		select(roster.contactList, GroupScreen.open("Friends", roster.contactList, false), row("Friends", carol));
+		Emu.action(javax.microedition.lcdui.Canvas.FIRE);
+		MessageScreen chat = (MessageScreen) RosterScreen.chatScreens.get(carol.jid);
+		assertNotNull(chat);
+		roster.onItemSelected2(showAll);
+		Thread.sleep(1500);
+		assertNotNull(row("Friends", carol));
+		Display2.setCurrent(null);
+		chat.onItemSelected2(chat.closeCommand);
+		await(() -> row("Friends", carol) == null);
+	}
+
+	@Test
+	public void keypadLettersSearchTheContactsByName() throws Exception {
+		roster = login("alice@example.com");
+		Contact2 bob = contact("bob@example.com");
+		ChatJobsTest.Peer bobPeer = peer("bob@example.com");
+		ChatJobsTest.Peer carolPeer = peer("carol@example.com");
+		await(() -> row("Friends", bob) != null && row("Friends", contact("carol@example.com")) != null);
+		Display2.getInstance().showScreen(roster, true);
+		// "2" twice quickly is "b", then "6" three times "o": "bo"
+		Emu.key('2');
+		Emu.key('2');
+		Emu.key('6');
+		Emu.key('6');
+		Emu.key('6');
+		assertSame(roster.filteredList, roster.getActiveList());
+		assertEquals(1, rows(roster.filteredList).size());
+		assertSame(bob, rows(roster.filteredList).elementAt(0));
+		Emu.key(-8);
+		Emu.key(-8);
+		assertSame(roster.contactList, roster.getActiveList());
+	}
+
+	@Test
+	public void rowMenuShowsTheDetailsAndOpensAChat() throws Exception {
+		roster = login("alice@example.com");
+		Contact2 bob = contact("bob@example.com");
+		ChatJobsTest.Peer peer = peer("bob@example.com");
+		await(() -> row("Friends", bob) != null);
+		Display2.getInstance().showScreen(roster, true);
+		select(roster.contactList, GroupScreen.open("Friends", roster.contactList, false), row("Friends", bob));
+		Emu.key(-6);
+		Emu.paint();
+		assertTrue(roster.hasPopup(BaseListItem.contentForm));
+		assertEquals(peer.jid, BaseListItem.contentForm.userData);
+		assertSame(ItemRow.titleLabel, BaseListItem.contentForm.getFocused());
+		assertTrue(BaseListItem.contentForm.getItems().contains(ItemRow.removeCommand));
+		Emu.key(-6);
+		MessageScreen chat = (MessageScreen) RosterScreen.chatScreens.get(peer.jid);
+		assertSame(chat, Display2.getInstance().getCurrent());
+		assertFalse(roster.hasPopup(BaseListItem.contentForm));
+		chat.onItemSelected2(chat.closeCommand);
+	}
+
+	@Test
+	public void bookmarkedRoomIsJoinedWithItsSubjectAndErrorsShowInIt() throws Exception {
+		roster = login("alice@example.com");
+		String room = "lobby@conference." + ChatServers.DOMAIN;
+		RosterContact lobby = (RosterContact) XmppClient.getInstance().getRoster().getContact(room);
+		await(() -> lobby.isOnline() && row(RosterContact.defaultGroup, lobby) != null);
+		ChatJobsTest.Peer peer = peer("bob@example.com");
+		peer.write("<presence to='" + room + "/Bob Baker'/><message to='" + room + "' type='groupchat'>"
+				+ "<subject>Plans</subject></message>");
+		await(() -> "Plans".equals(lobby.subject));
+		// a nick another occupant has is refused; the refusal shows in the room's chat
+		Presence join = new Presence();
+		join.setAttribute("to", room + "/Bob Baker");
+		XmppClient.getInstance().send(join);
+		String self = room + "/" + lobby.nickname;
+		await(() -> lobby.getUnreadCount(self) > 0);
+		assertEquals("error", ((String[]) lobby.getUnreadMessages(self).lastElement())[3]);
+		lobby.clearUnread(self);
+	}
+
+	@Test
+	public void registeredGatewayIsListedGoesOfflineAndUnregisters() throws Exception {
+		roster = login("dave@example.com");
+		String gateway = "gateway." + ChatServers.DOMAIN;
+		await(() -> XmppClient.getInstance().getRoster().groupNames.get(gateway) != null);
+		// registering is done by another client of the user (the MIDlet has no form for it)
+		Stanza register = new Stanza(gateway, "set");
+		register.addChild("jabber:iq:register", "query").addTextChild(null, "username", "dave");
+		XmppClient.getInstance().send(register);
+		Contact2[] gw = new Contact2[1];
+		await(() -> (gw[0] = XmppClient.getInstance().getRoster().getContact(gateway)) != null && gw[0].isOnline()
+				&& TransportGroupScreen.open(roster.contactList).getEntry(gw[0]) instanceof TransportItemRow);
+		Display2.getInstance().showScreen(roster, true);
+		select(roster.contactList, TransportGroupScreen.open(roster.contactList),
+				TransportGroupScreen.open(roster.contactList).getEntry(gw[0]));
+		Emu.key(-6);
+		Emu.paint();
+		assertEquals(gateway, BaseListItem.contentForm.userData);
+		assertSame(TransportItemRow.headerIcon, BaseListItem.contentForm.getFocused());
+		Emu.key(-6);
+		await(() -> !gw[0].isOnline());
+		roster.onItemSelected2(TransportItemRow.footerIcon);
+		await(() -> XmppClient.getInstance().getRoster().getContact(gateway) == null
+				&& TransportGroupScreen.open(roster.contactList).getEntry(gw[0]) == null);
+	}
+
+	@Test
+	public void resumeRestoresTheOwnPresence() throws Exception {
+		roster = login("alice@example.com");
+		ChatJobsTest.Peer peer = peer("bob@example.com");
+		Contact2 self = XmppClient.getInstance().getOwnContact();
+		b.msonar.SMidlet midlet = new b.msonar.SMidlet();
+		java.lang.reflect.Field connector = midlet.getClass().getDeclaredField("connector");
+		connector.setAccessible(true);
+		connector.set(midlet, XmppClient.getInstance());
+		b.msonar.SMidlet.instance = midlet;
+		try {
+			java.lang.reflect.Method pause = midlet.getClass().getDeclaredMethod("pauseApp");
+			pause.setAccessible(true);
+			pause.invoke(midlet);
+			assertEquals(3, self.getShow());
+			midlet.startApp();
+			await(() -> self.getShow() == 1);
+		} finally {
+			b.msonar.SMidlet.instance = null;
+		}
+	}
+}
