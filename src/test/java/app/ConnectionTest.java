@@ -151,7 +151,8 @@ public class ConnectionTest
         // once connected, a later denial is a permission error
         e.openError = null;
         c.connect();
-        Emu.await(() -> c.getState() == 2);
+        // the connect thread has started the reader and writer and let go of the connection
+        Emu.await(() -> c.getState() == 2 && Connection2.getConnectThread(c) == null);
         c.close();
         e.openError = new SecurityException();
         c.connect();

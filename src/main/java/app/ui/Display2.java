@@ -196,9 +196,22 @@ public final class Display2 extends Canvas {
 		showScreen(screen, true);
 	}
 
-	/** Shows the screen at that place of the open ones. */
+	/**
+	 * Shows the screen at that place of the open ones; the ones after it move below the others,
+	 * in order, so that the open screens keep their cyclic order.
+	 */
 	public void showScreen(int index) {
-		showScreen((MenuScreen) screens.elementAt(index), true);
+		MenuScreen old = getCurrent();
+		MenuScreen screen = (MenuScreen) screens.elementAt(index);
+		while (screens.lastElement() != screen) {
+			screens.insertElementAt(screens.lastElement(), 0);
+			screens.removeElementAt(screens.size() - 1);
+		}
+		if (old != screen) {
+			old.onExit();
+			screen.onEnter();
+		}
+		repaintAll();
 	}
 
 	/** Opens a screen that goes back to from. */

@@ -134,8 +134,11 @@ public class Form2 extends Component {
 		}
 	}
 
+	/** Selects the item; one that is not in the form leaves the selection as it is. */
 	public void focus(Component item) {
-		setSelectedIndex(indexOf2(item));
+		if (indexOf2(item) >= 0) {
+			setSelectedIndex(indexOf2(item));
+		}
 	}
 
 	public void setFocusItem(Component item) {

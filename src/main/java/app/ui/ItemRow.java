@@ -110,7 +110,7 @@ public class ItemRow extends BaseListItem {
 		new StringBuffer().append("executeAction ").append(item.nickname)
 				.toString();
 
-		// This check is too late to guard against null, because item.name is read just above.
+		// This check is too late to guard against null, because item.nickname is read just above.
 		if (item != null) {
 			if (item.hasMessages()) {
 				Enumeration list = item.getChats().elements();

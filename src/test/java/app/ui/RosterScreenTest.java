@@ -68,7 +68,6 @@ public class RosterScreenTest {
 		await(() -> RosterScreen.isConnected() && field(roster, "pendingMessages") == null);
 		// the phone shows the roster alone, as after a login, without dialogs other tests left open
 		roster.popups.removeAllElements();
-		roster.focus(roster.contactList);
 		Display2.getInstance().getScreens().removeAllElements();
 		Display2.getInstance().showScreen(roster, true);
 		return roster;
