@@ -87,6 +87,7 @@ public final class RegisterScreen extends MenuScreen {
 		screen.addMenuItem(screen.passwordField);
 		screen.addMenuItem(new Label("", (byte) 0));
 		screen.addMenuItem(screen.loginButtonItem);
+		screen.focus(screen.emailField);
 		screen.refresh();
 	}
 
