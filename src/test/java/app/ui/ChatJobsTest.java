@@ -97,13 +97,7 @@ public class ChatJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		Emu.start();
-		try {
-			ChatServers.start();
-		} catch (java.net.BindException e) {
-			// a stand-in started outside this JVM already serves the ports
-			System.setProperty("javax.net.ssl.trustStore", ChatServers.TRUST_STORE);
-			System.setProperty("javax.net.ssl.trustStorePassword", ChatServers.TRUST_STORE_PASSWORD);
-		}
+		StartScreensTest.servers();
 		Settings.appKey = ChatServers.API_KEY;
 		Settings.appSecret = ChatServers.API_SECRET;
 		Settings.serverHost = ChatServers.DOMAIN;

@@ -15,7 +15,6 @@ import org.microemu.MicroEmulator;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-import stubs.ChatServers;
 
 import static app.ui.ChatJobsTest.await;
 import static app.ui.ChatJobsTest.field;
@@ -44,11 +43,7 @@ public class MessageScreenTest {
 	@Before
 	public void setUp() throws Exception {
 		Emu.start();
-		try {
-			ChatServers.start();
-		} catch (java.net.BindException e) {
-			// a stand-in started outside this JVM already serves the ports
-		}
+		StartScreensTest.servers();
 		roster = RosterScreenTest.login("alice@example.com");
 		bob = RosterScreenTest.contact("bob@example.com");
 		peer = new ChatJobsTest.Peer("bob@example.com");

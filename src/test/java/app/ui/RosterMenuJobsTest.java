@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import stubs.ChatServers;
 
-import static app.ui.StartScreensTest.await;
+import static app.ui.ChatJobsTest.await;
 import static app.ui.StartScreensTest.item;
 import static org.junit.Assert.*;
 

@@ -23,11 +23,7 @@ public class RosterScreenTest {
 	@Before
 	public void setUp() throws Exception {
 		Emu.start();
-		try {
-			ChatServers.start();
-		} catch (java.net.BindException e) {
-			// a stand-in started outside this JVM already serves the ports
-		}
+		StartScreensTest.servers();
 	}
 
 	@After

@@ -20,6 +20,7 @@ import b.msonar.SMidlet;
 import lib.RecordStore;
 import stubs.ChatServers;
 
+import static app.ui.ChatJobsTest.await;
 import static org.junit.Assert.*;
 
 /**
@@ -27,17 +28,6 @@ import static org.junit.Assert.*;
  * MIDlet's start as a user meets them.
  */
 public class StartScreensTest {
-
-	interface Condition {
-		boolean holds() throws Exception;
-	}
-
-	static void await(Condition c) throws Exception {
-		for (int i = 0; i < 200 && !c.holds(); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(c.holds());
-	}
 
 	static Component item(Object screen, String name) throws Exception {
 		Field f = screen.getClass().getDeclaredField(name);
