@@ -67,6 +67,18 @@ public class ChatJobsTest {
 			}.start();
 		}
 
+		/** Hangs up, and returns once the server has let this user go: it closes its side last. */
+		void leave() throws Exception {
+			if (socket.isClosed()) {
+				return;
+			}
+			socket.shutdownOutput();
+			socket.setSoTimeout(10000);
+			while (socket.getInputStream().read() >= 0) {
+			}
+			socket.close();
+		}
+
 		void write(String xml) throws Exception {
 			out.write(xml.getBytes("UTF-8"));
 			out.flush();

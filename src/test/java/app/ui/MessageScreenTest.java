@@ -55,9 +55,9 @@ public class MessageScreenTest {
 
 	@After
 	public void tearDown() throws Exception {
-		peer.socket.close();
+		peer.leave();
 		if (carolPeer != null) {
-			carolPeer.socket.close();
+			carolPeer.leave();
 		}
 		// a chat left open would outlive the session (the next login makes new contacts)
 		for (java.util.Enumeration e = RosterScreen.chatScreens.elements(); e.hasMoreElements();) {

@@ -29,7 +29,7 @@ public class RosterScreenTest {
 	@After
 	public void tearDown() throws Exception {
 		for (int i = 0; i < peers.size(); i++) {
-			((ChatJobsTest.Peer) peers.elementAt(i)).socket.close();
+			((ChatJobsTest.Peer) peers.elementAt(i)).leave();
 		}
 	}
 
@@ -74,8 +74,14 @@ public class RosterScreenTest {
 	}
 
 	ItemRow row(String group, Contact2 contact) {
-		GroupScreen screen = GroupScreen.open(group, roster.contactList, false);
-		return screen == null ? null : screen.getEntry(contact);
+		// under the display lock, as the roster screen builds its groups
+		Display2.lock();
+		try {
+			GroupScreen screen = GroupScreen.open(group, roster.contactList, false);
+			return screen == null ? null : screen.getEntry(contact);
+		} finally {
+			Display2.unlock();
+		}
 	}
 
 	/**
