@@ -64,6 +64,9 @@ public class StartScreensTest {
 		if (RosterScreen.isConnected()) {
 			XmppClient.getInstance().disconnect();
 			await(() -> shown() == RegisterScreen.instance);
+			// the closing pass shows the login screen under the display lock: wait until it is done
+			Display2.lock();
+			Display2.unlock();
 		}
 		Display2.getInstance().getScreens().removeAllElements();
 	}
