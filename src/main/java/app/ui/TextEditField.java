@@ -387,8 +387,6 @@ public class TextEditField extends Component implements CommandListener
 
 		if (isSingleLine()) {
 			createTextBox();
-			textBox.setCommandListener(this);
-			Display2.setCurrent(textBox);
 		}
 
 		return true;
