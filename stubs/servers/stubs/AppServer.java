@@ -1,12 +1,16 @@
 /* Stand-in for the app MIDlet's server (App-Server-Host / App-Server-Port in the descriptor). It speaks the
    MIDlet's frames, [int length][byte code][payload] with length counting code and payload, big-endian:
-   - 44 (the client's introduction) and 3 [int mid] (chunk request): answers 11, chunk 1 listing entries 1..n;
+   - 44 (the client's introduction) and 3 [int mid] (chunk request): answers 11, chunk 1 listing the entries' ids,
+     1..n, or with -remote the remote ids -1001..-1000-n; 44 is first answered by 49 with the timestamps kept;
    - 9 [int mid][int index] (entry request): answers 21 with block index, and block 1 too when index is 0;
+   - 48 [short 1][byte request] (the cache's reports): 6 [byte type][int mid][long seq] (stored in the client's
+     record store) keeps the timestamp seq of mid, 2 and 5 [byte type][int mid] (dropped) forget it, 3 and 4 all;
    - 36 [int set][int char] (glyph request): answers 15 with that glyph (an 8x8 bitmap of the char's bits).
    Entry i is the i-th image file given, followed by the trailer the client reads: depth (i), width, height,
    originX (entries side by side), originY (0) and one spare byte; it is cut into 14000-byte blocks as asked.
    Every frame the client sends is recorded (see next) and printed.
-   Run: java -cp target/classes:target/test-classes stubs.AppServer <port> <image files or directories...> */
+   The timestamps are those of the one device served, kept while the stand-in runs.
+   Run: java -cp target/classes:target/test-classes stubs.AppServer <port> [-remote] <image files or directories...> */
 package stubs;
 
 import java.awt.image.BufferedImage;
@@ -20,7 +24,9 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import javax.imageio.ImageIO;
 
 public final class AppServer implements Runnable {
@@ -30,8 +36,13 @@ public final class AppServer implements Runnable {
 	final List<byte[]> entries = new ArrayList<>();
 	/** Frames received, each [code][payload]. */
 	private final List<byte[]> received = new ArrayList<>();
+	/** Whether entries go by remote ids. */
+	private final boolean remote;
+	/** The timestamps of the entries the client has stored, by id. */
+	private final Map<Integer, Long> stamps = new HashMap<>();
 
-	public AppServer(int port, List<File> images) throws IOException {
+	public AppServer(int port, List<File> images, boolean remote) throws IOException {
+		this.remote = remote;
 		int x = 0;
 		for (File f : images) {
 			byte[] image = Files.readAllBytes(f.toPath());
@@ -55,13 +66,14 @@ public final class AppServer implements Runnable {
 
 	public static void main(String[] args) throws IOException {
 		List<File> images = new ArrayList<>();
-		for (int i = 1; i < args.length; i++) {
+		boolean remote = args.length > 1 && args[1].equals("-remote");
+		for (int i = remote ? 2 : 1; i < args.length; i++) {
 			File f = new File(args[i]);
 			File[] list = f.isDirectory() ? f.listFiles() : new File[] {f};
 			Arrays.sort(list);
 			images.addAll(Arrays.asList(list));
 		}
-		new AppServer(Integer.parseInt(args[0]), images).run();
+		new AppServer(Integer.parseInt(args[0]), images, remote).run();
 	}
 
 	public int port() {
@@ -108,6 +120,7 @@ public final class AppServer implements Runnable {
 				DataInputStream p = new DataInputStream(new java.io.ByteArrayInputStream(frame, 1, frame.length - 1));
 				switch (frame[0]) {
 					case 44:
+						sendStamps(out);
 						sendChunk(out);
 						break;
 					case 3:
@@ -116,13 +129,17 @@ public final class AppServer implements Runnable {
 						break;
 					case 9: {
 						int mid = p.readInt(), index = p.readInt();
-						if (mid >= 1 && mid <= entries.size()) {
+						if (id(mid) >= 1 && id(mid) <= entries.size()) {
 							sendBlock(out, mid, index);
 							if (index == 0)
 								sendBlock(out, mid, 1);
 						}
 						break;
 					}
+					case 48:
+						p.readShort();
+						keep(p.readByte(), p);
+						break;
 					case 36: {
 						int set = p.readInt(), ch = p.readInt();
 						Frame f = new Frame(15);
@@ -150,12 +167,45 @@ public final class AppServer implements Runnable {
 		f.writeInt(8);
 		f.writeShort(entries.size());
 		for (int i = 1; i <= entries.size(); i++)
-			f.writeInt(i);
+			f.writeInt(id(i));
+		send(out, f);
+	}
+
+	/** Entry i's id, and back: remote ids run -1001, -1002, ... */
+	private int id(int i) {
+		return remote ? -1000 - i : i;
+	}
+
+	/** Keeps or forgets timestamps as the client's cache reports. */
+	private synchronized void keep(byte request, DataInputStream p) throws IOException {
+		if (request == 3 || request == 4)
+			stamps.clear();
+		else if (request == 2 || request == 5 || request == 6) {
+			p.readByte();
+			int mid = p.readInt();
+			if (request == 6)
+				stamps.put(mid, p.readLong());
+			else
+				stamps.remove(mid);
+		}
+	}
+
+	private void sendStamps(DataOutputStream out) throws IOException {
+		Frame f = new Frame(49);
+		synchronized (this) {
+			if (stamps.isEmpty())
+				return;
+			f.writeShort(stamps.size());
+			for (Map.Entry<Integer, Long> e : stamps.entrySet()) {
+				f.writeInt(e.getKey());
+				f.writeLong(e.getValue());
+			}
+		}
 		send(out, f);
 	}
 
 	private void sendBlock(DataOutputStream out, int mid, int index) throws IOException {
-		byte[] data = entries.get(mid - 1);
+		byte[] data = entries.get(id(mid) - 1);
 		int start = index * BLOCK;
 		if (start >= data.length)
 			return;

@@ -88,18 +88,18 @@ public class CacheManagerTest
     {
         MainMidlet m = Emu.midlet();
         CacheManager cache = m.engine.cache;
-        Emu.await(() -> { synchronized(cache) { return cache.requestEntry(1) != null && cache.requestEntry(2) != null; } });
+        Emu.await(() -> { synchronized(cache) { return cache.requestEntry(-1001) != null && cache.requestEntry(-1002) != null; } });
         byte image[] = Files.readAllBytes(Emu.images[0].toPath());
         assertTrue(image.length > 28000);
-        CacheEntry e = (CacheEntry) cache.requestEntry(1);
+        CacheEntry e = (CacheEntry) cache.requestEntry(-1001);
         assertArrayEquals(image, Arrays.copyOf(e.getData(), e.dataCapacity()));
         assertEquals(1, e.getDepth());
         assertEquals(100, e.getWidth());
         assertEquals(100, e.getHeight());
         assertEquals(0, e.getOriginX());
-        assertEquals(100, ((CacheEntry) cache.requestEntry(2)).getOriginX());
+        assertEquals(100, ((CacheEntry) cache.requestEntry(-1002)).getOriginX());
         arrives(bytes((byte) 44, (short) 1, (short) 1, (short) 6, 0, 0, 0, m.engine.canvas.getWidth(), m.engine.canvas.getHeight(), 0));
-        arrives(bytes((byte) 9, 1, 2));
+        arrives(bytes((byte) 9, -1001, 2));
 
         // requests sent through the engine's connection arrive framed
         Rec rec = new Rec();

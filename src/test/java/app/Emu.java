@@ -23,7 +23,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * MicroEmulator started headless once for all tests, running MainMidlet from a descriptor that
- * points it at an AppServer serving two images; platform requests are answered by the test.
+ * points it at an AppServer serving two images under remote ids; platform requests are answered
+ * by the test.
  */
 final class Emu implements MicroEmulator
 {
@@ -45,7 +46,7 @@ final class Emu implements MicroEmulator
         if(midlet == null)
         {
             images = new File[] { image(100, 100), image(20, 10) };
-            server = new AppServer(0, Arrays.asList(images));
+            server = new AppServer(0, Arrays.asList(images), true);
             new Thread(server).start();
             File jad = File.createTempFile("app", ".jad");
             try(FileWriter w = new FileWriter(jad))

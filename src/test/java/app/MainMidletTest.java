@@ -35,8 +35,8 @@ public class MainMidletTest
         };
     }
 
-    @Test
-    public void startPauseAndDestroy() throws Exception
+    /** Another MainMidlet in the emulator, started as a restarted MIDlet would be. */
+    static MIDletAccess start() throws Exception
     {
         Emu.midlet();
         final MainMidlet m[] = new MainMidlet[1];
@@ -45,16 +45,39 @@ public class MainMidletTest
         t.join();
         MIDletAccess access = MIDletBridge.getMIDletAccess(m[0]);
         access.startApp();
-        GameEngine engine = m[0].engine;
+        return access;
+    }
+
+    @Test
+    public void startPauseAndDestroy() throws Exception
+    {
+        MIDletAccess access = start();
+        MainMidlet m = (MainMidlet) access.midlet;
+        GameEngine engine = m.engine;
         Emu.await(() -> engine.connection.getState() == 2);
         access.pauseApp();
         access.startApp();
-        assertSame(engine, m[0].engine);
-        Emu.await(() -> m[0].getCanvas() == Display.getDisplay(m[0]).getCurrent());
+        assertSame(engine, m.engine);
+        Emu.await(() -> m.getCanvas() == Display.getDisplay(m).getCurrent());
         assertEquals(2, engine.connection.getState());
         access.destroyApp(true);
         assertEquals(0, engine.connection.getState());
         assertNull(engine.connection.writer);
+    }
+
+    @Test
+    public void remoteEntriesComeFromTheRecordStoreAfterARestart() throws Exception
+    {
+        Emu.midlet();
+        // the canvas draws the server's entries and stores both: 48/6 [type][mid][seq] reports each
+        for(int stored = 0; stored < 2; )
+            if(Emu.server.next(48, 5000)[3] == 6)
+                stored++;
+        while(Emu.server.next(9, 200) != null);
+        CacheManager cache = ((MainMidlet) start().midlet).engine.cache;
+        // its canvas draws them again, from the store
+        Emu.await(() -> cache.getEntryData(-1001, (byte) 1) != null && cache.getEntryData(-1002, (byte) 1) != null);
+        assertNull(Emu.server.next(9, 500));
     }
 
     @Test
