@@ -63,6 +63,14 @@ public final class GameEngine implements Callback
         cache.sendConfig(0, platform.getKeyboardType(), 0, (short) canvas.getWidth(), (short) canvas.getHeight(), 0);
     }
 
+    /**
+     * The link is down: the canvas draws "offline" again.
+     */
+    public final void onDisconnected(boolean retry, int status)
+    {
+        canvas.repaint();
+    }
+
     public final int schedule(final Callback target, long delay)
     {
         synchronized(tasks)

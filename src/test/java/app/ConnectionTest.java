@@ -9,7 +9,10 @@ import java.io.PipedOutputStream;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
 
 import static org.junit.Assert.*;
 
@@ -92,6 +95,31 @@ public class ConnectionTest
         c.beginMessage((byte) type, b);
         b.writeInt(value);
         return b;
+    }
+
+    /** Whether the screen shows "offline": black pixels at the bottom left of the canvas. */
+    static boolean offline()
+    {
+        Image screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        int px[] = new int[40 * 40];
+        screen.getRGB(px, 0, 40, 0, screen.getHeight() - 40, 40, 40);
+        for(int p : px)
+            if((p & 0xffffff) == 0)
+                return true;
+        return false;
+    }
+
+    @Test
+    public void theCanvasShowsOfflineOnceTheLinkDrops() throws Exception
+    {
+        MainMidlet m = Emu.midlet();
+        Emu.await(() -> m.engine.cache.getEntryData(-1002, (byte) 1) != null);
+        // the canvas has drawn the entries, online
+        Thread.sleep(500);
+        assertFalse(offline());
+        // the socket closes under the reader, as when the server goes away
+        m.engine.close(Connection2.getHandle(m.engine.connection));
+        Emu.await(() -> offline());
     }
 
     @Test
