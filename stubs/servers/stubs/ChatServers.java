@@ -38,7 +38,7 @@ public final class ChatServers {
 
 	/** One account of the stand-in service. */
 	public static final class User {
-		public final String uid, email, password, name;
+		public final String uid, email, password, name, gatewayUser;
 		public final List<String> friends, rooms;
 
 		User(String[] f) {
@@ -48,6 +48,7 @@ public final class ChatServers {
 			name = f[3];
 			friends = list(f[4]);
 			rooms = list(f[5]);
+			gatewayUser = f[6].trim();
 		}
 
 		public String jid() {

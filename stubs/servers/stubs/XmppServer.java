@@ -1,8 +1,9 @@
 /* Stand-in for the chat service chat.facebook.com:5222, XMPP over plain TCP: SASL X-FACEBOOK-PLATFORM with the
    REST login stand-in's session keys, bind, session, roster (built from the user list's friends) with pushes,
    presence and subscriptions routed between users online, chat messages (kept while the receiver is offline),
-   jabber:iq:private, disco of its domain listing a gateway with in-band registration and a conference service
-   (join presence, groupchat, subject, invites); an iq error for anything else. */
+   jabber:iq:private, disco of its domain listing a gateway with in-band registration (users the user list marks are
+   registered at start) and a conference service (join presence, groupchat, subject, invites); an iq error for
+   anything else. */
 package stubs;
 
 import java.io.IOException;
@@ -103,6 +104,9 @@ final class XmppServer {
 				marks.add(new Xml("conference").set("jid", room + "@" + MUC).set("name", room).set("autojoin", "true")).add("nick", null).text(u.name);
 			}
 			storage(u.jid()).put("storage storage:bookmarks", marks);
+			if (!u.gatewayUser.isEmpty()) {
+				registerAtGateway(u.jid(), u.gatewayUser);
+			}
 		}
 		Thread t = new Thread(() -> {
 			while (!server.isClosed()) {
@@ -486,16 +490,21 @@ final class XmppServer {
 			}
 			c.send(new Xml("presence").set("from", GATEWAY).set("to", c.jid).set("type", "unavailable"));
 		} else if (ns.equals(REGISTER) && q.childText("username") != null && !q.childText("username").isEmpty()) {
-			registered.put(c.bare, q.childText("username"));
-			Item it = item(c.bare, GATEWAY);
-			it.name = "XMPP Gateway";
-			it.to = it.from = true;
-			push(c.bare, it.xml());
+			push(c.bare, registerAtGateway(c.bare, q.childText("username")).xml());
 			c.send(new Xml("presence").set("from", GATEWAY).set("to", c.jid));
 		} else {
 			r = error(x, ns.equals(REGISTER) ? "modify" : "cancel", ns.equals(REGISTER) ? "not-acceptable" : "service-unavailable");
 		}
 		c.send(r);
+	}
+
+	/** Registers the user with the gateway, which is put on the user's roster with a subscription both ways. */
+	private Item registerAtGateway(String bare, String username) {
+		registered.put(bare, username);
+		Item it = item(bare, GATEWAY);
+		it.name = "XMPP Gateway";
+		it.to = it.from = true;
+		return it;
 	}
 
 	private void info(Xml r, String category, String type, String name, String... features) {

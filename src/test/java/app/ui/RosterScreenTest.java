@@ -224,14 +224,10 @@ public class RosterScreenTest {
 	}
 
 	@Test
-	public void registeredGatewayIsListedGoesOfflineAndUnregisters() throws Exception {
-		roster = login("dave@example.com");
+	public void registeredGatewayIsListedToggledAndUnregistered() throws Exception {
+		// carol is registered with the gateway from the start
+		roster = login("carol@example.com");
 		String gateway = "gateway." + ChatServers.DOMAIN;
-		await(() -> XmppClient.getInstance().getRoster().groupNames.get(gateway) != null);
-		// registering is done by another client of the user (the MIDlet has no form for it)
-		Stanza register = new Stanza(gateway, "set");
-		register.addChild("jabber:iq:register", "query").addTextChild(null, "username", "dave");
-		XmppClient.getInstance().send(register);
 		Contact2[] gw = new Contact2[1];
 		await(() -> (gw[0] = XmppClient.getInstance().getRoster().getContact(gateway)) != null && gw[0].isOnline()
 				&& TransportGroupScreen.open(roster.contactList).getEntry(gw[0]) instanceof TransportItemRow);
@@ -244,6 +240,8 @@ public class RosterScreenTest {
 		assertSame(TransportItemRow.headerIcon, BaseListItem.contentForm.getFocused());
 		Emu.key(-6);
 		await(() -> !gw[0].isOnline());
+		roster.onItemSelected2(TransportItemRow.headerIcon);
+		await(() -> gw[0].isOnline());
 		roster.onItemSelected2(TransportItemRow.footerIcon);
 		await(() -> XmppClient.getInstance().getRoster().getContact(gateway) == null
 				&& TransportGroupScreen.open(roster.contactList).getEntry(gw[0]) == null);
