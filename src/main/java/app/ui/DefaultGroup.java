@@ -73,10 +73,10 @@ public final class DefaultGroup implements PacketHandler {
 	}
 
 	/**
-	 * Adds the conference and joins it when autojoin is set.
+	 * Adds the conference, listed under the bookmark's name, and joins it when autojoin is set.
 	 */
-	public final Contact2 addConference(String jid, String bareJid, String nick, String password, boolean autojoin) {
-		RosterContact room = new RosterContact(bareJid, nick, bareJid);
+	public final Contact2 addConference(String name, String bareJid, String nick, String password, boolean autojoin) {
+		RosterContact room = new RosterContact(bareJid, name, bareJid);
 		room.nickname = nick != null ? nick : Contact2.getResource(client.jid);
 		contacts.put(room.jid, room);
 		presences.put(room.jid, room);

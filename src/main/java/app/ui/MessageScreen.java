@@ -218,6 +218,10 @@ public final class MessageScreen extends MenuScreen implements PacketHandler, Co
 			if (best != null)
 				label=best.getStatus();
 		}
+		// a group chat shows its subject instead
+		if (mailbox instanceof RosterContact) {
+			label = ((RosterContact) mailbox).subject;
+		}
 		if (label == null || label.length() == 0) {
 			String nickname = mailbox.nickname;
 			XmlElement rosterItem;
@@ -571,9 +575,14 @@ public final class MessageScreen extends MenuScreen implements PacketHandler, Co
 			this.busy = true;
 			Display2 display = Display2.getInstance();
 			boolean paint = false;
+			String from = stanza.getAttribute("from");
+			// a group chat's messages are all queued under the room's JID
+			if (mailbox instanceof RosterContact) {
+				from = Contact2.bareJid(from);
+			}
 			// Loads new messages only while this screen is showing and the stanza is from this
 			// sender; a message from anyone else instead shows the message icon in the header.
-			if (stanza.getAttribute("from").equals(this.senderAddress) && mailbox.getUnreadCount(senderAddress)>0
+			if (from.equals(this.senderAddress) && mailbox.getUnreadCount(senderAddress)>0
 					&& this == display.getCurrent()) {
 				try {
 					Display2.lock();
@@ -589,7 +598,7 @@ public final class MessageScreen extends MenuScreen implements PacketHandler, Co
 				} finally {
 					Display2.unlock();
 				}
-			} else if (!stanza.getAttribute("from").equals(this.senderAddress)) {
+			} else if (!from.equals(this.senderAddress)) {
 				((Label) bodyLayout
 						.getChild(1)).setImage(MessageScreen.messageIcon);
 				paint = true;

@@ -73,7 +73,8 @@ public final class RosterContact extends Contact2 {
 	}
 
 	public static void cinitclone() {
-		defaultGroup = "";
+		// the conferences' group, "Group chat"
+		defaultGroup = StringTable.getInstance().getString(254);
 	}
 
 }

@@ -633,8 +633,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 
 	/**
 	 * Does nothing unless a contact row is selected. Chats are keyed by destAddr, the sender of
-	 * the latest presence, or the bare JID. Group chats reuse an existing screen and never create
-	 * one here.
+	 * the latest presence, or the bare JID; a group chat's by the room's bare JID.
 	 */
 	public final void openChatWith(String destAddr) {
 		Contact2 contact = getSelectedContact();
@@ -661,10 +660,8 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 		chatScreen = (MessageScreen) chatScreens.get(key);
 		if (chatScreen == null) {
 			isNew = true;
-			if (!(contact instanceof RosterContact)) {
-				chatScreen = new MessageScreen(contact, jid);
-				chatScreens.put(key, chatScreen);
-			}
+			chatScreen = new MessageScreen(contact, jid);
+			chatScreens.put(key, chatScreen);
 		} else if (!(contact instanceof RosterContact)) {
 			chatScreen.senderAddress = jid;
 		}
@@ -1160,6 +1157,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 						if (contact instanceof RosterContact) {
 							((RosterContact) contact).subject = bodEl
 									.getText();
+							onContactUpdate(contact, 2);
 							return;
 						}
 					}
@@ -1578,7 +1576,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 		Message messageError = new Message(fullJid, "error");
 		messageError.setAttribute("from", fullJid);
 		messageError.appendChild(error);
-		entry.addMessage(fullJid, messageError);
+		entry.handlePresence(fullJid, messageError);
 		try {
 			Display2.lock();
 			applyContactUpdate(entry, 0);

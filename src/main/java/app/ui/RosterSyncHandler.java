@@ -130,7 +130,7 @@ public final class RosterSyncHandler extends IqCallback {
 							DefaultGroup.getClient(roster).getUiListener().onContactRemoved(mucContact);
 						}
 					}
-					mucContact = roster.addConference(jid, Contact2.bareJid(jid), nick, channelPassword,autoJoinMuc);
+					mucContact = roster.addConference(conference.getAttribute("name"), Contact2.bareJid(jid), nick, channelPassword,autoJoinMuc);
 					if (DefaultGroup.getClient(roster).getUiListener() != null) {
 						DefaultGroup.getClient(roster).getUiListener().onContactUpdate(mucContact, 2);
 					}

@@ -203,24 +203,52 @@ public class RosterScreenTest {
 		chat.onItemSelected2(chat.closeCommand);
 	}
 
+	/** Whether the chat shows a line of this text and message type. */
+	static boolean shows(MessageScreen chat, String text, String type) {
+		for (int i = 0; i < chat.getEntries().size(); i++) {
+			MessageEntry line = (MessageEntry) chat.getEntries().elementAt(i);
+			if (line.text.equals(text) && line.type.equals(type)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Test
-	public void bookmarkedRoomIsJoinedWithItsSubjectAndErrorsShowInIt() throws Exception {
+	public void bookmarkedRoomIsListedAndItsChatShowsMessagesSubjectAndErrors() throws Exception {
 		roster = login("alice@example.com");
 		String room = "lobby@conference." + ChatServers.DOMAIN;
 		RosterContact lobby = (RosterContact) XmppClient.getInstance().getRoster().getContact(room);
 		await(() -> lobby.isOnline() && row(RosterContact.defaultGroup, lobby) != null);
+		GroupScreen rooms = GroupScreen.open(RosterContact.defaultGroup, roster.contactList, false);
+		assertEquals("Group chat (1)", rooms.text);
+		assertEquals("lobby", row(RosterContact.defaultGroup, lobby).getTitle());
 		ChatJobsTest.Peer peer = peer("bob@example.com");
 		peer.write("<presence to='" + room + "/Bob Baker'/><message to='" + room + "' type='groupchat'>"
-				+ "<subject>Plans</subject></message>");
-		await(() -> "Plans".equals(lobby.subject));
-		// a nick another occupant has is refused; the refusal shows in the room's chat
+				+ "<subject>Plans</subject></message><message to='" + room + "' type='groupchat'><body>hi room</body></message>");
+		await(() -> "Plans".equals(lobby.subject) && lobby.getUnreadCount(room) == 1);
+		// a nick another occupant has is refused
 		Presence join = new Presence();
 		join.setAttribute("to", room + "/Bob Baker");
 		XmppClient.getInstance().send(join);
-		String self = room + "/" + lobby.nickname;
-		await(() -> lobby.getUnreadCount(self) > 0);
-		assertEquals("error", ((String[]) lobby.getUnreadMessages(self).lastElement())[3]);
-		lobby.clearUnread(self);
+		await(() -> lobby.getUnreadCount(room) == 2
+				&& ((Vector) field(roster, "pendingUpdates")).isEmpty() && !((Boolean) field(roster, "updateScheduled")));
+		// Chat on the room's row opens its chat, headed by the subject, with the message and the refusal
+		select(roster.contactList, rooms, row(RosterContact.defaultGroup, lobby));
+		Emu.key(-6);
+		Emu.key(-6);
+		MessageScreen chat = (MessageScreen) RosterScreen.chatScreens.get(room);
+		assertSame(chat, Display2.getInstance().getCurrent());
+		assertEquals("Plans", chat.subjectItem.text);
+		assertTrue(shows(chat, "hi room", "groupchat") && shows(chat, "", "error"));
+		// while it is open: bob's next message shows, and what alice writes the room refuses (not groupchat)
+		peer.write("<message to='" + room + "' type='groupchat'><body>still here?</body></message>");
+		await(() -> shows(chat, "still here?", "groupchat"));
+		ChatTextBox box = new ChatTextBox(chat, lobby, room);
+		box.setString("hi all");
+		box.commandAction((javax.microedition.lcdui.Command) field(box, "sendCommand"), box);
+		await(() -> shows(chat, "hi all", "error"));
+		chat.onItemSelected2(chat.closeCommand);
 	}
 
 	@Test
