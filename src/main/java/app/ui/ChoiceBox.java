@@ -43,6 +43,8 @@ public class ChoiceBox extends Label implements Listener {
         arrowImage = Display2.loadImage("/combo.png");
         clickable = true;
         active = true;
+        // Takes focus of its own: a screen's items get no parent that would lend it.
+        setFocusable(true);
         // saveText reserves rows 0 and 1 for a toggle-all entry and a separator, and also makes
         // painting skip row 0.
         skipFirst = saveText;
