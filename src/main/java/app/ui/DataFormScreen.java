@@ -81,6 +81,9 @@ public final class DataFormScreen extends MenuScreen implements StanzaEvent {
 
     SeparatorItem sep = new SeparatorItem(0);
     formBody.fillWidth = false;
+    // The body and its list take focus, so that the keys reach the fields.
+    formBody.setFocusable(true);
+    itemList.setFocusable(true);
     formBody.addChild(sep, 0, 3, 0);
     formBody.addChild(itemList, 1, 100, 1);
     formBody.addChild(sep, 2, 3, 0);
@@ -339,14 +342,14 @@ public final class DataFormScreen extends MenuScreen implements StanzaEvent {
             if (dfs.items[i] instanceof TextEditField) {
               String text = ((TextEditField)dfs.items[i]).getText();
               if (text == null || text.length() == 0) {
-                // focusIdx ends up at the last empty required field. It is a field index, and the
-                // same number is used as the list row below.
-                focusIdx = i;
+                // focusIdx ends up at the list row of the last empty required field (hidden
+                // fields have no row).
+                focusIdx = dfs.itemList.getItems().indexOf(dfs.items[i]);
               }
             } else if (dfs.items[i] instanceof ChoiceBox) {
               ChoiceBox lb = (ChoiceBox)dfs.items[i];
               if (lb.getSelectedIndex() < 0) {
-                focusIdx = i;
+                focusIdx = dfs.itemList.getItems().indexOf(lb);
               }
             }
           }

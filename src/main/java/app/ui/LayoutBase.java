@@ -92,11 +92,31 @@ public abstract class LayoutBase extends Form2 {
 		return false;
 	}
 
+	/** The item focused inside a focused child (a list's selected row); otherwise the row itself. */
+	public Component getSelf() {
+		for (int i = 0; i < children.length; i++) {
+			if (children[i] != null && children[i].isVisible() && children[i].getSelf() != children[i]) {
+				return children[i].getSelf();
+			}
+		}
+		return this;
+	}
+
 	public void refreshFocus(boolean focused) {
 		super.refreshFocus(focused);
 		for (int i = 0; i < children.length; i++) {
 			if (children[i] != null && children[i].focusable) {
 				children[i].refreshFocus(focused);
+			}
+		}
+	}
+
+	/** Hands the manager on to the children (a child passes it back up to this row). */
+	public void setLayoutManager(MenuScreen lm) {
+		super.setLayoutManager(lm);
+		for (int i = 0; i < children.length; i++) {
+			if (children[i] != null && children[i].layoutManager != lm) {
+				children[i].setLayoutManager(lm);
 			}
 		}
 	}

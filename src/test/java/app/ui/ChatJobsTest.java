@@ -11,6 +11,8 @@ import org.junit.Test;
 
 import stubs.ChatServers;
 
+import static javax.microedition.lcdui.Canvas.DOWN;
+import static javax.microedition.lcdui.Canvas.FIRE;
 import static org.junit.Assert.*;
 
 /**
@@ -278,21 +280,37 @@ public class ChatJobsTest {
 		assertTrue(login("alice@example.com", "alice-pw"));
 		Peer bob = new Peer("bob@example.com");
 		bob.write("<message to='" + XmppClient.getInstance().jid + "'><thread>t1</thread><x xmlns='jabber:x:data' "
-				+ "type='form'><title>Poll</title><field var='name' type='text-single'><required/></field>"
-				+ "<field var='kind' type='hidden'><value>k</value></field></x></message>");
+				+ "type='form'><title>Poll</title><field var='kind' type='hidden'><value>k</value></field>"
+				+ "<field var='public' type='boolean'/><field var='name' type='text-single'><required/></field>"
+				+ "<field var='color' type='list-single'><option><value>r</value></option><option><value>g</value>"
+				+ "</option></field></x></message>");
 		await(() -> Display2.getInstance().getCurrent() instanceof DataFormScreen);
 		DataFormScreen screen = (DataFormScreen) Display2.getInstance().getCurrent();
-		Emu.paint();
-		screen.onItemSelected2((Component) field(screen, "submitCmd"));
+		Component[] items = (Component[]) field(screen, "items");
+		// the keys of a user: check "public", pick "g", then the submit button (rows: public,
+		// name, color, close, submit)
+		int[] keys = { DOWN, FIRE, DOWN, DOWN, FIRE, DOWN, FIRE, DOWN, DOWN, FIRE };
+		for (int i = 0; i < keys.length; i++) {
+			Emu.paint();
+			Emu.action(keys[i]);
+		}
 		assertSame(screen, Display2.getInstance().getCurrent());
-		((TextEditField) ((Component[]) field(screen, "items"))[0]).setText("Alice");
-		screen.onItemSelected2((Component) field(screen, "submitCmd"));
+		assertEquals(1, screen.popups.size());
+		assertSame(items[2], screen.getSelectedItem().getSelf());
+		Emu.key(-7);
+		((TextEditField) items[2]).setText("Alice");
+		for (int i = 0; i < 4; i++) {
+			Emu.paint();
+			Emu.action(i < 3 ? DOWN : FIRE);
+		}
 		Utils submit = new Utils("message", null, null);
 		submit.next = new Utils("x", new String[] { "type" }, new String[] { "submit" });
 		XmlElement x = bob.received(submit).getChild(null, "x");
-		assertEquals("Alice", x.findChildren(null, "field", new String[] { "var" }, new String[] { "name" })[0]
-				.getChild(null, "value").getText());
-		assertEquals(1, x.findChildren(null, "field", new String[] { "var" }, new String[] { "kind" }).length);
+		String[] values = { "kind", "k", "public", "true", "name", "Alice", "color", "g" };
+		for (int i = 0; i < values.length; i += 2) {
+			assertEquals(values[i + 1], x.findChildren(null, "field", new String[] { "var" }, new String[] { values[i] })[0]
+					.getChild(null, "value").getText());
+		}
 
 		bob.write("<message to='" + XmppClient.getInstance().jid + "'><x xmlns='jabber:x:data' type='result'><reported>"
 				+ "<field var='room'/></reported><item><field var='room'><value>a</value></field></item>"
