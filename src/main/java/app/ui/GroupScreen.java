@@ -30,6 +30,7 @@ public class GroupScreen extends BaseGroupScreen {
 		if ((entry = (Component) this.entries.remove(contact)) != null) {
 			this.model.removeItem(this, entry);
 		}
+		setCountText();
 
 		// An empty group removes its panel and its name lookup, so a later getOrCreate builds it
 		// afresh.
@@ -156,6 +157,11 @@ public class GroupScreen extends BaseGroupScreen {
 			}
 		}
 
+		setCountText();
+		return modified;
+	}
+
+	private void setCountText() {
 		// The roster title group and string 734 show the bare name; other groups show a count, for
 		// example "Work (3)".
 		if (!this.groupName2.equals(RosterScreen.rosterTitle)
@@ -165,8 +171,6 @@ public class GroupScreen extends BaseGroupScreen {
 		} else {
 			this.setText(this.groupName2);
 		}
-
-		return modified;
 	}
 
 	protected boolean isVisible(Contact2 contact) {

@@ -95,4 +95,13 @@ public abstract class ItemBar extends Component implements ItemHandler {
 			}
 		}
 	}
+
+	public boolean needsRepaint() {
+		for (int i = 0; i < items.length; i++) {
+			if (items[i] != null && items[i].needsRepaint()) {
+				return true;
+			}
+		}
+		return needsRepaint;
+	}
 }

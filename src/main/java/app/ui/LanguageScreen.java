@@ -128,7 +128,19 @@ public final class LanguageScreen extends MenuScreen {
 		settings.language = lang;
 		settings.saveLanguage();
 		Settings.language = lang;
-		StringTable.getInstance().reload();
+		StringTable strings = StringTable.getInstance();
+		strings.reload();
+		// the soft key texts, as SplashScreen sets them
+		Theme.textCancel = strings.get(18);
+		Theme.textSelect = strings.get(38);
+		Theme.textMenu = strings.get(36);
+		Theme.textActions = strings.get(37);
+		if (mode != 0) {
+			// opened from the roster menu: the roster shows the new texts at once
+			RosterScreen roster = RosterScreen.getInstance();
+			roster.updateCommandLabels();
+			roster.refresh();
+		}
 	}
 
 	public static void cinitclone() {

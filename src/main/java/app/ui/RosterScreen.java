@@ -445,6 +445,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 		mainItem.setText(localizer.get(29));
 		languageItem.setText(localizer.get(51));
 		settingsItem.setText(localizer.get(28));
+		errorItem.setText(localizer.get(254));
 		rosterTitle = localizer.get(742);
 		titleItem.setText(rosterTitle);
 		sendReviewCommand.setText(localizer.get(76));
@@ -1280,6 +1281,8 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 		try {
 			Display2.lock();
 			Display2.getInstance().show(this, true);
+			// the login screen leaves the screens LEFT/RIGHT cycle through; onClosed shows it again
+			Display2.getInstance().close(RegisterScreen.instance);
 			rebuildMenu();
 
 			BaseGroupScreen.getOrCreate(

@@ -162,11 +162,18 @@ public class ChatJobsTest {
 
 	@Test
 	public void passwordLoginFillsTheGroups() throws Exception {
+		// the login screen is shown, as after the splash
+		Display2.getInstance().showScreen(RegisterScreen.getInstance(), true);
 		assertFalse(login("alice@example.com", "wrong"));
 		assertEquals("", Settings.sessionKey);
 		assertTrue(login("alice@example.com", "alice-pw"));
 		assertEquals(ChatServers.sessionKey(ChatServers.user("alice@example.com")), Settings.sessionKey);
 		assertTrue(XmppClient.getInstance().jid.startsWith(ChatServers.user("alice@example.com").jid() + "/"));
+		// the login screen has left the screens LEFT and RIGHT cycle through (no dialog of another test open)
+		await(() -> Display2.getInstance().getCurrent() == roster);
+		roster.popups.removeAllElements();
+		Emu.action(javax.microedition.lcdui.Canvas.LEFT);
+		assertSame(roster, Display2.getInstance().getCurrent());
 		assertNull(row("Friends", contact("bob@example.com")));
 		Component showAll = (Component) field(roster, "filterItem");
 		roster.onItemSelected2(showAll);
@@ -235,9 +242,18 @@ public class ChatJobsTest {
 		assertTrue(login("carol@example.com", "carol-pw"));
 		Contact2 bob = contact("bob@example.com");
 		Peer peer = new Peer("bob@example.com");
-		await(() -> row("Friends", bob) != null);
+		Peer alice = new Peer("alice@example.com");
+		await(() -> row("Friends", bob) != null && row("Friends", contact("alice@example.com")) != null);
+		GroupScreen friends = GroupScreen.open("Friends", roster.contactList, false);
 		ItemRow.removeCommand.userData = bob;
-		roster.onItemSelected2(ItemRow.removeCommand);
+		// under the display lock, as a key press comes in; the group name counts the rows left
+		Display2.lock();
+		try {
+			roster.onItemSelected2(ItemRow.removeCommand);
+			assertEquals("Friends (" + friends.entries.size() + ")", friends.text);
+		} finally {
+			Display2.unlock();
+		}
 		assertNull(contact("bob@example.com"));
 		await(() -> row("Friends", bob) == null);
 		// the server has taken the removal once bob's side of it is pushed to bob
@@ -250,6 +266,7 @@ public class ChatJobsTest {
 		assertNull(contact("bob@example.com"));
 		assertNotNull(contact("alice@example.com"));
 		peer.socket.close();
+		alice.socket.close();
 	}
 
 	@Test

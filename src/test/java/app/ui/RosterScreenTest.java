@@ -128,6 +128,66 @@ public class RosterScreenTest {
 		await(() -> row("Friends", bob) == null);
 	}
 
+	/** The header rows as the next paint leaves them, against a paint afresh. */
+	static void assertHeaderPainted(MenuScreen screen) {
+		int w = Display2.getInstance().getWidth(), h = screen.header.preferredHeight;
+		int[] now = new int[w * h], fresh = new int[w * h];
+		Display2.lock();
+		try {
+			Emu.paint().getRGB(now, 0, w, 0, 0, w, h);
+			screen.header.setNeedsRepaint(true);
+			Emu.paint().getRGB(fresh, 0, w, 0, 0, w, h);
+		} finally {
+			Display2.unlock();
+		}
+		assertArrayEquals(fresh, now);
+	}
+
+	/** The title counts the contacts listed; each new count is drawn at once. */
+	@Test
+	public void titleCountIsRedrawnAsContactsComeAndShow() throws Exception {
+		roster = login("alice@example.com");
+		Component showAll = (Component) field(roster, "filterItem");
+		String[] titles = { "Online (1)", "Online (2)", "Online (3)", "Online (2)" };
+		for (int i = 0; i < titles.length; i++) {
+			if (i == 1) {
+				peer("bob@example.com");
+			} else if (i > 1) {
+				roster.onItemSelected2(showAll);
+			}
+			String title = titles[i];
+			await(() -> title.equals(roster.getTitle()));
+			assertHeaderPainted(roster);
+		}
+	}
+
+	/** Chooses the language from the roster menu as a user does: Language, UP or DOWN to it, FIRE. */
+	void chooseLanguage(String code) throws Exception {
+		roster.onItemSelected2((Component) field(roster, "languageItem"));
+		MenuScreen screen = Display2.getInstance().getCurrent();
+		for (int i = 0; i < 6 && !code.equals(((Label) screen.getSelectedItem()).value); i++) {
+			Emu.action(i < 3 ? javax.microedition.lcdui.Canvas.UP : javax.microedition.lcdui.Canvas.DOWN);
+		}
+		Emu.action(javax.microedition.lcdui.Canvas.FIRE);
+		assertSame(roster, Display2.getInstance().getCurrent());
+	}
+
+	@Test
+	public void languageChosenFromTheMenuRelabelsTheRoster() throws Exception {
+		roster = login("alice@example.com");
+		Label filter = (Label) field(roster, "filterItem"), traffic = (Label) field(roster, "selectionLabel");
+		try {
+			chooseLanguage("de");
+			assertEquals("Alle zeigen", filter.text);
+			assertTrue(traffic.text, traffic.text.startsWith("Datenmenge"));
+			assertEquals("Menü", Theme.textMenu);
+		} finally {
+			chooseLanguage("en");
+		}
+		assertEquals("Show all", filter.text);
+		assertTrue(traffic.text, traffic.text.startsWith("Traffic"));
+	}
+
 	@Test
 	public void refreshBuildsTheListAgainFromTheServer() throws Exception {
 		roster = login("alice@example.com");
