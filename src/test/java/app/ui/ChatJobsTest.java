@@ -126,6 +126,9 @@ public class ChatJobsTest {
 		XmppClient.getInstance().disconnect();
 		await(() -> !RosterScreen.isConnected() && (RegisterScreen.instance == null
 				|| RegisterScreen.instance.contains(RegisterScreen.instance.loginButtonItem)));
+		// the closing pass lays the login screen out again under the display lock: wait until it is done
+		Display2.lock();
+		Display2.unlock();
 	}
 
 	/** Logs in from the login screen; true once the roster has arrived. */
