@@ -50,6 +50,9 @@ public class RosterScreenTest {
 		}
 		XmppClient.getInstance().disconnect();
 		await(() -> !RosterScreen.isConnected());
+		// the closing pass shows the login screen under the display lock: wait until it is done
+		Display2.lock();
+		Display2.unlock();
 		// contact updates still queued from the session before must not reach the new one
 		RosterScreen old = RosterScreen.getInstance();
 		await(() -> ((Vector) field(old, "pendingUpdates")).isEmpty() && !((Boolean) field(old, "updateScheduled")));
