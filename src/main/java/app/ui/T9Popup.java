@@ -126,6 +126,8 @@ public class T9Popup extends MenuScreen {
                         ChoiceBox.assignSelectedIndex(owner, this.list.getItems().indexOf(self));
                         Display2.getInstance().closePopup(this);
                         super.layoutManager.invalidate(owner);
+                        // The screen hears the choice once it is made, as it hears a text field's text on OK.
+                        owner.layoutManager.onItemFocused2(owner);
                     }
                     else {
                         // In multi-select mode FIRE passes through to toggle the focused checkbox,

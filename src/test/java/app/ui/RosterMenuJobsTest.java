@@ -101,39 +101,28 @@ public class RosterMenuJobsTest {
 		return ChatServers.invites.get(before);
 	}
 
-	/**
-	 * Picks an "Invite from" row with the keys: FIRE opens the list over the focused box, a row is
-	 * picked; FIRE over the box again rebuilds the form for it (and opens the list once more: -7
-	 * closes it).
-	 */
-	static void chooseMode(int row) {
+	/** Picks a row of the focused drop-down with the keys as a user does: FIRE opens its list, DOWN, FIRE chooses. */
+	static void choose(int row) {
 		Emu.action(Canvas.FIRE);
 		for (int i = 0; i < row; i++) {
 			Emu.action(Canvas.DOWN);
 		}
 		Emu.action(Canvas.FIRE);
-		Emu.action(Canvas.UP);
-		Emu.action(Canvas.FIRE);
-		Emu.key(-7);
-	}
-
-	/** The country chosen in the focused country box; FIRE over it puts its code in (-7 closes the list). */
-	static void applyCountry(AccountSetupScreen screen, String country) {
-		AccountSetupScreen.getChoiceList(screen).setSelectedIndex(java.util.Arrays.asList(Bootstrap.getCountries()[0]).indexOf(country) + 1);
-		Emu.action(Canvas.FIRE);
-		Emu.key(-7);
 	}
 
 	/** Job 12: by country, the number typed goes out behind the country's code. */
 	@Test
 	public void countryInviteCarriesTheCode() throws Exception {
 		AccountSetupScreen screen = inviteScreen(ChatServers.sessionKey(ChatServers.user("alice@example.com")));
-		chooseMode(1);
-		applyCountry(screen, "Germany");
+		choose(1);
+		assertTrue(screen.contains(AccountSetupScreen.getNameField(screen)) && !screen.contains(AccountSetupScreen.getPickList(screen)));
+		// the country list is focused; its first country is Afghanistan
+		choose(1);
 		TextEditField name = AccountSetupScreen.getNameField(screen);
+		assertEquals("+93", name.getText());
 		name.setText(name.getText() + "301234");
 		String invite = sent(screen);
-		assertTrue(invite, invite.contains("\"mode\":1,\"to\":[\"+49301234\"]"));
+		assertTrue(invite, invite.contains("\"mode\":1,\"to\":[\"+93301234\"]"));
 	}
 
 	/** Job 12: picked phone book contacts are invited, a local number with the chosen country code; then the summary. */
@@ -141,7 +130,7 @@ public class RosterMenuJobsTest {
 	public void phoneBookInvitesSentThenSummary() throws Exception {
 		AccountSetupScreen screen = inviteScreen(ChatServers.sessionKey(ChatServers.user("alice@example.com")));
 		Emu.action(Canvas.DOWN);
-		applyCountry(screen, "Germany");
+		choose(1);
 		Vector rows = AccountSetupScreen.getPickList(screen).getItems();
 		for (int i = 0; i < rows.size(); i++) {
 			ContactEntry ce = (ContactEntry) ((Component) rows.elementAt(i)).userData;
@@ -150,7 +139,7 @@ public class RosterMenuJobsTest {
 			}
 		}
 		String invite = sent(screen);
-		assertTrue(invite, invite.contains("[\"+49301234\",\"cid@example.com\"]"));
+		assertTrue(invite, invite.contains("[\"+93301234\",\"cid@example.com\"]"));
 		assertTrue(invite, invite.contains("\"message\":\"" + AccountSetupScreen.strings.get(63) + "\""));
 		await(() -> screen.contains(screen.statusPanel));
 	}
@@ -159,7 +148,7 @@ public class RosterMenuJobsTest {
 	@Test
 	public void typedInviteAndRefusal() throws Exception {
 		AccountSetupScreen screen = inviteScreen("unknown");
-		chooseMode(2);
+		choose(2);
 		TextEditField name = AccountSetupScreen.getNameField(screen);
 		name.setText("dan@example.com");
 		screen.onItemSelected2(item(screen, "nextCmd"));
