@@ -304,13 +304,20 @@ public class RosterScreenTest {
 		assertSame(chat, Display2.getInstance().getCurrent());
 		assertEquals("Plans", chat.subjectItem.text);
 		assertTrue(shows(chat, "hi room", "groupchat") && shows(chat, "", "error"));
-		// while it is open: bob's next message shows, and what alice writes the room refuses (not groupchat)
+		// while it is open: bob's next message shows, and what alice writes shows once and reaches bob from her nick
 		peer.write("<message to='" + room + "' type='groupchat'><body>still here?</body></message>");
 		await(() -> shows(chat, "still here?", "groupchat"));
+		int lines = chat.getEntries().size();
+		peer.got.removeAllElements();
 		ChatTextBox box = new ChatTextBox(chat, lobby, room);
 		box.setString("hi all");
 		box.commandAction((javax.microedition.lcdui.Command) field(box, "sendCommand"), box);
-		await(() -> shows(chat, "hi all", "error"));
+		Utils body = new Utils("message", new String[] { "type" }, new String[] { "groupchat" });
+		body.next = new Utils("body", null, null);
+		XmlElement got = peer.received(body);
+		assertEquals("hi all", got.getChild(null, "body").getText());
+		assertTrue(got.getAttribute("from").startsWith(room + "/") && !got.getAttribute("from").endsWith("/Bob Baker"));
+		assertTrue(shows(chat, "hi all", "chat") && chat.getEntries().size() == lines + 1);
 		chat.onItemSelected2(chat.closeCommand);
 	}
 
