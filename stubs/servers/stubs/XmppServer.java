@@ -384,6 +384,7 @@ final class XmppServer {
 		String dest = bare(to);
 		Map<String, Xml> room = rooms.get(dest);
 		String nick = room == null ? null : nick(room, c.jid);
+		boolean groupchat = "groupchat".equals(x.get("type"));
 		Xml invite = null;
 		for (Xml ch : x.children) {
 			invite = MUC_USER.equals(ch.get("xmlns")) ? ch.child("invite") : invite;
@@ -392,14 +393,13 @@ final class XmppServer {
 			Xml fwd = new Xml("message").set("from", dest).set("to", invite.get("to"));
 			fwd.add("x", MUC_USER).add(new Xml("invite").set("from", c.bare)).add("reason", null).text(invite.childText("reason"));
 			deliver(invite.get("to"), fwd, true);
-		} else if (nick != null && ("groupchat".equals(x.get("type")) || dest.equals(to) && !"error".equals(x.get("type")))) {
+		} else if (nick != null && (groupchat || dest.equals(to) && !"error".equals(x.get("type")))) {
 			// another type sent to the room itself goes to the other occupants only: its sender shows its own copy
-			boolean echo = "groupchat".equals(x.get("type"));
 			if (x.child("subject") != null) {
 				subjects.put(dest, x.childText("subject"));
 			}
 			for (Xml occupant : room.values()) {
-				if (echo || !c.jid.equals(occupant.get("from"))) {
+				if (groupchat || !c.jid.equals(occupant.get("from"))) {
 					deliver(occupant.get("from"), x.copy().set("type", "groupchat").set("from", dest + "/" + nick)
 							.set("to", occupant.get("from")), false);
 				}
