@@ -381,7 +381,8 @@ public final class CacheManager implements Callback {
 
 				if (chunk != null) {
 					chunk.update(buf);
-					peer.onChunkUpdated(mid);
+					if (peer != null)
+						peer.onChunkUpdated(mid);
 				}
 				break;
 			}
@@ -454,7 +455,8 @@ public final class CacheManager implements Callback {
 					} else if (reserveMemory(MEM_RESERVE + dataLen)) {
 						CacheEntry e = getFromType(0, mid);
 						if (e == null) {
-							peer.onChunkData(mid, buf);
+							if (peer != null)
+								peer.onChunkData(mid, buf);
 						} else {
 							Chunk chunk = e.chunk;
 							if (chunk == null) {

@@ -166,6 +166,18 @@ public class CacheManagerTest
     }
 
     @Test
+    public void chunkUpdatesAndPartsNeedNoPeer()
+    {
+        CacheManager c = cache(new Rec(), null);
+        c.peer = null;
+        c.handleMessage(11, data(4, (byte) 0, false, 8, (short) 1, 10));
+        c.handleMessage(42, data(4, 20));
+        assertEquals(20, c.findChunk(4, false).ids.get(0));
+        c.handleMessage(11, data(9, (byte) 1, false, 0, (short) 1, 12));
+        assertNull(c.findChunk(9, false));
+    }
+
+    @Test
     public void assetsFromResourcesAndServerAndGlyphRequests() throws Exception
     {
         Rec r = new Rec();
