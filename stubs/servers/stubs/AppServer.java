@@ -1,7 +1,8 @@
 /* Stand-in for the app MIDlet's server (App-Server-Host / App-Server-Port in the descriptor). It speaks the
    MIDlet's frames, [int length][byte code][payload] with length counting code and payload, big-endian:
    - 44 (the client's introduction) and 3 [int mid] (chunk request): answers 11, chunk 1 listing the entries' ids,
-     1..n, or with -remote the remote ids -1001..-1000-n; 44 is first answered by 49 with the timestamps kept;
+     -1..-n (ids the client does not keep), or with -remote the remote ids 1..n; 44 is first answered by 49 with the
+     timestamps kept;
    - 9 [int mid][int index] (entry request): answers 21 with block index, and block 1 too when index is 0;
    - 48 [short 1][byte request] (the cache's reports): 6 [byte type][int mid][long seq] (stored in the client's
      record store) keeps the timestamp seq of mid, 2 and 5 [byte type][int mid] (dropped) forget it, 3 and 4 all;
@@ -171,9 +172,9 @@ public final class AppServer implements Runnable {
 		send(out, f);
 	}
 
-	/** Entry i's id, and back: remote ids run -1001, -1002, ... */
+	/** Entry i's id, and back: remote ids run 1, 2, ..., the others -1, -2, ... */
 	private int id(int i) {
-		return remote ? -1000 - i : i;
+		return remote ? i : -i;
 	}
 
 	/** Keeps or forgets timestamps as the client's cache reports. */

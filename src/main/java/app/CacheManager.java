@@ -617,7 +617,7 @@ public final class CacheManager implements Callback {
 	}
 
 	private static boolean isRemoteId(int z) {
-		return z < 0xfffffc18;
+		return (z & 0xffffffffL) < 0xfffffc18L;
 	}
 
 	private Callback newRequest(byte request) {

@@ -88,18 +88,18 @@ public class CacheManagerTest
     {
         MainMidlet m = Emu.midlet();
         CacheManager cache = m.engine.cache;
-        Emu.await(() -> { synchronized(cache) { return cache.requestEntry(-1001) != null && cache.requestEntry(-1002) != null; } });
+        Emu.await(() -> { synchronized(cache) { return cache.requestEntry(1) != null && cache.requestEntry(2) != null; } });
         byte image[] = Files.readAllBytes(Emu.images[0].toPath());
         assertTrue(image.length > 28000);
-        CacheEntry e = (CacheEntry) cache.requestEntry(-1001);
+        CacheEntry e = (CacheEntry) cache.requestEntry(1);
         assertArrayEquals(image, Arrays.copyOf(e.getData(), e.dataCapacity()));
         assertEquals(1, e.getDepth());
         assertEquals(100, e.getWidth());
         assertEquals(100, e.getHeight());
         assertEquals(0, e.getOriginX());
-        assertEquals(100, ((CacheEntry) cache.requestEntry(-1002)).getOriginX());
+        assertEquals(100, ((CacheEntry) cache.requestEntry(2)).getOriginX());
         arrives(bytes((byte) 44, (short) 1, (short) 1, (short) 6, 0, 0, 0, m.engine.canvas.getWidth(), m.engine.canvas.getHeight(), 0));
-        arrives(bytes((byte) 9, -1001, 2));
+        arrives(bytes((byte) 9, 1, 2));
 
         // requests sent through the engine's connection arrive framed
         Rec rec = new Rec();
@@ -244,6 +244,18 @@ public class CacheManagerTest
         c.handleMessage(47, data((byte) 4, (byte) 1, (byte) 1, -2000, 78L, true, (byte) 3, (byte) 9, (byte) 5));
         assertEquals(Arrays.asList("fetch 77 -2000", "removed -2000", "update 77 -2000 1", "sync", "restart"), r.events);
         assertNull(c.getEntryData(-2000, (byte) 1));
+    }
+
+    @Test
+    public void ordinaryIdsAreKeptAndFetchedByTheRemote()
+    {
+        Rec r = new Rec();
+        CacheManager c = cache(r, r);
+        c.handleMessage(21, block(5, 0, entry(100), 1));
+        c.handleMessage(21, block(-5, 0, entry(100), 1));
+        c.handleMessage(49, data((short) 1, 6, 77L));
+        assertNull(c.requestEntry(6));
+        assertEquals(Arrays.asList("loaded 5", "cached 5", "loaded -5", "fetch 77 6"), r.events);
     }
 
     @Test

@@ -113,7 +113,7 @@ public class ConnectionTest
     public void theCanvasShowsOfflineOnceTheLinkDrops() throws Exception
     {
         MainMidlet m = Emu.midlet();
-        Emu.await(() -> m.engine.cache.getEntryData(-1002, (byte) 1) != null);
+        Emu.await(() -> m.engine.cache.getEntryData(2, (byte) 1) != null);
         // the canvas has drawn the entries, online
         Thread.sleep(500);
         assertFalse(offline());

@@ -76,7 +76,7 @@ public class MainMidletTest
         while(Emu.server.next(9, 200) != null);
         CacheManager cache = ((MainMidlet) start().midlet).engine.cache;
         // its canvas draws them again, from the store
-        Emu.await(() -> cache.getEntryData(-1001, (byte) 1) != null && cache.getEntryData(-1002, (byte) 1) != null);
+        Emu.await(() -> cache.getEntryData(1, (byte) 1) != null && cache.getEntryData(2, (byte) 1) != null);
         assertNull(Emu.server.next(9, 500));
     }
 
