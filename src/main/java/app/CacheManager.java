@@ -531,8 +531,8 @@ public final class CacheManager implements Callback {
 			int x = entry.id;
 			releaseEntry(entry.type, x);
 			typeCaches[entry.type].put(x, e);
-			totalBytes += sizeOf(e);
 		}
+		totalBytes += sizeOf(e);
 
 		if (active) {
 			e.next = activeRing;
