@@ -36,7 +36,7 @@ public final class ConnectThread extends lib.Thread
         synchronized(Connection2.getConnectLock(owner))
         {
             // If the timeout or a state change has already removed this thread, the result is
-            // dropped.
+            // dropped and a handle opened meanwhile is closed.
             if(isActive())
             {
                 if(i == -1)
@@ -83,7 +83,9 @@ public final class ConnectThread extends lib.Thread
                     }
                 }
                 Connection2.setConnectThread(owner, null);
-            }
+            } else
+            if(i != -1)
+                owner.transport.close(i);
         }
     }
 

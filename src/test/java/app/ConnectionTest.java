@@ -156,10 +156,10 @@ public class ConnectionTest
         e.timerTarget.onClose(7);
         assertEquals(0, c.getState());
         assertEquals("disconnected true 0", e.events.elementAt(1));
-        // the late result of the timed out attempt is dropped
+        // the late result of the timed out attempt is dropped, its socket closed
         e.openGate.countDown();
-        Thread.sleep(200);
-        assertEquals(2, e.events.size());
+        Emu.await(() -> e.events.size() == 3);
+        assertEquals("close", e.events.elementAt(2));
         assertNull(c.writer);
     }
 
