@@ -263,8 +263,9 @@ public class MainMidlet extends MIDlet
 
     protected void destroyApp(boolean flag)
     {
-        // Assumes startApp has run; if it has not, engine is null here.
-        engine.destroy();
+        // If startApp has not run yet there is no engine to destroy.
+        if(engine != null)
+            engine.destroy();
     }
 
     protected final Canvas getCanvas()
