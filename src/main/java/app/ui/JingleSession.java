@@ -8,12 +8,29 @@ public final class JingleSession extends IqCallback implements PacketHandler {
 	private int state;
 	private int sequence;
 	private int offset;
+	private final XmppClient client;
+	private final ResponseHandler handler;
+	private final String peer;
+	private final String sid;
+	private final byte[] content;
 	public static String acceptAction;
 	public static String terminateAction;
 	public static String jingleElement;
 	public static String declineAction;
 	public static String sidAttribute;
 	public static String seqAttribute;
+
+	/**
+	 * A transfer of content to the peer's full JID under session id sid; the handler hears of a
+	 * failed offer.
+	 */
+	public JingleSession(XmppClient client, ResponseHandler handler, String peer, String sid, byte[] content) {
+		this.client = client;
+		this.handler = handler;
+		this.peer = peer;
+		this.sid = sid;
+		this.content = content;
+	}
 
 	/**
 	 * True only when the packet advertises all four features: SI profile, Jingle, file transfer
@@ -38,24 +55,25 @@ public final class JingleSession extends IqCallback implements PacketHandler {
 	 * Sends one IBB data chunk; sequence wraps to 0 after 65535, so it stays within 0..65535.
 	 */
 	private void sendSequenced() {
-		Stanza request = new Stanza(null, "set");
+		Stanza request = new Stanza(peer, "set");
 		XmlElement data = request.addChild(XmppClient.ibbNs, XmppClient.dataTag);
-		data.setAttribute(sidAttribute, null);
+		data.setAttribute(sidAttribute, sid);
 		data.setAttribute(seqAttribute, sequence+"");
 		sequence++;
 		// Example: after sending seq 65535 the next stanza carries seq 0.
 		if(sequence==65536) sequence=0;
-		//check offset doesn't exceed fileData length
-		int position=Math.min(offset, ((Object[]) null).length);
+		// a chunk of at most 4096 bytes, ending at the content's end
+		int position=Math.min(offset + 4096, content.length);
 		ByteArrayOutputStream baos=new ByteArrayOutputStream();
 		try{ 
-			Base64.encode(null, offset, position-offset, baos);
+			Base64.encode(content, offset, position-offset, baos);
 		}
 		catch(IOException ioe){}
+		offset=position;
 		
 		String fileData=new String(baos.toByteArray());
 		data.setText(fileData);
-		((XmppClient) null).sendRequest(request, this);
+		client.sendRequest(request, this);
 	}
 
 
@@ -65,7 +83,7 @@ public final class JingleSession extends IqCallback implements PacketHandler {
 	public final void handleError(final XmlElement error) {
 		switch (state) {
 		case 0:
-			((ResponseHandler) null).onResult(XmppClient.getInstance().getRoster().getContact(error.getAttribute("from")), null, error);
+			handler.onResult(XmppClient.getInstance().getRoster().getContact(error.getAttribute("from")), null, error);
 			state = 0;
 			break;
 		case 1:
@@ -90,15 +108,15 @@ public final class JingleSession extends IqCallback implements PacketHandler {
 		switch (state) {
 		case 2:
 			state = 2;
-			if (offset < ((Object[]) null).length) {
+			if (offset < content.length) {
 				sendSequenced();
 			} else {
 				Stanza terminate = new Stanza(result.getAttribute("from"), "set");
 				XmlElement terminateEl = terminate.addChild(XmppClient.jingleNs, jingleElement);
 				terminateEl.setAttribute(XmppClient.actionTag, terminateAction);
-				terminateEl.setAttribute(sidAttribute, null);
+				terminateEl.setAttribute(sidAttribute, sid);
 				terminateEl.addChild(null, "reason").addChild(null, "success");
-				((XmppClient) null).send(terminate);
+				client.send(terminate);
 				XmppClient.getInstance().getRoster().getContact(result.getAttribute("from"));
 				state = 0;
 			}
@@ -113,14 +131,14 @@ public final class JingleSession extends IqCallback implements PacketHandler {
 			}
 			if (!decline) {
 				Utils accept = new Utils("iq", new String[] { "type" }, new String[] {"set"});
-				Utils accept2 = new Utils(jingleElement, new String[] {"xmlns", XmppClient.actionTag, sidAttribute }, new String[] {XmppClient.jingleNs, acceptAction, null});
+				Utils accept2 = new Utils(jingleElement, new String[] {"xmlns", XmppClient.actionTag, sidAttribute }, new String[] {XmppClient.jingleNs, acceptAction, sid});
 				accept.next = accept2;
 				// The temporary handler matches an iq set whose jingle child carries
 				// session-accept, routing it back to dispatch.
 				StanzaDispatcher.addTemporaryHandler(accept, this);
 			}
-			// State becomes 1 whether or not the peer declined.
-			state = 1;
+			// A decline returns the session to idle; otherwise it waits in state 1.
+			state = decline ? 0 : 1;
 			return;
 		case 3:
 			XmppClient.getInstance().getRoster().getContact(result.getAttribute("from"));
@@ -138,17 +156,17 @@ public final class JingleSession extends IqCallback implements PacketHandler {
 		case 0:
 		case 1:
 			XmppClient.getInstance().getRoster().getContact(packet.getAttribute("from"));
-			((XmppClient) null).send(iqError);
+			client.send(iqError);
 			offset = 0;
 			sendSequenced(); 
 			state = 2;
 			break;
 		case 3:
-			((XmppClient) null).send(iqError);
+			client.send(iqError);
 			state = 0;
 			break;
 		case 4:
-			((XmppClient) null).send(iqError);
+			client.send(iqError);
 			state = 0;
 		}
 	}
