@@ -82,9 +82,8 @@ public final class RosterSyncHandler extends IqCallback {
 				}
 				
 
-				// Reads conferences from the bookmarks result, so a response without that element
-				// fails here.
-				XmlElement[] mucs = result.getChildren(null, XmppClient.conferenceTag);
+				// Reads conferences from the bookmarks result; a response without that element has none.
+				XmlElement[] mucs = result == null ? new XmlElement[0] : result.getChildren(null, XmppClient.conferenceTag);
 				for (int i = 0; i < mucs.length; i++) {
 					XmlElement conference = mucs[i];
 					String jid = conference.getAttribute("jid");
@@ -106,14 +105,14 @@ public final class RosterSyncHandler extends IqCallback {
 					}
 					
 					// the app's own storage overrides the bookmark's autojoin flag
-					XmlElement[] confElem = result3.findChildren(null, XmppClient.conferenceTag,
+					XmlElement[] confElem = result3 == null ? new XmlElement[0] : result3.findChildren(null, XmppClient.conferenceTag,
 							new String[] { "jid" }, new String[] { jid });
 					
 					if (confElem.length > 0) {
 						
 						
-						// Any fim_autojoin value other than "false" enables autojoin.
-						if (confElem[0].getAttribute("fim_autojoin").equals("false")) {
+						// Any fim_autojoin value other than "false", or none, enables autojoin.
+						if ("false".equals(confElem[0].getAttribute("fim_autojoin"))) {
 							autoJoinMuc = false;
 						} else {
 							autoJoinMuc = true;
