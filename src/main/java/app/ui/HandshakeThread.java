@@ -48,11 +48,11 @@ public final class HandshakeThread extends lib.Thread {
 			sb = null;
 
 			sb = new StringBuffer();
-			// Only the password is URL-encoded here, while the signature is computed over the raw
-			// password.
+			// The e-mail and password are URL-encoded here, while the signature is computed over
+			// their raw values.
 			sb.append("https://api.facebook.com").append(
 					"/method/facebook.auth.login?").append("api_key=").append(
-					Settings.appKey).append("&email=").append(email)
+					Settings.appKey).append("&email=").append(TextCodec.urlEncode(email))
 					.append("").append("&format=").append(
 							Settings.responseFormat).append("&password=").append(
 							TextCodec.urlEncode(password)).append(
