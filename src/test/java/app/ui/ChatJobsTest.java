@@ -191,6 +191,27 @@ public class ChatJobsTest {
 	}
 
 	@Test
+	public void emailWithPlusSignLogsIn() throws Exception {
+		assertTrue(login("erin+chat@example.com", "erin-pw"));
+		assertEquals(ChatServers.sessionKey(ChatServers.user("erin+chat@example.com")), Settings.sessionKey);
+	}
+
+	/** Private storage answers with one of the two storage elements, or an app entry without its flag. */
+	@Test
+	public void storageLoadTakesPartialAnswers() throws Exception {
+		DefaultGroup roster = new DefaultGroup(new XmppClient());
+		String marks = "<storage xmlns='storage:bookmarks'><conference jid='r1@conference.x' name='R1'><nick>n</nick>"
+				+ "</conference></storage>";
+		String[] answers = { "<storage xmlns='fim:storage'/>", marks,
+				marks + "<storage xmlns='fim:storage'><conference jid='r1@conference.x'/></storage>" };
+		for (int i = 0; i < answers.length; i++) {
+			new RosterSyncHandler(roster, 0).handleResult(XmlParser.parse(("<iq type='result'><query "
+					+ "xmlns='jabber:iq:private'>" + answers[i] + "</query></iq>").getBytes()));
+			assertEquals(i > 0, roster.getContact("r1@conference.x") != null);
+		}
+	}
+
+	@Test
 	public void storedSessionKeyTakesTheHandshake() throws Exception {
 		Settings.sessionKey = ChatServers.sessionKey(ChatServers.user("bob@example.com"));
 		assertTrue(login("", ""));
@@ -219,6 +240,32 @@ public class ChatJobsTest {
 
 		peer.socket.close();
 		await(() -> bob.getPresence(peer.jid) == null && (bob.isOnline() || row("Friends", bob) == null));
+	}
+
+	/** A file sent to a friend: after the accept, chunks under the session's id until the terminate. */
+	@Test
+	public void fileGoesOutInChunksAfterTheAccept() throws Exception {
+		assertTrue(login("alice@example.com", "alice-pw"));
+		Peer bob = new Peer("bob@example.com");
+		byte[] file = new byte[5000];
+		file[4999] = 7;
+		JingleSession session = new JingleSession(XmppClient.getInstance(), roster, bob.jid, "s1", file);
+		session.handleResult(XmlParser.parse(("<iq type='result' from='" + bob.jid + "'/>").getBytes()));
+		bob.write("<iq type='set' id='a1' to='" + XmppClient.getInstance().jid + "'><jingle xmlns='urn:xmpp:jingle:1' "
+				+ "action='session-accept' sid='s1'/></iq>");
+		java.io.ByteArrayOutputStream got = new java.io.ByteArrayOutputStream();
+		for (int seq = 0; seq < 2; seq++) {
+			Utils chunk = new Utils("iq", null, null);
+			chunk.next = new Utils("data", new String[] { "sid", "seq" }, new String[] { "s1", "" + seq });
+			XmlElement iq = bob.received(chunk);
+			got.write(Base64.decode(iq.getChild(null, "data").getText()));
+			bob.write("<iq type='result' id='" + iq.getAttribute("id") + "' to='" + XmppClient.getInstance().jid + "'/>");
+		}
+		Utils terminate = new Utils("iq", null, null);
+		terminate.next = new Utils("jingle", new String[] { "action", "sid" }, new String[] { "session-terminate", "s1" });
+		bob.received(terminate);
+		assertArrayEquals(file, got.toByteArray());
+		bob.socket.close();
 	}
 
 	@Test
