@@ -25,6 +25,7 @@ public final class EventBus
     public static String eventChannel15 = "_15";
     public static String eventChannel16 = "_16";
     public static String eventChannel17 = "_17";
+    private static int uniqueCount;
 
     static
     {
@@ -39,10 +40,10 @@ public final class EventBus
 
     public static RosterCallback subscribeUnique(final EventHandler eh)
     {
-        // Unique channel names join the "_17" prefix with the current time; two calls in the same
-        // millisecond share a channel.
-        return addSubscription(new Utils(new StringBuffer().append(EventBus.eventChannel17).append(System.currentTimeMillis()).toString(), null,
-                null), eh, true);
+        // Unique channel names join the "_17" prefix with the current time and a count, so two
+        // calls in the same millisecond get channels of their own.
+        return addSubscription(new Utils(new StringBuffer().append(EventBus.eventChannel17).append(System.currentTimeMillis())
+                .append('_').append(++uniqueCount).toString(), null, null), eh, true);
     }
 
 

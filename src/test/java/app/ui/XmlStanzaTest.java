@@ -67,6 +67,23 @@ public class XmlStanzaTest {
 		}
 	}
 
+	@Test
+	public void uniqueSubscriptionsHearOnlyTheirOwnEvent() {
+		final StringBuffer heard = new StringBuffer();
+		RosterCallback[] subs = new RosterCallback[2];
+		for (int i = 0; i < 2; i++) {
+			final String name = "" + i;
+			subs[i] = EventBus.subscribeUnique(new EventHandler() {
+				public void onEvent(String channel, Object payload) {
+					heard.append(name).append(payload);
+				}
+			});
+		}
+		EventBus.publishTo(subs[0], "a");
+		EventBus.publishTo(subs[1], "b");
+		assertEquals("0a1b", heard.toString());
+	}
+
 	static final class Recorder implements PacketHandler {
 		final Vector got = new Vector();
 
