@@ -100,9 +100,8 @@ public final class RosterQueryHandler extends IqCallback {
 					category = (identity
 							.getAttribute("type"));
 					String category2;
-					// Requires identity to carry both category and type, and requires the info
-					// query to be present; otherwise this throws out of onResult and the counter
-					// is not decremented.
+					// Requires identity to carry both category and type; otherwise this throws out
+					// of onResult and the counter is not decremented.
 					if (((category2 = identity
 							.getAttribute("category"))
 							.compareTo(XmppClient.conferenceTag) == 0)
@@ -130,14 +129,16 @@ public final class RosterQueryHandler extends IqCallback {
 							XmlElement[] values;
 							if ((values = form.findChildren(null, "field",
 									new String[] { "var" },
-									new String[] { "url" })).length > 0) {
+									new String[] { "url" })).length > 0
+									&& values[0].getChild(null, "value") != null) {
 								chat.uploadUrl = values[0].getChild(null,
 										"value").getText();
 							}
 							XmlElement[] suffixValues;
 							if ((suffixValues = form.findChildren(null,
 									"field", new String[] { "var" },
-									new String[] { "suffix" })).length > 0) {
+									new String[] { "suffix" })).length > 0
+									&& suffixValues[0].getChild(null, "value") != null) {
 								chat.uploadSuffix = suffixValues[0].getChild(
 										null, "value").getText();
 							}
@@ -165,7 +166,7 @@ public final class RosterQueryHandler extends IqCallback {
 				}
 				// Entries with a register feature and the gateway category are added as gateways,
 				// after which every contact is re-applied under the display lock.
-				if (features.length > 0
+				if (features != null && features.length > 0
 						&& "gateway".equals(categoryText)) {
 
 					RosterScreen.addGateway(RosterScreen.getConnection(chat).getRoster().groupNames,
