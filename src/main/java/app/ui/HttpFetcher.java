@@ -50,15 +50,16 @@ public final class HttpFetcher {
 	
 	static public String fetchSecureText(String url) {
 		
-		HttpsConnection c = null;
+		Connection c = null;
 		DataInputStream is = null;
 
 		StringBuffer ret = new StringBuffer();
 		try {
 			int ch;
-			// The cast requires an https URL; otherwise the result is just ERROR.
-			c = (HttpsConnection) Connector.open(url);
-			is = new DataInputStream(((InputConnection) c).openInputStream());
+			// The cast requires an https URL; otherwise the result is just ERROR, and the opened
+			// connection is still closed below.
+			c = Connector.open(url);
+			is = new DataInputStream(((HttpsConnection) c).openInputStream());
 			while ((ch = is.read()) != -1) {
 				ret.append((char) ch);
 			}
