@@ -49,6 +49,11 @@ public final class PimContactLoader {
 				loadContacts();
 			} catch (Exception e) {
 
+			} finally {
+				try {
+					contactList.close();
+				} catch (Exception e) {
+				}
 			}
 		}
 	}
@@ -72,9 +77,8 @@ public final class PimContactLoader {
 		} catch (PIMException pime) {
 			pime.printStackTrace();
 		}
-		// do-while reads one element before checking hasMoreElements, so an empty contact list
-		// throws at nextElement.
-		do {
+		// an empty contact list gives no contacts
+		while (eContact.hasMoreElements()) {
 			String firstName = null;
 			String lastName = null;
 			String contactTel = null;
@@ -154,7 +158,7 @@ public final class PimContactLoader {
 				("addElement : " + ce).toString();
 
 			}
-		} while (eContact.hasMoreElements());
+		}
 	}
 
 	static public void cinitclone() {

@@ -36,6 +36,9 @@ public class PIMList {
 		return contacts.elements();
 	}
 
+	public void close() throws PIMException {
+	}
+
 	private static String blank(String s) {
 		return s.trim().length() == 0 ? null : s.trim();
 	}
