@@ -83,10 +83,13 @@ public final class SettingsScreen extends MenuScreen implements Listener {
 		addMenuItem(new Label("", (byte) 0));
 
 		addMenuItem(chatCheck);
+		addMenuItem(bodyCheck);
+		addMenuItem(mediaCheck);
 
 		notifyCheck = new ContactEntry2(strings
 				.get(48), props.soundLoop);
 		notifyCheck.style = this;
+		addMenuItem(notifyCheck);
 		addMenuItem(new Label("", (byte) 0));
 		// The stored level is on a 0 to 100 scale, and the slider shows tenths of it; for example,
 		// 70 becomes 7.
@@ -121,6 +124,7 @@ public final class SettingsScreen extends MenuScreen implements Listener {
 			props.soundLoop =
 				notifyCheck.checked;
 			props.soundOn = bodyCheck.checked;
+			props.soundEffects = mediaCheck.checked;
 			props.saveSoundSettings();
 			Display2.getCanvas().goBack(this);
 		} else if (backItem == ac1) {
@@ -128,7 +132,9 @@ public final class SettingsScreen extends MenuScreen implements Listener {
 			props.saveSoundSettings();
 			chatCheck.setChecked(false);
 			notifyCheck.setChecked(true);
+			sliderLevel.setFocusable(true);
 			bodyCheck.setChecked(true);
+			mediaCheck.setChecked(true);
 			Gauge g = sliderLevel;
 			int v = 5;
 			// set the slider to 5
