@@ -90,8 +90,7 @@ public class BaseGroupScreen extends Label {
 				}
 				groupOrder.insertElementAt(groupName, pos);
 			}
-			// saveGroupOrder builds the XML tree but never writes it to Settings, so a new order
-			// is not persisted.
+			// saveGroupOrder stores the new order, which loadGroupOrder reads at the next start.
 			saveGroupOrder();
 		}
 
@@ -147,6 +146,7 @@ public class BaseGroupScreen extends Label {
 			(new StringBuffer()).append("Saving group: ").append(groupName)
 					.toString();
 		}
+		SettingsStore.writeRecord(root.toBytes(), Settings.groupsRecord);
 	}
 
 	private void sortGroups() {
