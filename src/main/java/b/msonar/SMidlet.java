@@ -103,10 +103,12 @@ public class SMidlet extends MIDlet {
 				lng = lngDecoded;
 
 			// fall back to English when no resource exists for the language
-			if (getClass().getResourceAsStream(
-			"/common." + lng) == null) {
+			java.io.InputStream common = getClass().getResourceAsStream(
+			"/common." + lng);
+			if (common == null) {
 				Settings.language = "en";
 			} else {
+				common.close();
 				Settings.language = lng;
 			}
 		
@@ -135,6 +137,8 @@ public class SMidlet extends MIDlet {
 		} catch (Exception e) {
 			DebugForm.open();
 			DebugForm.close();
+			// the connector may still be null here, so nothing below may run
+			return;
 		}
 
 		System.out.println("Client id : " + appSettings.countryName);
