@@ -124,6 +124,7 @@ public final class DataFormPage extends MenuScreen {
       }
       if (field.description != null && component != null) {
         component.setParent(titleLabel);
+        component.userData = field;
       }
     }
 

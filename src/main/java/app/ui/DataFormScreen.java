@@ -18,7 +18,7 @@ public final class DataFormScreen extends MenuScreen implements StanzaEvent {
   private int flags;
 
   /**
-   * Opening-menu entry. Selecting it counts as submit, the same as submitCmd (result 8).
+   * Opening-menu entry (Close). Selecting it counts as cancel, the same as cancelCmd (result 4).
    */
   private Label headerLabel = new Label(strings.get(1), (byte)0);
   /** 필드 목록 컨테이너 */
@@ -198,9 +198,9 @@ public final class DataFormScreen extends MenuScreen implements StanzaEvent {
           for (int j = 0; j < field.options.size(); j++) {
             String[] opt = (String[])field.options.elementAt(j);
             cb.addItem(opt[1]);
-            // This is a substring match, so a stored value "10" also checks an option whose value
-            // is "1".
-            if (field.value != null && field.value.indexOf(opt[0]) != -1) {
+            // The stored values are one a line; an option is checked only by a whole line, so "10"
+            // does not check an option whose value is "1".
+            if (field.value != null && ("\n" + field.value + "\n").indexOf("\n" + opt[0] + "\n") != -1) {
               checked[j] = true;
             } else {
               checked[j] = false;
@@ -234,14 +234,15 @@ public final class DataFormScreen extends MenuScreen implements StanzaEvent {
     DataFormScreen me5 = me4;
     for (int k = 0; k < me5.form.fields.size(); k++) {
       FormField field = (FormField)me5.form.fields.elementAt(k);
-      if (field.description != null) {
-        // This can hit a null entry when a hidden field has a description.
+      // Hidden fields have no entry, so their description is not shown.
+      if (field.description != null && me5.items[k] != null) {
         me5.items[k].setParent(me5.valueHolder);
+        me5.items[k].userData = field;
       }
     }
 
-    me4.cancelCmd = new ImageButton(strings.get(17));
-    me4.submitCmd = new ImageButton(strings.get(18));
+    me4.cancelCmd = new ImageButton(strings.get(18));
+    me4.submitCmd = new ImageButton(strings.get(17));
     me4.backCmd = new ImageButton(strings.get(24));
     me4.saveCmd = new ImageButton(strings.get(25));
     boolean hasSave = false;
@@ -294,12 +295,11 @@ public final class DataFormScreen extends MenuScreen implements StanzaEvent {
     int result = -1;
     boolean validate = false;
 
-    // Only submit, header, cancel and save set validate. Back (2) and 16 write field values
-    // without checking required fields.
-    if (src != submitCmd && src != headerLabel) {
-      if (src == cancelCmd) {
+    // Only submit and save set validate. Cancel and the header (4), back (2) and 16 write field
+    // values without checking required fields.
+    if (src != submitCmd) {
+      if (src == cancelCmd || src == headerLabel) {
         result = 4;
-        validate = true;
       } else if (src == saveCmd) {
         result = 1;
         validate = true;
@@ -430,18 +430,18 @@ public final class DataFormScreen extends MenuScreen implements StanzaEvent {
    * @param form 양식 데이터
    */
   public static void showFieldError(MenuScreen parentScreen, DataForm form) {
-    // The selected row is used directly as a field index. Instruction or extra rows shift it, and
-    // a field with no description throws on length().
-    int selected = 0;
+    // The selected row is the component of a field with a description, which carries its field.
+    ItemList rows = null;
     if (parentScreen instanceof DataFormScreen) {
       DataFormScreen dfs = (DataFormScreen)parentScreen;
-      selected = dfs.itemList.getSelectedIndex();
+      rows = dfs.itemList;
     } else if (parentScreen instanceof DataFormPage) {
       DataFormPage df = (DataFormPage)parentScreen;
-      selected = df.styleSet.getSelectedIndex();
+      rows = df.styleSet;
     }
 
-    String description = ((FormField)form.fields.elementAt(selected)).description;
+    Component selected = (Component)rows.getItems().elementAt(rows.getSelectedIndex());
+    String description = ((FormField)selected.userData).description;
     TextEditField ta = new TextEditField("", description, description.length(), 131072);
     ta.computeRealHeight();
 

@@ -308,7 +308,7 @@ public class ChatJobsTest {
 		DataFormScreen screen = (DataFormScreen) Display2.getInstance().getCurrent();
 		Component[] items = (Component[]) field(screen, "items");
 		// the keys of a user: check "public", pick "g", then the submit button (rows: public,
-		// name, color, close, submit)
+		// name, color, cancel, submit)
 		int[] keys = { DOWN, FIRE, DOWN, DOWN, FIRE, DOWN, FIRE, DOWN, DOWN, FIRE };
 		for (int i = 0; i < keys.length; i++) {
 			Emu.paint();
