@@ -44,7 +44,10 @@ public class RosterMenuJobsTest {
 		screen.loadSettings();
 		Display2.getInstance().showScreen(screen, true);
 		Emu.action(Canvas.FIRE);
-		Emu.action(Canvas.DOWN);
+		// past sound, effects and alert sound to the volume
+		for (int i = 0; i < 4; i++) {
+			Emu.action(Canvas.DOWN);
+		}
 		Emu.action(Canvas.RIGHT);
 		assertEquals(60, props.soundLevel);
 		screen.onItemSelected2(item(screen, "saveItem"));
@@ -53,6 +56,28 @@ public class RosterMenuJobsTest {
 		props.loadSoundSettings();
 		assertTrue(props.soundMuted);
 		assertEquals(60, props.soundLevel);
+	}
+
+	/** Job 11: the alert sound entry is shown; turned off, it takes the volume's focus (defaults give it back) and is stored. */
+	@Test
+	public void alertSoundIsShownAndStored() throws Exception {
+		AppSettings props = AppSettings.getInstance();
+		props.loadSoundSettings();
+		props.resetDefaults();
+		SettingsScreen screen = new SettingsScreen();
+		Display2.getInstance().showScreen(screen, true);
+		// rows: mute, sound, effects, alert sound, volume
+		for (int i = 0; i < 3; i++) {
+			Emu.action(Canvas.DOWN);
+		}
+		Emu.action(Canvas.FIRE);
+		assertFalse(item(screen, "sliderLevel").isFocusable());
+		screen.onItemSelected2(item(screen, "saveItem"));
+		props.resetDefaults();
+		props.loadSoundSettings();
+		assertFalse(props.soundLoop);
+		screen.onItemSelected2(item(screen, "backItem"));
+		assertTrue(item(screen, "sliderLevel").isFocusable());
 	}
 
 	/** Job 11: the defaults item restores and stores level 50, not muted; leaving unsaved restores the level. */
@@ -208,6 +233,44 @@ public class RosterMenuJobsTest {
 
 		screen.onItemSelected2(item(screen, "cancelCmd"));
 		assertEquals(4, source.result);
+	}
+
+	/** Job 13: the Cancel button and the Close soft key cancel at once, though a required field is empty. */
+	@Test
+	public void formCancelsWithRequiredFieldsEmpty() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			Source source = new Source();
+			DataFormScreen screen = new DataFormScreen(form("<field var='nick' type='text-single'><required/></field>"), source, 0);
+			Display2.getInstance().showScreen(screen, true);
+			Emu.paint();
+			if (i == 0) {
+				assertEquals(DataFormScreen.strings.get(18), ((Label) item(screen, "cancelCmd")).text);
+				screen.onItemSelected2(item(screen, "cancelCmd"));
+			} else {
+				Emu.key(-7);
+			}
+			assertEquals(4, source.result);
+			assertEquals(0, screen.popups.size());
+		}
+	}
+
+	/** Job 13: a hidden field's description is skipped, a field's own is shown, a list checks the stored values only. */
+	@Test
+	public void formShowsDescriptionsAndStoredChoices() throws Exception {
+		DataForm form = form("<field var='kind' type='hidden'><desc>internal</desc></field>"
+				+ "<field var='nick' type='text-single'><desc>Your nick</desc></field>"
+				+ "<field var='size' type='list-multi'><value>10</value><option><value>1</value></option>"
+				+ "<option><value>10</value></option></field>");
+		DataFormScreen screen = new DataFormScreen(form, new Source(), 0);
+		boolean[] checked = ((ChoiceBox) itemsOf(screen)[2]).getChecked();
+		assertFalse(checked[0]);
+		assertTrue(checked[1]);
+		Display2.getInstance().showScreen(screen, true);
+		Emu.paint();
+		Emu.action(Canvas.DOWN);
+		Emu.key(-6);
+		Form2 popup = (Form2) screen.popups.lastElement();
+		assertEquals("Your nick", ((TextEditField) popup.getItems().elementAt(1)).getText());
 	}
 
 	static Component[] itemsOf(DataFormScreen screen) throws Exception {

@@ -146,6 +146,24 @@ public class RosterScreenTest {
 		assertArrayEquals(fresh, now);
 	}
 
+	/** A group made for the first time is kept in the stored group order, read at the next start. */
+	@Test
+	public void newGroupIsKeptInTheStoredOrder() throws Exception {
+		Display2.lock();
+		try {
+			GroupScreen.open("Neighbours", new ListView(), true);
+		} finally {
+			Display2.unlock();
+		}
+		XmlElement stored = XmlParser.parse(Settings.getInstance().load(Settings.groupsRecord.getBytes()));
+		String names = "";
+		XmlElement[] groups = stored.getChildren(null, "group");
+		for (int i = 0; i < groups.length; i++) {
+			names += groups[i].getChild(null, "name").getText() + ",";
+		}
+		assertTrue(names, names.indexOf("Neighbours,") >= 0);
+	}
+
 	/** The title counts the contacts listed; each new count is drawn at once. */
 	@Test
 	public void titleCountIsRedrawnAsContactsComeAndShow() throws Exception {
