@@ -13,8 +13,7 @@ public final class AlertTask extends lib.Thread {
 
 	AlertTask(Object alertSource, AlertType alertType, String title,
 			String message) {
-		// The alertSource argument is discarded, so the screen switch below never runs.
-		this.alertSource = null;
+		this.alertSource = alertSource;
 		this.alertType = alertType;
 		this.title = title;
 		this.message = message;

@@ -49,6 +49,18 @@ public class DisplayTest {
 	}
 
 	@Test
+	public void alertTaskBringsItsScreenToTheFrontUnderTheAlert() {
+		MenuScreen source = new MenuScreen();
+		MenuScreen other = new MenuScreen();
+		Display2.getInstance().showScreen(source, true);
+		Display2.getInstance().showScreen(other, true);
+		new AlertTask(source, AlertType.INFO, "Sent", "Invites sent").run();
+		assertSame(source, Display2.getInstance().getCurrent());
+		assertEquals("Sent", ((Alert) Emu.display().getCurrent()).getTitle());
+		Display2.setCurrent(null);
+	}
+
+	@Test
 	public void promptPutsItsAnswersOnTheSoftKeysAndEitherKeyClosesIt() {
 		MenuScreen screen = new MenuScreen();
 		Display2.getInstance().showScreen(screen, true);
