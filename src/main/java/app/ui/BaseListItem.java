@@ -82,16 +82,15 @@ public class BaseListItem extends RowLayout {
 		}
 
 		this.scrollBar.paintWithClip(g, w, contentHeight);
-		// Undoes the separator translate only partly; the net offset is minus the separator
-		// height, and the focused path adds its own plus and minus 1.
-		g.translate(0, -h);
+		// Undoes the separator translate, so the origin is back at the row's top.
+		g.translate(0, contentHeight - h);
 		if (this.isFocused()) {
 			this.footerLabel.font = fNormal;
 			this.footerLabel.accentColor = savedAccent;
-			// When focused, a second separator line is drawn one pixel lower to make it thicker.
-			g.translate(0, 1);
+			// When focused, a second separator line is drawn just above the first to make it thicker.
+			g.translate(0, h - contentHeight - 1);
 			this.scrollBar.paintWithClip(g, w, contentHeight);
-			g.translate(0, -1);
+			g.translate(0, contentHeight + 1 - h);
 		}
 
 		MenuScreen itemFocusManager;

@@ -57,7 +57,7 @@ public class RowLayout extends LayoutBase {
 		preferredHeight = 0;
 		for (int i = 0; i < children.length; i++) {
 			int h;
-			if ((h = children[i].measureHeight(g)) > preferredHeight) {
+			if (children[i] != null && (h = children[i].measureHeight(g)) > preferredHeight) {
 				preferredHeight = h;
 			}
 		}

@@ -78,6 +78,30 @@ public class LayoutTest {
 	}
 
 	@Test
+	public void rowWithAnEmptySlotMeasuresItsChildren() {
+		RowLayout row = new RowLayout(3);
+		Label text = new Label("x", (byte) 0);
+		row.addChild(text, 1, 100, 1);
+		assertEquals(text.measureHeight(g), row.measureHeight(g));
+	}
+
+	@Test
+	public void focusedListRowThickensItsBottomLineInsideTheRow() {
+		BaseListItem row = new BaseListItem();
+		row.headerLabel.image = Image.createImage(8, 8);
+		row.refreshFocus(true);
+		Image img = Image.createImage(100, 40);
+		Graphics ig = img.getGraphics();
+		int h = row.measureHeight(ig);
+		row.paintWithClip(ig, 100, h);
+		int[] px = new int[h];
+		img.getRGB(px, 0, 1, 90, 0, 1, h);
+		assertEquals(false, Theme.colorDark == (px[0] & 0xFFFFFF));
+		assertEquals(Theme.colorDark, px[h - 2] & 0xFFFFFF);
+		assertEquals(Theme.colorDark, px[h - 1] & 0xFFFFFF);
+	}
+
+	@Test
 	public void popupScrollsToKeepTheSelectionInView() {
 		Form2 popup = new Form2("");
 		for (int i = 0; i < 20; i++) {
