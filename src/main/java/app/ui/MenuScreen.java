@@ -389,7 +389,7 @@ public class MenuScreen extends Form2 implements ItemHandler, CommandListener {
             // The parent is checked again after the callback, because onItemSelected2 can reparent
             // the item or open a new popup.
             if (item.getParent() == null) {
-               if (menu.shown) removePopup(menu);
+               removePopup(menu);
                refresh();
             }
          }
@@ -448,7 +448,7 @@ public class MenuScreen extends Form2 implements ItemHandler, CommandListener {
          final int cw = g.getClipWidth();
          header.paintWithClip(g, cw, menuTop);
          g.drawImage(leftIcon, 0, menuBase, Graphics.LEFT | Graphics.TOP);
-         g.drawImage(rightIcon, g.getClipWidth() - leftIcon.getWidth(), menuBase, Graphics.LEFT | Graphics.TOP);
+         g.drawImage(rightIcon, g.getClipWidth() - rightIcon.getWidth(), menuBase, Graphics.LEFT | Graphics.TOP);
          g.setColor(bg);
          dirty = true;
       }
@@ -802,7 +802,7 @@ public class MenuScreen extends Form2 implements ItemHandler, CommandListener {
 
    /** Sets the active state of the screen. */
    public final void setActive(boolean active) {
-      this.active = true;
+      this.active = active;
    }
 
    /** Sets the parent screen for this instance. */

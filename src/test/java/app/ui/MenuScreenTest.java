@@ -77,6 +77,16 @@ public class MenuScreenTest {
 	}
 
 	@Test
+	public void anEntryChosenBeforeThePopupIsDrawnClosesIt() {
+		Emu.action(Canvas.DOWN);
+		Emu.action(Canvas.DOWN);
+		Emu.key(-6);
+		Emu.key(-6);
+		assertEquals("open", ((Label) chosen).text);
+		assertTrue(!screen.hasPopup(itemMenu));
+	}
+
+	@Test
 	public void rightSoftKeyOpensTheScreenMenuAndClosesIt() {
 		Emu.paint();
 		assertEquals(Theme.textMenu, screen.rightSoftKey.text);
