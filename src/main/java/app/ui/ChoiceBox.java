@@ -149,7 +149,7 @@ public class ChoiceBox extends Label implements Listener {
         // space.
         g.fillRect(w - 20 - 6, 0, 20, height);
         if (arrowImage != null) {
-            final int x = w - 20 + (arrowImage.getWidth() - 20) / 2;
+            final int x = w - 20 - 6 + (20 - arrowImage.getWidth()) / 2;
             final int y = (height - arrowImage.getHeight()) / 2;
             g.drawImage(arrowImage, x, y, 20);
         }
@@ -183,6 +183,7 @@ public class ChoiceBox extends Label implements Listener {
             e = new ContactEntry2(text);
         }
         // New rows go in front of any toggle-all entry, so they shift the stored selectedIndex.
+        if (selectedIndex >= 0 && selectedIndex < popup.list.getItems().size()) selectedIndex++;
         popup.list.insertFirst(e, 0);
         e.setFocusable(true);
         return e;

@@ -5,7 +5,7 @@ import java.util.Enumeration;
 import lib.Canvas;
 
 public class T9Popup extends MenuScreen {
-    private Label[] allItems;
+    private Component[] allItems;
     private long lastKeyTime;
     private int lastKey;
     private int cycleIndex;
@@ -85,7 +85,7 @@ public class T9Popup extends MenuScreen {
                     // The first typed letter snapshots the full row list, so filtering can always
                     // be undone from allItems.
                     if (typed.length() == 0) {
-                        allItems = new Label[this.list.getItems().size()];
+                        allItems = new Component[this.list.getItems().size()];
                         this.list.getItems().copyInto(allItems);
                     }
                     typed += StanzaFactory.keyChars[n2][cycleIndex];
@@ -99,6 +99,8 @@ public class T9Popup extends MenuScreen {
                 // It is only consumed while something is typed.
                 if ((n == -8 || gameAction == 2 || n == 8) && typed.length() > 0) {
                     typed = typed.substring(0, typed.length() - 1);
+                    // The next key press starts a new letter instead of cycling the one before.
+                    lastKey = -1;
                     this.refreshList();
                     return true;
                 }
@@ -112,7 +114,10 @@ public class T9Popup extends MenuScreen {
                 if ((n == -6 || gameAction == 8) && (super.selected >= 0 || owner.multiSelect)) {
                     final Component self;
                     if ((self = this.list.getSelf()) != null) {
-                        ChoiceBox.assignSelectedIndex(owner, this.list.getItems().indexOf(self));
+                        // While a filter is on, the index is taken in the full row list.
+                        int index = this.list.getItems().indexOf(self);
+                        if (allItems != null) for (index = allItems.length - 1; index >= 0 && allItems[index] != self; index--);
+                        ChoiceBox.assignSelectedIndex(owner, index);
                     }
                     if (!owner.multiSelect) {
                         owner.layoutManager.invalidate(owner);
@@ -150,7 +155,7 @@ public class T9Popup extends MenuScreen {
                             if (allItems != null) {
                                 typed = "";
                                 this.refreshList();
-                                this.focus(self);
+                                this.list.onItemSelected(self);
                             }
                             Display2.getInstance().closePopup(this);
                             owner.layoutManager.invalidate(owner);
@@ -194,8 +199,8 @@ public class T9Popup extends MenuScreen {
             this.setTitle(owner.caption.text + ": " + typed);
             this.list.clear();
             for (int i = 0; i < allItems.length; ++i) {
-                final Label label;
-                if ((label = allItems[i]).text.toUpperCase().indexOf(typed.toUpperCase()) == 0) {
+                final Component label;
+                if ((label = allItems[i]) instanceof Label && ((Label)label).text.toUpperCase().indexOf(typed.toUpperCase()) == 0) {
                     this.list.addItem(label);
                 }
             }

@@ -58,6 +58,8 @@ public class FieldsTest {
 		assertSame(screen, Display2.getInstance().getCurrent());
 		assertEquals(1, box.getSelectedIndex());
 		assertEquals("Belgium", box.getSelectedText());
+		box.insertItem("Andorra");
+		assertEquals("Belgium", box.getSelectedText());
 	}
 
 	@Test
@@ -79,6 +81,25 @@ public class FieldsTest {
 		Emu.key(-6);
 		assertSame(screen, Display2.getInstance().getCurrent());
 		assertArrayEquals(new String[] {"Bob"}, pick.getCheckedTexts());
+	}
+
+	@Test
+	public void pickListFilteredByTypingKeepsTheChosenRow() {
+		ChoiceBox pick = new ChoiceBox("Contacts", true, true);
+		pick.appendItem(new ContactEntry2("Ann"));
+		pick.appendItem(new ContactEntry2("Bob"));
+		add(pick);
+		Emu.action(Canvas.FIRE);
+		// "2" twice types "b", which leaves only Bob.
+		Emu.key('2');
+		Emu.key('2');
+		Emu.action(Canvas.DOWN);
+		Emu.key(-6);
+		assertSame(screen, Display2.getInstance().getCurrent());
+		assertEquals("Bob", pick.getSelectedText());
+		Emu.action(Canvas.FIRE);
+		Emu.action(Canvas.FIRE);
+		assertArrayEquals(new boolean[] {true, false, false, true}, pick.getChecked());
 	}
 
 	@Test
