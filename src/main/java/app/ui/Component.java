@@ -123,13 +123,12 @@ public abstract class Component {
 			layoutManager.pushFocus(this);
 		}
 
-		// Exceptions thrown while painting are swallowed. State is still restored and needsRepaint
-		// is still cleared.
+		// Exceptions thrown while painting are swallowed. State is still restored, and needsRepaint
+		// stays set, so a half-drawn component is drawn again on the next pass.
 		try {
 			paintContent(g, width, height);
+			needsRepaint = false;
 		} catch (Exception e) {}
-
-		needsRepaint = false;
 
 		// Translates by the difference because Graphics only supports relative translation.
 		g.translate(saveTX - g.getTranslateX(), saveTY - g.getTranslateY());

@@ -9,6 +9,8 @@ public final class MessageItem extends TextItem {
 
 	private final MessageScreen owner;
 	private boolean overflowed;
+	/** The item's menu before an overflow gave it the full-text menu. */
+	private Form2 shortMenu;
 	public MessageItem(MessageScreen screen, String message) {
 		super(message);
 		this.owner=screen;
@@ -16,6 +18,9 @@ public final class MessageItem extends TextItem {
 	}
 
 	protected final void layout(Font font, int width) {
+		// A new layout starts uncut; the menu the item had before a cut comes back.
+		if (overflowed) setMenu(shortMenu);
+		overflowed = false;
 		lines = new Vector();
 		TextPager pager = new TextPager(this);
 		pager.wrap(font, width);
@@ -33,6 +38,7 @@ public final class MessageItem extends TextItem {
 				if (height > owner.bodyHeight){
 					// too long: mark it and attach the menu that opens the full text
 					overflowed=true;
+					shortMenu=getParent();
 					// Once the height passes the owner's limit, the remaining lines are dropped
 					// and the item gets a menu that opens the full text.
 					setMenu(owner.mainForm);

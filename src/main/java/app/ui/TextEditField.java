@@ -177,7 +177,7 @@ public class TextEditField extends Component implements CommandListener
 
 			// Clears the area under the label before drawing the highlight frame (only while
 			// visible) and the inner box.
-			g.fillRect(0, labelHeight + 2, x, y - (labelHeight + 2));
+			g.fillRect(0, topSpacer + labelHeight + 2, x, y - (topSpacer + labelHeight + 2));
 			if (this.isVisible())
 			{
 				g.setColor(0x5c87e5);
