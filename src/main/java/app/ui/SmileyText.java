@@ -54,17 +54,18 @@ public class SmileyText extends Label {
     }
     
     /**
-     * Codes are tried in array order and the first one found wins, even if a later code occurs
-     * earlier in the text. This is why ":-S" is listed before ":(" and similar codes.
+     * The code that occurs earliest in the text wins, so smileys are found in the order of the
+     * text; at the same position the code listed first wins.
      */
     private static Object[] findSmiley(final String s, final int n, final int n2) {
         final String substring = s.substring(n, n + n2);
         int n3 = 0;
         String anObject = null;
         for (int i = 0; i < SmileyText.smileyCodes.length; ++i) {
-            if ((n3 = substring.indexOf(SmileyText.smileyCodes[i])) >= 0) {
+            final int index = substring.indexOf(SmileyText.smileyCodes[i]);
+            if (index >= 0 && (anObject == null || index < n3)) {
+                n3 = index;
                 anObject = SmileyText.smileyCodes[i];
-                break;
             }
         }
         if (anObject != null) {

@@ -61,6 +61,36 @@ public class LayoutTest {
 		assertEquals(true, lines > 2);
 	}
 
+	/** Chat text with two smileys, the earlier one listed later in the code table. */
+	@Test
+	public void smileysAreDrawnAndMeasuredInTheOrderOfTheText() {
+		final StringBuffer drawn = new StringBuffer();
+		Graphics rec = new Graphics() {
+			public Font getFont() {
+				return Theme.getDefaultFont();
+			}
+
+			public void drawSubstring(String s, int offset, int length, int x, int y, int anchor) {
+				drawString(s.substring(offset, offset + length), x, y, anchor);
+			}
+
+			public void drawString(String s, int x, int y, int anchor) {
+				drawn.append('[').append(s).append(']');
+			}
+
+			public void drawImage(Image image, int x, int y, int anchor) {
+				drawn.append("img");
+			}
+		};
+		String text = "hi :) you :-S";
+		SmileyText smileys = new SmileyText(text);
+		smileys.drawSmileyText(rec, text, 0, 0);
+		assertEquals("[hi ]img[ you ]img[]", drawn.toString());
+		Font f = Theme.getDefaultFont();
+		int image = ((Image) SmileyText.smileyImages.get(":)")).getWidth() + 1;
+		assertEquals(f.stringWidth("hi ") + image + f.stringWidth(" you ") + image, smileys.measureText(text, f, 0, text.length()));
+	}
+
 	@Test
 	public void rowGivesNaturalWidthFirstAndShares() {
 		RowLayout row = new RowLayout(3);
