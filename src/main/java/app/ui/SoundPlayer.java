@@ -29,7 +29,10 @@ public final class SoundPlayer {
 
 		int level = as.soundLevel;
 
-		// If loading failed, mp3Player is null and this throws out of play.
+		// If loading failed there is no player, and nothing is played.
+		if (mp3Player == null) {
+			return;
+		}
 		VolumeControl volume = (VolumeControl) ((Controllable) mp3Player)
 				.getControl("VolumeControl");
 
@@ -49,12 +52,15 @@ public final class SoundPlayer {
 	private void loadSound() {
 
 		try {
-			// The previous player is released before a new one is built, so only one holds the
-			// audio resource.
+			// The previous player and the stream it read are released before a new one is
+			// built, so only one holds the audio resource.
 			if (mp3Player != null) {
 				mp3Player.stop();
-				mp3Player.deallocate();
+				mp3Player.close();
 				mp3Player = null;
+			}
+			if (is != null) {
+				is.close();
 			}
 		} catch (Exception e) {
 
@@ -72,6 +78,12 @@ public final class SoundPlayer {
 		} catch (Exception e) {
 			("loadSound failed " + name + " " + type + " "
 					+ e + " is = " + is).toString();
+			e.printStackTrace();
+			// A player that could not be prepared is released, so play does not use it.
+			if (mp3Player != null) {
+				mp3Player.close();
+				mp3Player = null;
+			}
 		}
 
 	}
