@@ -19,7 +19,9 @@ public final class SplashTimerTask extends TimerTask {
             Display2.lock();
             SplashScreen.openNextScreen(this.owner);
         } catch (Exception e) {
-            // Failures are dropped silently, and the splash then stays on screen.
+            // A failure is reported; the splash stays on screen, and its FIRE key opens the next
+            // screen again.
+            e.printStackTrace();
             return;
         } finally {
             Display2.unlock();
