@@ -122,7 +122,9 @@ public final class HebrewText {
 			wS.removeElement(wS.lastElement());
 		}
 
-		return new StringBuffer(new String(orderedText));
+		// Trailing spaces of the text are dropped, so the slots they leave at the start are cut.
+		return new StringBuffer(new String(orderedText, orderedIndex + 1,
+				orderedText.length - orderedIndex - 1));
 	}
 
 	public static String toVisualOrder(String text) {
