@@ -31,29 +31,29 @@ public final class LanguageStrings
         {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             int curval;
-            // Only a line feed ends an entry, so a last line without one is dropped; a line
-            // without a tab fails on the second element.
-            while ((curval = is.read()) != - 1)
+            // A line feed or the end of the file ends an entry; a line without a tab (a blank
+            // one) holds none.
+            while ((curval = is.read()) != - 1 || buf.size() > 0)
             {
                 byte cur = (byte)curval;
-                if (curval == 10)
+                if (curval == 10 || curval == - 1)
                 {
                     byte[] rawBody = buf.toByteArray();
                     char[] unicode = StanzaFactory.toChars(rawBody);
                     Vector split = StanzaFactory.split(unicode, '\t');
-                    String lang = (String)split.elementAt(0);
-                    String displayText = (String)split.elementAt(1);
+                    if (split.size() > 1)
+                    {
+                        String lang = (String)split.elementAt(0);
+                        String displayText = (String)split.elementAt(1);
 
-                    strings.put(lang.trim(), displayText.trim());
+                        // a byte-order mark before the first key is dropped with the white space
+                        strings.put(lang.replace('\uFEFF', ' ').trim(), displayText.trim());
+                    }
                     buf.reset();
                 }
                 else
                 {
-                    // skip byte-order-mark lead bytes
-                    if (cur != - 17)
-                    {
-                        buf.write(cur);
-                    }
+                    buf.write(cur);
                 }
             }
             is.close();
