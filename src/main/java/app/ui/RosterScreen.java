@@ -239,6 +239,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 		busy = true;
 
 		searchText = "";
+		lastKey = -1;
 		setItemAt(contactListIndex, contactList);
 		refreshFilter();
 
@@ -347,7 +348,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 						cycleIndex = 0;
 					}
 					// searchText cannot be empty here, because the earlier press of this key
-					// appended a character.
+					// appended a character, and deleting or discarding the search ends the cycle.
 					searchText = searchText.substring(0, searchText.length() - 1) + StanzaFactory.keyChars[num][cycleIndex];
 					refreshFilter();
 					contactList.invalidate(true);
@@ -412,6 +413,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 		busy = true;
 		// The caller must make sure searchText is not empty.
 		searchText = searchText.substring(0, searchText.length() - 1);
+		lastKey = -1;
 		if (searchText.length() > 0) {
 			setItemAt(contactListIndex, filteredList);
 		} else if (searchText.length() == 0) {

@@ -243,6 +243,12 @@ public class RosterScreenTest {
 		Emu.key(-8);
 		Emu.key(-8);
 		assertSame(roster.contactList, roster.getActiveList());
+		// a key pressed again quickly after its letter was deleted starts a new letter
+		Emu.key('2');
+		Emu.key(-8);
+		Emu.key('2');
+		assertSame(roster.filteredList, roster.getActiveList());
+		assertEquals("a", field(roster, "searchText"));
 	}
 
 	@Test
