@@ -1170,6 +1170,10 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 					Display2.unlock();
 				}
 			}
+			// A subject message of a room the roster does not hold carries no invite
+			if (bodEl != null) {
+				return;
+			}
 		}
 
 		Contact2.getResource(xel.getAttribute("from"));

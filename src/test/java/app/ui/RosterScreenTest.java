@@ -296,6 +296,9 @@ public class RosterScreenTest {
 		peer.write("<presence to='" + room + "/Bob Baker'/><message to='" + room + "' type='groupchat'>"
 				+ "<subject>Plans</subject></message><message to='" + room + "' type='groupchat'><body>hi room</body></message>");
 		await(() -> "Plans".equals(lobby.subject) && lobby.getUnreadCount(room) == 1);
+		// the subject of a room the roster does not hold is dropped
+		roster.onMessage(XmlParser.parse(("<message from='other@conference." + ChatServers.DOMAIN
+				+ "/Bob Baker' type='groupchat'><subject>Elsewhere</subject></message>").getBytes()));
 		// a nick another occupant has is refused
 		Presence join = new Presence();
 		join.setAttribute("to", room + "/Bob Baker");
