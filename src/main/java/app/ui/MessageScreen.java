@@ -385,7 +385,7 @@ public final class MessageScreen extends MenuScreen implements PacketHandler, Co
 		{
 			Image presenceImage = XmppClient.getInstance().getPresenceImage(
 					this.mailbox, this.senderAddress,
-					mailbox.getShow());
+					mailbox.getResourceStatus(this.senderAddress));
 			// Updates and repaints only when the presence image object has changed.
 			if (presenceImage != ((Label) bodyLayout
 					.getChild(1)).image) {
