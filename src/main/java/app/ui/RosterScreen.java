@@ -1120,7 +1120,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 		Presence[] presences = contact.getPresences();
 		// Open chats are keyed by full or bare JID, so both kinds of key are removed.
 		for (int i = 0; presences != null && i < presences.length; i++) {
-			chatScreens.remove(presences[i]);
+			chatScreens.remove(presences[i].getAttribute("from"));
 		}
 		// Remove from any open chats
 		chatScreens.remove(contact.jid);
