@@ -261,6 +261,12 @@ public class RosterScreenTest {
 		Emu.key(-8);
 		Emu.key(-8);
 		assertSame(roster.contactList, roster.getActiveList());
+		// a key pressed again quickly after its letter was deleted starts a new letter
+		Emu.key('2');
+		Emu.key(-8);
+		Emu.key('2');
+		assertSame(roster.filteredList, roster.getActiveList());
+		assertEquals("a", field(roster, "searchText"));
 	}
 
 	@Test
@@ -308,6 +314,9 @@ public class RosterScreenTest {
 		peer.write("<presence to='" + room + "/Bob Baker'/><message to='" + room + "' type='groupchat'>"
 				+ "<subject>Plans</subject></message><message to='" + room + "' type='groupchat'><body>hi room</body></message>");
 		await(() -> "Plans".equals(lobby.subject) && lobby.getUnreadCount(room) == 1);
+		// the subject of a room the roster does not hold is dropped
+		roster.onMessage(XmlParser.parse(("<message from='other@conference." + ChatServers.DOMAIN
+				+ "/Bob Baker' type='groupchat'><subject>Elsewhere</subject></message>").getBytes()));
 		// a nick another occupant has is refused
 		Presence join = new Presence();
 		join.setAttribute("to", room + "/Bob Baker");
