@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.app.Headless;
+import org.microemu.device.ui.EventDispatcher;
 
 /**
  * Test helper: MicroEmulator's headless device with this class as its MIDlet, started once per
@@ -26,7 +27,10 @@ public final class Emu extends MIDlet {
 	protected void destroyApp(boolean unconditional) {
 	}
 
-	/** Starts the emulator once and empties Display2's screen stack. */
+	/**
+	 * Starts the emulator once and empties Display2's screen stack. A screen switch that an
+	 * earlier test left queued on the event thread is done first, so it can't replace this test's.
+	 */
 	public static synchronized void start() throws InterruptedException {
 		if (midlet == null) {
 			Headless.main(new String[] {"--usesystemclassloader", Emu.class.getName()});
@@ -39,6 +43,7 @@ public final class Emu extends MIDlet {
 			Display.getDisplay(midlet).setCurrent(Display2.getInstance());
 			current(Display2.getInstance());
 		}
+		onEventThread(() -> { });
 		Display2.getInstance().getScreens().removeAllElements();
 	}
 
@@ -54,9 +59,53 @@ public final class Emu extends MIDlet {
 		return Display.getDisplay(midlet);
 	}
 
-	/** Presses a key on the canvas, as the event thread would. */
+	/**
+	 * Runs the code on the emulator's event thread, where the phone delivers keys and paints,
+	 * and waits until it and every event queued before it are done; what it throws is thrown here.
+	 * Called on the event thread, it runs the code at once.
+	 */
+	public static void onEventThread(Runnable code) {
+		if (EventDispatcher.EVENT_DISPATCHER_NAME.equals(Thread.currentThread().getName())) {
+			code.run();
+			return;
+		}
+		final Throwable[] thrown = new Throwable[1];
+		final boolean[] done = new boolean[1];
+		display().callSerially(() -> {
+			try {
+				code.run();
+			} catch (Throwable t) {
+				thrown[0] = t;
+			}
+			synchronized (done) {
+				done[0] = true;
+				done.notifyAll();
+			}
+		});
+		synchronized (done) {
+			long end = System.currentTimeMillis() + 10000;
+			while (!done[0] && System.currentTimeMillis() < end) {
+				try {
+					done.wait(100);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+		if (!done[0]) {
+			throw new AssertionError("the event thread did not run the code");
+		}
+		if (thrown[0] instanceof RuntimeException) {
+			throw (RuntimeException) thrown[0];
+		}
+		if (thrown[0] instanceof Error) {
+			throw (Error) thrown[0];
+		}
+	}
+
+	/** Presses a key on the canvas, on the event thread as the phone does. */
 	public static void key(int keyCode) {
-		Display2.getInstance().keyPressed(keyCode);
+		onEventThread(() -> Display2.getInstance().keyPressed(keyCode));
 	}
 
 	/** Presses the key of a Canvas game action (Canvas.FIRE, UP, DOWN, ...). */
@@ -68,7 +117,7 @@ public final class Emu extends MIDlet {
 	public static Image paint() {
 		Display2 d = Display2.getInstance();
 		Image img = Image.createImage(d.getWidth(), d.getHeight());
-		d.paint(img.getGraphics());
+		onEventThread(() -> d.paint(img.getGraphics()));
 		return img;
 	}
 }

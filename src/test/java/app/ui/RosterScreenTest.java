@@ -92,17 +92,20 @@ public class RosterScreenTest {
 	 * Each pass of contact updates selects the list's second entry, so none may come in between.
 	 */
 	static void select(ListView list, Component group, Component row) {
-		Display2.lock();
-		try {
-			if (!list.getItems().contains(row)) {
-				list.select(group);
-				Emu.action(javax.microedition.lcdui.Canvas.FIRE);
+		// on the event thread, which presses the key under the lock
+		Emu.onEventThread(() -> {
+			Display2.lock();
+			try {
+				if (!list.getItems().contains(row)) {
+					list.select(group);
+					Emu.action(javax.microedition.lcdui.Canvas.FIRE);
+				}
+				list.select(row);
+				assertSame(row, list.getSelected());
+			} finally {
+				Display2.unlock();
 			}
-			list.select(row);
-			assertSame(row, list.getSelected());
-		} finally {
-			Display2.unlock();
-		}
+		});
 	}
 
 	/** The contact rows (not the group panels) a list shows. */
@@ -135,14 +138,16 @@ public class RosterScreenTest {
 	static void assertHeaderPainted(MenuScreen screen) {
 		int w = Display2.getInstance().getWidth(), h = screen.header.preferredHeight;
 		int[] now = new int[w * h], fresh = new int[w * h];
-		Display2.lock();
-		try {
-			Emu.paint().getRGB(now, 0, w, 0, 0, w, h);
-			screen.header.setNeedsRepaint(true);
-			Emu.paint().getRGB(fresh, 0, w, 0, 0, w, h);
-		} finally {
-			Display2.unlock();
-		}
+		Emu.onEventThread(() -> {
+			Display2.lock();
+			try {
+				Emu.paint().getRGB(now, 0, w, 0, 0, w, h);
+				screen.header.setNeedsRepaint(true);
+				Emu.paint().getRGB(fresh, 0, w, 0, 0, w, h);
+			} finally {
+				Display2.unlock();
+			}
+		});
 		assertArrayEquals(fresh, now);
 	}
 
