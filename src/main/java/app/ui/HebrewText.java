@@ -7,7 +7,7 @@ public final class HebrewText {
 	/**
 	 * Copies the characters in their existing order; no reversal happens here.
 	 */
-	private static StringBuffer reverseChars(StringBuffer sbWord) {
+	private static StringBuffer copyChars(StringBuffer sbWord) {
 		StringBuffer ret = new StringBuffer("");
 		char[] chars = sbWord.toString().toCharArray();
 		for (int i = 0; i < chars.length; i++) {
@@ -92,7 +92,7 @@ public final class HebrewText {
 					wS.removeElement(wS.lastElement());
 				}
 
-				sbWord = reverseChars(sbWord);
+				sbWord = copyChars(sbWord);
 				for (int i = 0; i < sbWord.length(); i++) {
 					orderedText[orderedIndex] = sbWord.charAt(i);
 					orderedIndex--;

@@ -24,8 +24,8 @@ public class SmileyText extends Label {
      * origin is shifted to the new x, and the shift is undone afterwards.
      */
     final void drawSmileyText(final Graphics g, final String s, final int x, final int y) {
-        final Object[] array;
-        if ((array = findSmiley(s, 0, s.length())) == null) {
+        final Object[] smiley;
+        if ((smiley = findSmiley(s, 0, s.length())) == null) {
             Settings.getInstance();
             if (Settings.isRightToLeft()) {
                 g.drawString(HebrewText.toVisualOrder(s), x, y, 20);
@@ -35,62 +35,62 @@ public class SmileyText extends Label {
             }
             return;
         }
-        final int intValue = (int)array[0];
-        final String s2 = (String)array[1];
-        final Image image = (Image)SmileyText.smileyImages.get(s2);
-        int n = 0;
-        final String substring = s.substring(intValue + s2.length());
-        g.drawSubstring(s, 0, intValue, x, y, 20);
+        final int index = (int)smiley[0];
+        final String code = (String)smiley[1];
+        final Image image = (Image)SmileyText.smileyImages.get(code);
+        int dy = 0;
+        final String rest = s.substring(index + code.length());
+        g.drawSubstring(s, 0, index, x, y, 20);
         // The image is centred vertically when the font is taller than it.
         if (g.getFont().getHeight() > image.getHeight()) {
-            n = (g.getFont().getHeight() - image.getHeight()) / 2;
+            dy = (g.getFont().getHeight() - image.getHeight()) / 2;
         }
-        final int substringWidth = g.getFont().substringWidth(s, 0, intValue);
-        g.drawImage(image, x + substringWidth, y + n, 20);
-        final int translateX = g.getTranslateX();
-        g.translate(x + substringWidth + image.getWidth() + 1, 0);
-        drawSmileyText(g, substring, 0, y);
-        g.translate(translateX - g.getTranslateX(), 0);
+        final int prefixWidth = g.getFont().substringWidth(s, 0, index);
+        g.drawImage(image, x + prefixWidth, y + dy, 20);
+        final int savedTranslateX = g.getTranslateX();
+        g.translate(x + prefixWidth + image.getWidth() + 1, 0);
+        drawSmileyText(g, rest, 0, y);
+        g.translate(savedTranslateX - g.getTranslateX(), 0);
     }
     
     /**
      * The code that occurs earliest in the text wins, so smileys are found in the order of the
      * text; at the same position the code listed first wins.
      */
-    private static Object[] findSmiley(final String s, final int n, final int n2) {
-        final String substring = s.substring(n, n + n2);
-        int n3 = 0;
-        String anObject = null;
+    private static Object[] findSmiley(final String s, final int start, final int length) {
+        final String slice = s.substring(start, start + length);
+        int earliest = 0;
+        String code = null;
         for (int i = 0; i < SmileyText.smileyCodes.length; ++i) {
-            final int index = substring.indexOf(SmileyText.smileyCodes[i]);
-            if (index >= 0 && (anObject == null || index < n3)) {
-                n3 = index;
-                anObject = SmileyText.smileyCodes[i];
+            final int index = slice.indexOf(SmileyText.smileyCodes[i]);
+            if (index >= 0 && (code == null || index < earliest)) {
+                earliest = index;
+                code = SmileyText.smileyCodes[i];
             }
         }
-        if (anObject != null) {
-            final Object[] array = new Object[2];
+        if (code != null) {
+            final Object[] smiley = new Object[2];
             // The returned position is absolute in s, not relative to the searched slice.
-            array[0] = new Integer(n3 + n);
-            array[1] = anObject;
-            return array;
+            smiley[0] = new Integer(earliest + start);
+            smiley[1] = code;
+            return smiley;
         }
         return null;
     }
     
-    public final int measureText(final String s, final Font font, final int n, final int n2) {
-        final Object[] array;
-        if ((array = findSmiley(s, n, n2)) == null) {
-            return font.substringWidth(s, n, n2);
+    public final int measureText(final String s, final Font font, final int start, final int length) {
+        final Object[] smiley;
+        if ((smiley = findSmiley(s, start, length)) == null) {
+            return font.substringWidth(s, start, length);
         }
-        final int intValue = (int)array[0];
-        final String s2 = (String)array[1];
-        final Image image = (Image)SmileyText.smileyImages.get(s2);
-        final int n3 = intValue + s2.length();
-        final int n4;
+        final int index = (int)smiley[0];
+        final String code = (String)smiley[1];
+        final Image image = (Image)SmileyText.smileyImages.get(code);
+        final int end = index + code.length();
+        final int restLength;
         // Width is the text before the smiley, plus the image width, plus 1 px gap, plus the
         // remainder. The remaining length is clamped to at least 0.
-        return font.substringWidth(s, n, intValue - n) + image.getWidth() + 1 + this.measureText(s, font, n3, ((n4 = n2 - n3 + n) < 0) ? 0 : n4);
+        return font.substringWidth(s, start, index - start) + image.getWidth() + 1 + this.measureText(s, font, end, ((restLength = length - end + start) < 0) ? 0 : restLength);
     }
     
     public static void cinitclone() {
