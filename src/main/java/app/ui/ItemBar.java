@@ -22,9 +22,9 @@ public abstract class ItemBar extends Component implements ItemHandler {
 
 	protected abstract int measureHeight(Graphics g, int index);
 
-	protected abstract void paintItem(int index, Graphics g, int x, int y, int height);
+	protected abstract void paintItem(int index, Graphics g, int width, int y, int height);
 
-	protected abstract void paintItemBottom(int index, Graphics g, int x, int y, int height);
+	protected abstract void paintItemBottom(int index, Graphics g, int width, int y, int height);
 
 	protected abstract void translateY(Graphics g, int dy);
 

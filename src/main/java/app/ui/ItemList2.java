@@ -55,9 +55,9 @@ public final class ItemList2 extends ItemList implements TextSource
 		int bottom = top + clipHeight;
 		preferredHeight = bottom;
 		preferredHeight -= 7;
-		if (((TextEditField)owner).getLabel().text.length() > 0)
+		if (owner.getLabel().text.length() > 0)
 		{
-			int labelHeight = ((TextEditField)owner).getLabel().measureHeight(g);
+			int labelHeight = owner.getLabel().measureHeight(g);
 			preferredHeight -= labelHeight;
 		}
 		return preferredHeight;
@@ -68,7 +68,7 @@ public final class ItemList2 extends ItemList implements TextSource
 
 		int width = x - 1;
 
-		if (((TextEditField)owner).isHeightComputed())
+		if (owner.isHeightComputed())
 		{
 			// room for the scrollbar
 			width -= 7;
@@ -137,7 +137,7 @@ public final class ItemList2 extends ItemList implements TextSource
 		{
 			return 0;
 		}
-		if (((TextEditField)owner).isHeightComputed())
+		if (owner.isHeightComputed())
 		{
 
 			// Once the height is computed the total covers every line, assuming all lines share
@@ -218,12 +218,12 @@ public final class ItemList2 extends ItemList implements TextSource
 		return super.handleKey(keyCode);
 	}
 
-	protected final void paintScrollBar(final Graphics g, final int x, final int y, final int width)
+	protected final void paintScrollBar(final Graphics g, final int width, final int height, final int totalHeight)
 	{
 		// The parent calls this only when content exceeds the view, so it doubles as the overflow
 		// flag reset before each paint.
 		overflow = true;
-		ItemList.drawScrollBar(g, x, y, width, topIndex, bottomIndex, textLayout.lineCount);
+		ItemList.drawScrollBar(g, width, height, totalHeight, topIndex, bottomIndex, textLayout.lineCount);
 	}
 
 	public final Component getSelf()
@@ -234,7 +234,7 @@ public final class ItemList2 extends ItemList implements TextSource
 		}
 		return this;
 	}
-	public final void indexOf2(Component c) {
+	public final void setFocusedItem(Component c) {
 		focusedItem = c;
 	}
 

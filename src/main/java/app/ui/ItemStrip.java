@@ -35,18 +35,18 @@ public final class ItemStrip extends ItemBar
 		return measureHeight(g);
 	}
 
-	protected final void paintItem(int index, Graphics g, int i, int j, int lineHeight)
+	protected final void paintItem(int index, Graphics g, int width, int y, int lineHeight)
 	{
-		items[index].paintWithClip(g, i, lineHeight);
+		items[index].paintWithClip(g, width, lineHeight);
 	}
-	protected final void paintItemBottom(int index, Graphics g, int i, int j, int lineHeight)
+	protected final void paintItemBottom(int index, Graphics g, int width, int y, int lineHeight)
 	{
 		// Bottom items are clipped to the space left under lineHeight.
-		paintItem(index, g, i, j, measureHeight(g) - lineHeight);
+		paintItem(index, g, width, y, measureHeight(g) - lineHeight);
 	}
-	protected final void translateY(Graphics g,int i)
+	protected final void translateY(Graphics g,int dy)
 	{
-		g.translate(0, i);
+		g.translate(0, dy);
 	}
 
 	public final int measureHeight(Graphics g)

@@ -36,14 +36,14 @@ public class RowLayout extends LayoutBase {
 		return index;
 	}
 
-	protected final void paintChild(int index, Graphics g, int offset, int width, int startX) {
-		children[index].paintWithClip(g, startX, width);
+	protected final void paintChild(int index, Graphics g, int offset, int height, int width) {
+		children[index].paintWithClip(g, width, height);
 	}
 
-	protected final void paintChildRight(int index, Graphics g, int offset, int width, int endX) {
-		// Calls paintChild with startX computed as offset minus endX. For example, offset 100 and
-		// endX 30 give 70.
-		paintChild(index, g, offset, width, offset - endX);
+	protected final void paintChildRight(int index, Graphics g, int offset, int height, int endX) {
+		// Calls paintChild with the width computed as offset minus endX. For example, offset 100
+		// and endX 30 give 70.
+		paintChild(index, g, offset, height, offset - endX);
 	}
 
 	protected final void translateX(Graphics g, int dx) {

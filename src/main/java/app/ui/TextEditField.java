@@ -76,7 +76,7 @@ public class TextEditField extends Component implements CommandListener
 		this.label.setTextColor(Theme.colorBlack);
 
 		editor = new ItemList2(this);
-		editor.indexOf2(this);
+		editor.setFocusedItem(this);
 		editor.setText(text==null?"":text);
 		editor.setBackground(Theme.colorWhite);
 
