@@ -64,7 +64,7 @@ public class ChoiceBox extends Label implements Listener {
         caption.setScrolling(true, ((Canvas)Display2.getInstance()).getWidth() - 20);
         if (saveText) {
             final ContactEntry2 item = new ContactEntry2(ChoiceBox.strings.get(210), true);
-            item.style = this;
+            item.listener = this;
             popup.list.addItem(item);
             final SeparatorItem separator = new SeparatorItem(3, Theme.colorAccentDark);
             popup.list.addItem(separator);

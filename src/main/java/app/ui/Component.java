@@ -21,7 +21,7 @@ public abstract class Component {
 	public int columnSpan = -1;
 	public int rowSpan = -1;
 	public int fixedWidth = -1;
-	public Listener style;
+	public Listener listener;
 	public Object userData = null;
 	public boolean needsRepaint = true;
 	/** Height and offset of the item in an ItemStrip. */

@@ -3,7 +3,7 @@ package app.ui;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A row with a check box before its text; fire toggles it and tells the style listener.
+ * A row with a check box before its text; fire toggles it and tells the listener.
  */
 public class ContactEntry2 extends Label {
 	public boolean checked;
@@ -36,8 +36,8 @@ public class ContactEntry2 extends Label {
 	public boolean handleKey(int keyCode) {
 		if (Display2.getCanvas().getGameAction(keyCode) == 8) {
 			setChecked(!checked);
-			if (style != null) {
-				style.onSelected(this);
+			if (listener != null) {
+				listener.onSelected(this);
 			}
 			updateFrame();
 			return true;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A bar under a label, as MIDP's Gauge: maxValue -1 is an indefinite bar whose type is the
  * initial value given (2 runs on its own between start() and stop()). An interactive gauge
- * moves by one with left and right and tells its style listener.
+ * moves by one with left and right and tells its listener.
  */
 public final class Gauge extends Label {
 	public boolean interactive;
@@ -52,8 +52,8 @@ public final class Gauge extends Label {
 			if (v >= 0 && v <= maxValue) {
 				value = v;
 				needsRepaint = true;
-				if (style != null) {
-					style.onSelected(this);
+				if (listener != null) {
+					listener.onSelected(this);
 				}
 				updateFrame();
 			}

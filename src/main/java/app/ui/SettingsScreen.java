@@ -88,7 +88,7 @@ public final class SettingsScreen extends MenuScreen implements Listener {
 
 		notifyCheck = new ContactEntry2(strings
 				.get(48), props.soundLoop);
-		notifyCheck.style = this;
+		notifyCheck.listener = this;
 		addMenuItem(notifyCheck);
 		addMenuItem(new Label("", (byte) 0));
 		// The stored level is on a 0 to 100 scale, and the slider shows tenths of it; for example,
@@ -97,7 +97,7 @@ public final class SettingsScreen extends MenuScreen implements Listener {
 		sliderLevel = new Gauge(strings
 				.get(45), true, 10, level);
 		sliderLevel.increment = 20;
-		sliderLevel.style = this;
+		sliderLevel.listener = this;
 
 		if (!notifyCheck.checked) {
 			sliderLevel.setFocusable(false);

@@ -163,8 +163,8 @@ public class T9Popup extends MenuScreen {
                         owner.setEnabled(true);
                         this.refresh();
                     }
-                    if (owner.style != null) {
-                        owner.style.onSelected(owner);
+                    if (owner.listener != null) {
+                        owner.listener.onSelected(owner);
                     }
                     return true;
                 }

@@ -478,9 +478,9 @@ public class TextEditField extends Component implements CommandListener
 				}
 				this.layoutManager.onItemFocused2(this);
 				Display2.setCurrent((Displayable) null);
-				if (style != null)
+				if (listener != null)
 				{
-					style.onSelected(this);
+					listener.onSelected(this);
 				}
 			} else if (c == cancelCommand) {
 				Display2.setCurrent((Displayable) null);

@@ -105,7 +105,7 @@ public class FieldsTest {
 	@Test
 	public void interactiveGaugeStepsWithinItsRangeAndTellsItsListener() {
 		Gauge gauge = new Gauge("Volume", true, 10, 9);
-		gauge.style = new Listener() {
+		gauge.listener = new Listener() {
 			public void onSelected(Component c) {
 				told = c;
 			}
