@@ -74,7 +74,7 @@ public final class ChatTextBox extends TextBox implements CommandListener {
 		XmlElement previous;
 		// With no jid given, replies go to the sender of the contact's last message.
 		if (peerJid == null
-				&& (previous = contact.getLastMessage((String) null)) != null) {
+				&& (previous = contact.getLastMessage(null)) != null) {
 			this.peerJid = previous.getAttribute("from");
 		}
 
@@ -104,14 +104,14 @@ public final class ChatTextBox extends TextBox implements CommandListener {
 
 			try {
 				Display2.lock();
-				Display2.setCurrent((Displayable) null);
+				Display2.setCurrent(null);
 			} finally {
 				Display2.unlock();
 			}
 
 		} else if (cmd == cancelCommand) {
 			screen.filter = super.getString();
-			Display2.setCurrent((Displayable) null);
+			Display2.setCurrent(null);
 		}
 	}
 

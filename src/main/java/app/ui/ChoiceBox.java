@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import lib.Canvas;
 
 /**
  * A drop-down field whose rows live in a T9Popup list. In multi-select mode every row is a
@@ -61,7 +60,7 @@ public class ChoiceBox extends Label implements Listener {
         textColor = Theme.colorWhite;
         caption.setBackgroundColor(0);
         caption.textColor = Theme.colorPanel;
-        caption.setScrolling(true, ((Canvas)Display2.getInstance()).getWidth() - 20);
+        caption.setScrolling(true, Display2.getInstance().getWidth() - 20);
         if (saveText) {
             final ContactEntry2 item = new ContactEntry2(ChoiceBox.strings.get(210), true);
             item.listener = this;
@@ -163,7 +162,7 @@ public class ChoiceBox extends Label implements Listener {
         Label e;
         if (!multiSelect) {
             e = new Label(text, (byte) 0);
-            e.setScrolling(true, ((Canvas)Display2.getInstance()).getWidth() - 20);
+            e.setScrolling(true, Display2.getInstance().getWidth() - 20);
         }
         else {
             e = new ContactEntry2(text);
@@ -177,7 +176,7 @@ public class ChoiceBox extends Label implements Listener {
         Label e;
         if (!multiSelect) {
             e = new Label(text, (byte) 0);
-            e.setScrolling(true, ((Canvas)Display2.getInstance()).getWidth() - 20);
+            e.setScrolling(true, Display2.getInstance().getWidth() - 20);
         }
         else {
             e = new ContactEntry2(text);
@@ -287,7 +286,7 @@ public class ChoiceBox extends Label implements Listener {
         popup.list.setSelectedIndex(n);
         Component component = popup.list.getSelf();
         if (component instanceof Label) {
-            ((Label)component).setScrolling(true, ((Canvas)Display2.getInstance()).getWidth() - 20);
+            ((Label)component).setScrolling(true, Display2.getInstance().getWidth() - 20);
         }
         needsRepaint = true;
     }

@@ -88,7 +88,7 @@ public final class Display2 extends Canvas {
 
 	/** Makes the canvas the shown screen. */
 	public static void prepare() {
-		setCurrent((Displayable) null);
+		setCurrent(null);
 	}
 
 	public static Timer getTimer() {

@@ -50,7 +50,7 @@ public class ItemRow extends BaseListItem {
 		Image newIcon;
 		// Contacts without their own icon fall back to the presence image for show value 5.
 		if ((newIcon = this.createIcon()) == null) {
-			newIcon = controller.getPresenceImage((Contact2) null, (String) null,
+			newIcon = controller.getPresenceImage(null, null,
 					5);
 		}
 
@@ -91,7 +91,7 @@ public class ItemRow extends BaseListItem {
 	 * @return an Image instance or null
 	 */
 	protected Image createIcon() {
-		return controller.getPresenceImage(this.item, (String) null,
+		return controller.getPresenceImage(this.item, null,
 				this.item.getShow());
 	}
 
@@ -138,7 +138,7 @@ public class ItemRow extends BaseListItem {
 
 			XmlElement presence;
 			// Prefers the full address of the current presence, falling back to the bare jid.
-			view.openChatWith((presence = item.getPresence((String) null)) != null
+			view.openChatWith((presence = item.getPresence(null)) != null
 					? presence.getAttribute("from") : item.jid);
 		}
 	}
@@ -154,7 +154,7 @@ public class ItemRow extends BaseListItem {
 			boolean isContact = item instanceof RosterContact;
 			contentForm = ColorUtil.createForm(item.getDisplayName(), 10,
 					Theme.getDefaultFont(), Display2.getCanvas().getWidth()
-							- 20, (Label) null);
+							- 20, null);
 			contentForm.pack();
 			listView = null;
 			Presence[] plist;

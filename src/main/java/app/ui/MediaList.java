@@ -10,7 +10,7 @@ public final class MediaList
     public MediaList( XmlElement element )
     {
         XmlElement[] uris;
-        this.entries = new Object[( uris = element.getChildren( ( String )null, XmppClient.uriTag ) ).length];
+        this.entries = new Object[( uris = element.getChildren( null, XmppClient.uriTag ) ).length];
         String width = element.getAttribute( "width" );
         String height = element.getAttribute( "height" );
         if ( width != null && height != null )

@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import lib.Canvas;
 
 public class MenuScreen extends Form2 implements ItemHandler, CommandListener {
    public Form2 openMenu;
@@ -67,7 +66,7 @@ public class MenuScreen extends Form2 implements ItemHandler, CommandListener {
       popups = new Vector();
       this.display = Display2.getInstance();
       selected = -1;
-      preferredWidth = ((Canvas)(Display2.getInstance())).getWidth();
+      preferredWidth = Display2.getInstance().getWidth();
       preferredHeight = Display2.getInstance().getCanvasHeight();
       softKeys.expanded = false;
       softKeys.setFocusable(false);
@@ -257,7 +256,7 @@ public class MenuScreen extends Form2 implements ItemHandler, CommandListener {
                   if (selected >= 0 && focusedMenu != null) {
                      // A zero width means the popup was never sized; it gets the canvas width
                      // minus posX on both sides, e.g. 240 - (10 << 1) = 220.
-                     if (focusedMenu.preferredWidth == 0) focusedMenu.preferredWidth = ((Canvas)(Display2.getInstance())).getWidth() - (focusedMenu.posX << 1);
+                     if (focusedMenu.preferredWidth == 0) focusedMenu.preferredWidth = Display2.getInstance().getWidth() - (focusedMenu.posX << 1);
                      if (focusedMenu.getItems().size() > 1) pushPopup(focusedMenu);
                      else if (focusedMenu.getItems().size() == 1) onItemSelected2((Component)(focusedMenu.getItems().elementAt(0)));
                   } else if (openMenu != null && openMenu.getItems().size() == 2) {
@@ -455,7 +454,7 @@ public class MenuScreen extends Form2 implements ItemHandler, CommandListener {
 
       /* Apply a clip on the main menu. */
       softTop = display.getCanvasHeight() - softHeight;
-      int w = ((Canvas)display).getWidth();
+      int w = display.getWidth();
       g.setClip(0, menuTop, w, softTop - menuTop);
       g.translate(0, menuTop);
       // While an overlay or popup is showing, the item list is repainted only after a key press or
@@ -532,7 +531,7 @@ public class MenuScreen extends Form2 implements ItemHandler, CommandListener {
       }
       /* Draw a rectangle around the menu drawing area. */
       g.translate(-g.getTranslateX(), menuTop - g.getTranslateY());
-      g.setClip(0, 0, ((Canvas)display).getWidth(), display.getCanvasHeight());
+      g.setClip(0, 0, display.getWidth(), display.getCanvasHeight());
       g.setColor(Theme.colorBase);
       g.drawRect(0, 0, w - 1, softTop - menuTop);
 
@@ -717,7 +716,7 @@ public class MenuScreen extends Form2 implements ItemHandler, CommandListener {
       // The caller's clip is saved and put back at the end; the full-canvas clip applies only
       // while heights are measured.
       int w = g.getClipWidth(), h = g.getClipHeight(), x = g.getClipX(), y = g.getClipY();
-      g.setClip(0, 0, ((Canvas)Display2.getInstance()).getWidth(), Display2.getInstance().getCanvasHeight());
+      g.setClip(0, 0, Display2.getInstance().getWidth(), Display2.getInstance().getCanvasHeight());
       int minY = header.getViewportHeight(g);
 
       for (int i = firstVisible; i < items.size(); i++)

@@ -2,7 +2,6 @@ package app.ui;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -33,7 +32,7 @@ public final class SoundPlayer {
 		if (mp3Player == null) {
 			return;
 		}
-		VolumeControl volume = (VolumeControl) ((Controllable) mp3Player)
+		VolumeControl volume = (VolumeControl) mp3Player
 				.getControl("VolumeControl");
 
 		if (volume != null) {

@@ -2,7 +2,6 @@ package app.ui;
 
 import java.util.Enumeration;
 
-import lib.Canvas;
 
 public class T9Popup extends MenuScreen {
     private Component[] allItems;
@@ -179,7 +178,7 @@ public class T9Popup extends MenuScreen {
                 }
                 final Component self2;
                 if ((self2 = this.list.getSelf()) instanceof Label) {
-                    ((Label)self2).setScrolling(true, ((Canvas)Display2.getInstance()).getWidth() - 20);
+                    ((Label)self2).setScrolling(true, Display2.getInstance().getWidth() - 20);
                 }
                 this.refresh();
                 return handleKeyPressed;

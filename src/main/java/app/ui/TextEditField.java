@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import lib.Canvas;
 import lib.TextBox;
 
 /**
@@ -69,7 +68,7 @@ public class TextEditField extends Component implements CommandListener
 	{
 
 		this.label.setText(label==null?"":label);
-		this.label.setWrapping(true, (((Canvas)Display2.getCanvas()).getWidth() - 10) );
+		this.label.setWrapping(true, (Display2.getCanvas().getWidth() - 10) );
 		Font ln = Theme.getDefaultFont();
 		Font newLns = Font.getFont(ln.getFace(), Font.STYLE_BOLD, ln.getSize());
 		this.label.font = newLns;
@@ -281,7 +280,7 @@ public class TextEditField extends Component implements CommandListener
 			int targetWidth = item.preferredWidth - 14;
 			if (targetWidth < 0)
 			{
-				targetWidth = ((Canvas)Display2.getCanvas()).getWidth() - 14 - 7;
+				targetWidth = Display2.getCanvas().getWidth() - 14 - 7;
 			}
 
 			TextPager tp = item.editor.textLayout;
@@ -477,13 +476,13 @@ public class TextEditField extends Component implements CommandListener
 					this.computeRealHeight();
 				}
 				this.layoutManager.onItemFocused2(this);
-				Display2.setCurrent((Displayable) null);
+				Display2.setCurrent(null);
 				if (listener != null)
 				{
 					listener.onSelected(this);
 				}
 			} else if (c == cancelCommand) {
-				Display2.setCurrent((Displayable) null);
+				Display2.setCurrent(null);
 			}
 			needsRepaint = true;
 			updateFrame();
