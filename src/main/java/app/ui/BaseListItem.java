@@ -12,9 +12,9 @@ public class BaseListItem extends RowLayout {
 	protected Label headerLabel = new Label("", (byte) 0);
 	protected Label footerLabel = new Label("", (byte) 0);
 	public static XmppClient controller;
-	private SeparatorItem scrollBar = new SeparatorItem(1);
+	private SeparatorItem separator = new SeparatorItem(1);
 	public static StringTable resources;
-	public static int scrollMargin;
+	public static int focusColor;
 	public static Form2 contentForm;
 	public static ListView listView;
 	public static Label selectedLabel;
@@ -27,7 +27,7 @@ public class BaseListItem extends RowLayout {
 		super(2);
 		super.addChild(this.headerLabel, 0, 0, 0);
 		super.addChild(this.footerLabel, 1, 100, 1);
-		this.scrollBar.setColor(highlightColor);
+		this.separator.setColor(highlightColor);
 		this.footerLabel.setFocusable(true);
 		this.setFocusable(true);
 		this.visible = false;
@@ -45,7 +45,7 @@ public class BaseListItem extends RowLayout {
 	public final int measureHeight(Graphics g) {
 		// The separator's height is added so the row reserves space for its bottom line.
 		this.preferredHeight = super.measureHeight(g)
-				+ this.scrollBar.measureHeight(g);
+				+ this.separator.measureHeight(g);
 		return this.preferredHeight;
 	}
 
@@ -62,8 +62,8 @@ public class BaseListItem extends RowLayout {
 		int savedAccent = this.footerLabel.getAccentColor();
 		Font fNormal = this.footerLabel.font;
 		if (this.isFocused()) {
-			this.headerLabel.setBgColor(scrollMargin);
-			this.footerLabel.accentColor = scrollMargin;
+			this.headerLabel.setBgColor(focusColor);
+			this.footerLabel.accentColor = focusColor;
 			this.footerLabel.setTextColor(Theme.colorTintAlt);
 			this.footerLabel.font = Font.getFont(Theme.getDefaultFont().getFace(), 1,
 					Theme.getDefaultFont().getSize());
@@ -73,15 +73,15 @@ public class BaseListItem extends RowLayout {
 		super.paintContents(g, w, contentHeight);
 		this.headerLabel.setBgColor(itemColor);
 		this.footerLabel.setTextColor(fl);
-		contentHeight = this.scrollBar.measureHeight(g);
+		contentHeight = this.separator.measureHeight(g);
 		g.translate(0, h - contentHeight);
 		if (this.isFocused()) {
-			this.scrollBar.setColor(Theme.colorDark);
+			this.separator.setColor(Theme.colorDark);
 		} else {
-			this.scrollBar.setColor(highlightColor);
+			this.separator.setColor(highlightColor);
 		}
 
-		this.scrollBar.paintWithClip(g, w, contentHeight);
+		this.separator.paintWithClip(g, w, contentHeight);
 		// Undoes the separator translate, so the origin is back at the row's top.
 		g.translate(0, contentHeight - h);
 		if (this.isFocused()) {
@@ -89,7 +89,7 @@ public class BaseListItem extends RowLayout {
 			this.footerLabel.accentColor = savedAccent;
 			// When focused, a second separator line is drawn just above the first to make it thicker.
 			g.translate(0, h - contentHeight - 1);
-			this.scrollBar.paintWithClip(g, w, contentHeight);
+			this.separator.paintWithClip(g, w, contentHeight);
 			g.translate(0, contentHeight + 1 - h);
 		}
 
@@ -129,7 +129,7 @@ public class BaseListItem extends RowLayout {
 		itemList = null;
 		controller = XmppClient.getInstance();
 		resources = StringTable.getInstance();
-		scrollMargin = ColorUtil.shade(Theme.colorAccentDark, 20);
+		focusColor = ColorUtil.shade(Theme.colorAccentDark, 20);
 		highlightColor = 13421772;
 		placeholder = new Form2("");
 		emptyLabel = new Label(resources.getString(37), (byte) 0);

@@ -33,7 +33,7 @@ public class ChoiceBox extends Label implements Listener {
         T9Popup.getSearchField(popup).setText(filter);
     }
 
-    public ChoiceBox(final String title, final boolean enableCheckBoxes, final boolean saveText) {
+    public ChoiceBox(final String title, final boolean enableCheckBoxes, final boolean withToggleAll) {
         super("", (byte) 0);
         selectedIndex = 0;
         skipFirst = false;
@@ -44,9 +44,9 @@ public class ChoiceBox extends Label implements Listener {
         active = true;
         // Takes focus of its own: a screen's items get no parent that would lend it.
         setFocusable(true);
-        // saveText reserves rows 0 and 1 for a toggle-all entry and a separator, and also makes
-        // painting skip row 0.
-        skipFirst = saveText;
+        // withToggleAll reserves rows 0 and 1 for a toggle-all entry and a separator, and also
+        // makes painting skip row 0.
+        skipFirst = withToggleAll;
         multiSelect = enableCheckBoxes;
         caption.setText(title);
         multiline = false;
@@ -61,7 +61,7 @@ public class ChoiceBox extends Label implements Listener {
         caption.setBackgroundColor(0);
         caption.textColor = Theme.colorPanel;
         caption.setScrolling(true, Display2.getInstance().getWidth() - 20);
-        if (saveText) {
+        if (withToggleAll) {
             final ContactEntry2 item = new ContactEntry2(ChoiceBox.strings.get(210), true);
             item.listener = this;
             popup.list.addItem(item);
@@ -104,7 +104,7 @@ public class ChoiceBox extends Label implements Listener {
                     final Object item;
                     if ((item = items.elementAt(i)) instanceof ContactEntry2) {
                         final ContactEntry2 component = (ContactEntry2)item;
-                        // When the box was built with saveText, row 0 is the toggle-all entry and
+                        // When the box was built withToggleAll, row 0 is the toggle-all entry and
                         // is never listed among the checked texts.
                         if ((!skipFirst || i != 0) && component.checked) {
                             if (text.equals("")) {

@@ -65,8 +65,8 @@ public abstract class Component {
 		return false;
 	}
 
-	public void setPosition(int x) {
-		preferredWidth = x;
+	public void setPreferredWidth(int width) {
+		preferredWidth = width;
 	}
 
 	public int measureHeight(Graphics g) {
@@ -106,7 +106,7 @@ public abstract class Component {
 		int saveClipH = g.getClipHeight();
 		int saveColor = g.getColor();
 
-		setPosition(width);
+		setPreferredWidth(width);
 
 		// Form2 containers are not clipped, so their children may draw outside the given
 		// rectangle.
@@ -140,7 +140,7 @@ public abstract class Component {
 		if (!(this instanceof Form2) && parent != null && visible) {
 			parent.setLeft(g.getTranslateX() + 10);
 			parent.setTop(g.getTranslateY() + 2);
-			parent.setPosition(width - 20);
+			parent.setPreferredWidth(width - 20);
 		}
 	}
 

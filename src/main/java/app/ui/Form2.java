@@ -215,7 +215,7 @@ public class Form2 extends Component {
 		posY = y;
 	}
 
-	public void setPosition(int width) {
+	public void setPreferredWidth(int width) {
 		preferredWidth = width;
 	}
 

@@ -478,7 +478,7 @@ public final class Static extends Stack
 				BaseListItem.placeholder = null;
 				BaseListItem.emptyLabel = null;
 				BaseListItem.resources = null;
-				BaseListItem.scrollMargin = 0;
+				BaseListItem.focusColor = 0;
 				BaseListItem.highlightColor = 0;
 				break;
 			case 41:
