@@ -58,21 +58,21 @@ public class BaseListItem extends RowLayout {
 		g.fillRect(0, 0, this.headerLabel.image.getWidth(), h);
 		int contentHeight = super.measureHeight(g);
 		itemColor = this.headerLabel.bgColor;
-		int fl = this.footerLabel.textColor;
+		int savedTextColor = this.footerLabel.textColor;
 		int savedAccent = this.footerLabel.getAccentColor();
-		Font fNormal = this.footerLabel.font;
+		Font savedFont = this.footerLabel.font;
 		if (this.isFocused()) {
 			this.headerLabel.setBgColor(focusColor);
 			this.footerLabel.accentColor = focusColor;
 			this.footerLabel.setTextColor(Theme.colorTintAlt);
-			this.footerLabel.font = Font.getFont(Theme.getDefaultFont().getFace(), 1,
+			this.footerLabel.font = Font.getFont(Theme.getDefaultFont().getFace(), Font.STYLE_BOLD,
 					Theme.getDefaultFont().getSize());
 		}
 
 		// Children are painted in the height without the separator, which is drawn below them.
 		super.paintContents(g, w, contentHeight);
 		this.headerLabel.setBgColor(itemColor);
-		this.footerLabel.setTextColor(fl);
+		this.footerLabel.setTextColor(savedTextColor);
 		contentHeight = this.separator.measureHeight(g);
 		g.translate(0, h - contentHeight);
 		if (this.isFocused()) {
@@ -85,7 +85,7 @@ public class BaseListItem extends RowLayout {
 		// Undoes the separator translate, so the origin is back at the row's top.
 		g.translate(0, contentHeight - h);
 		if (this.isFocused()) {
-			this.footerLabel.font = fNormal;
+			this.footerLabel.font = savedFont;
 			this.footerLabel.accentColor = savedAccent;
 			// When focused, a second separator line is drawn just above the first to make it thicker.
 			g.translate(0, h - contentHeight - 1);

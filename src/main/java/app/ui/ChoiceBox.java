@@ -52,7 +52,7 @@ public class ChoiceBox extends Label implements Listener {
         multiline = false;
         popup = new T9Popup(this, title);
         paddingX = 6;
-        final Font boldFont = Font.getFont(Theme.getDefaultFont().getFace(), 1, Theme.getDefaultFont().getSize());
+        final Font boldFont = Font.getFont(Theme.getDefaultFont().getFace(), Font.STYLE_BOLD, Theme.getDefaultFont().getSize());
         caption.font = boldFont;
         caption.setFocusable(true);
         setColor(Theme.colorWhite);
@@ -258,18 +258,16 @@ public class ChoiceBox extends Label implements Listener {
         }
         final int[] array = new int[vector.size()];
         for (int i = 0; i < array.length; ++i) {
-            array[i] = (int)vector.elementAt(i);
+            array[i] = vector.elementAt(i);
         }
-        final int[] array2 = array;
-        final String[] array3 = new String[array2.length];
-        for (int j = 0; j < array2.length; ++j) {
-            array3[j] = ((Label)popup.list.getItems().elementAt(array2[j])).text;
+        final String[] texts = new String[array.length];
+        for (int j = 0; j < array.length; ++j) {
+            texts[j] = ((Label)popup.list.getItems().elementAt(array[j])).text;
         }
-        return array3;
+        return texts;
     }
     
     public final String getSelectedText() {
-        final int selectedIndex = this.selectedIndex;
         return ((Label)popup.list.getItems().elementAt(selectedIndex)).text;
     }
     

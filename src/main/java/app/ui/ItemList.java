@@ -341,7 +341,6 @@ public class ItemList extends Component implements ItemHandler
         {
             case Canvas.UP:
             {
-                int prevSelected = selected;
                 result = false;
                 // with wrapping, moving up from no selection starts below the last item
                 if(selected == -1 && wrap)
@@ -424,7 +423,6 @@ public class ItemList extends Component implements ItemHandler
             case Canvas.DOWN:
             {
                 result = false;
-                int prevSelected = selected;
                 int index;
                 for(index = selected + 1; index < items.size() && items.size() > 0; index++)
                 {

@@ -198,7 +198,6 @@ public class MenuScreen extends Form2 implements ItemHandler, CommandListener {
    public boolean handleKey(int keyCode) {
       boolean result = false;
 
-      String tx = "UIscreen keyPressed : " + keyCode;
       try {
          // While any popup is open, keys go only to the topmost popup, which is the last one
          // pushed.
@@ -264,7 +263,6 @@ public class MenuScreen extends Form2 implements ItemHandler, CommandListener {
                   }
                } else if (openMenu != null) {
                   int menuItemCount = openMenu.getItems().size();
-                  Form2 focusedMenu = null;
                   // When nothing is selected, -6 only acts on a two-item open menu, triggering
                   // entry 1, which pairs with entry 0 on -7.
                   if (menuItemCount == 2) {
@@ -628,7 +626,6 @@ public class MenuScreen extends Form2 implements ItemHandler, CommandListener {
             popup.posY -= (maxY - menuTop);
          if ((maxY = popup.posX + popup.preferredWidth) > cw)
             popup.posX -= (maxY - cw);
-         boolean needsRepaint = forceRedraw;
          if (popup.posX >= cw && popup.posY >= menuTop) continue;
          popup.setNeedsRepaint(true);
       }

@@ -69,9 +69,9 @@ public class TextEditField extends Component implements CommandListener
 
 		this.label.setText(label==null?"":label);
 		this.label.setWrapping(true, (Display2.getCanvas().getWidth() - 10) );
-		Font ln = Theme.getDefaultFont();
-		Font newLns = Font.getFont(ln.getFace(), Font.STYLE_BOLD, ln.getSize());
-		this.label.font = newLns;
+		Font defaultFont = Theme.getDefaultFont();
+		Font boldFont = Font.getFont(defaultFont.getFace(), Font.STYLE_BOLD, defaultFont.getSize());
+		this.label.font = boldFont;
 		this.label.setTextColor(Theme.colorBlack);
 
 		editor = new ItemList2(this);
@@ -399,8 +399,8 @@ public class TextEditField extends Component implements CommandListener
 		if (itemHandler != null) {
 			// Selection moves to the handler's first item and back to this field, so the handler
 			// re-lays the list after the height change; the handler must hold at least one item.
-			Vector stuff = itemHandler.getItems();
-			itemHandler.onItemSelected((Component)stuff.elementAt(0));
+			Vector items = itemHandler.getItems();
+			itemHandler.onItemSelected((Component)items.elementAt(0));
 			this.updateFrame();
 			itemHandler.onItemSelected(this);
 		}

@@ -80,12 +80,10 @@ public final class Theme {
         colorBase = 2241399;
         colorDisabled = 11322072;
         smallScreen = false;
-        // Font.getFont(64, 0, 8) asks for a proportional face, plain style, small size; style 1
-        // gives bold.
-        Theme.fontPlain = Font.getFont(64, 0, 8);
-        Theme.fontBold = Font.getFont(64, 1, 8);
-        Theme.fontDefault = Font.getFont(64, 0, 8);
-        Font.getFont(64, 0, 8);
+        Theme.fontPlain = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        Theme.fontBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        Theme.fontDefault = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         Theme.textCancel = "CANCEL";
         Theme.textSelect = "SELECT";
         Theme.textActions = "ACTIONS";
