@@ -1,5 +1,6 @@
 package app.ui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -34,7 +35,7 @@ public class ContactEntry2 extends Label {
 	}
 
 	public boolean handleKey(int keyCode) {
-		if (Display2.getCanvas().getGameAction(keyCode) == 8) {
+		if (Display2.getCanvas().getGameAction(keyCode) == Canvas.FIRE) {
 			setChecked(!checked);
 			if (listener != null) {
 				listener.onSelected(this);

@@ -2,6 +2,7 @@ package app.ui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -175,18 +176,18 @@ public class Form2 extends Component {
 	 * passes it) and fire give the selected entry.
 	 */
 	public Component getItemForKey(int keyCode, int gameAction) {
-		if (keyCode == -7 || gameAction == 8) {
+		if (keyCode == -7 || gameAction == Canvas.FIRE) {
 			return getFocused();
 		}
-		if (gameAction == 1 || gameAction == 6) {
-			int index = findSelectable(selected + (gameAction == 6 ? 1 : -1), gameAction == 6);
+		if (gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
+			int index = findSelectable(selected + (gameAction == Canvas.DOWN ? 1 : -1), gameAction == Canvas.DOWN);
 			if (index >= 0 && index < items.size() && index != selected) {
 				setSelectedIndex(index);
 			}
 			needsRepaint = true;
-		} else if (keyCode >= 49 && keyCode <= 57 && keyCode - 49 < items.size()) {
+		} else if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9 && keyCode - Canvas.KEY_NUM1 < items.size()) {
 			// The digit keys 1 to 9 pick an entry directly.
-			setSelectedIndex(keyCode - 49);
+			setSelectedIndex(keyCode - Canvas.KEY_NUM1);
 			return getFocused();
 		}
 		return null;

@@ -1,5 +1,6 @@
 package app.ui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -47,8 +48,8 @@ public final class Gauge extends Label {
 
 	public boolean handleKey(int keyCode) {
 		int action = Display2.getCanvas().getGameAction(keyCode);
-		if (interactive && (action == 2 || action == 5)) {
-			int v = value + (action == 5 ? 1 : -1);
+		if (interactive && (action == Canvas.LEFT || action == Canvas.RIGHT)) {
+			int v = value + (action == Canvas.RIGHT ? 1 : -1);
 			if (v >= 0 && v <= maxValue) {
 				value = v;
 				needsRepaint = true;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ImageButton extends Label {
 	public ImageButton(String text) {
 		super(text, (byte) 0);
-		alignment = 1;
+		alignment = Graphics.HCENTER;
 		paddingX = paddingY = 3;
 		setFocusable(true);
 	}

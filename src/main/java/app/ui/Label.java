@@ -20,7 +20,7 @@ public class Label extends Component implements TextSource {
 	public int bgColor = -1;
 	public int accentColor = -1;
 	public int highlightColor = -1;
-	public int alignment = 4;
+	public int alignment = Graphics.LEFT;
 	public int anchor;
 	public int kind;
 	public int layout;
@@ -203,15 +203,15 @@ public class Label extends Component implements TextSource {
 		}
 		int x = paddingX;
 		int blockWidth = imageWidth() + textWidth;
-		if (alignment == 1) {
+		if (alignment == Graphics.HCENTER) {
 			x = (width - blockWidth) / 2;
-		} else if (alignment == 8) {
+		} else if (alignment == Graphics.RIGHT) {
 			x = width - blockWidth - paddingX;
 		}
 		if (image != null) {
-			int ix = anchor == 8 ? width - image.getWidth() - paddingX : x;
+			int ix = anchor == Graphics.RIGHT ? width - image.getWidth() - paddingX : x;
 			g.drawImage(image, ix, (height - image.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
-			if (anchor != 8) {
+			if (anchor != Graphics.RIGHT) {
 				x += imageWidth();
 			}
 		}

@@ -3,6 +3,7 @@ package app.ui;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -114,7 +115,7 @@ public final class ListView extends ItemList {
 	/** Fire on a panel opens or closes it; fire on a row is left to the screen. */
 	public boolean handleKey(int keyCode) {
 		Component c = getSelected();
-		if (c != null && Display2.getCanvas().getGameAction(keyCode) == 8) {
+		if (c != null && Display2.getCanvas().getGameAction(keyCode) == Canvas.FIRE) {
 			if (!panels.contains(c)) {
 				return false;
 			}
