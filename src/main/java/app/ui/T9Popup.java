@@ -49,13 +49,13 @@ public class T9Popup extends MenuScreen {
         }
     }
     
-    public boolean handleKeyPressed(final int n) {
+    public boolean handleKeyPressed(final int keyCode) {
         if (super.popups.size() > 0 || (super.openMenu != null && super.openMenu.overlay)) {
-            return super.handleKeyPressed(n);
+            return super.handleKeyPressed(keyCode);
         }
-        final int gameAction = Display2.getInstance().getGameAction(n);
+        final int gameAction = Display2.getInstance().getGameAction(keyCode);
         // Key codes 48 to 57 are the digit keys '0' to '9'.
-        switch (n) {
+        switch (keyCode) {
             case 48:
             case 49:
             case 50:
@@ -67,19 +67,19 @@ public class T9Popup extends MenuScreen {
             case 56:
             case 57: {
                 // multi-tap: the same key within a second cycles the last typed letter
-                final int n2 = n - 48;
+                final int digit = keyCode - 48;
                 final long currentTimeMillis = System.currentTimeMillis();
                 // When the same key is pressed again within 1000 ms, the last typed letter is
                 // replaced by the next letter of that key, wrapping around to index 0.
-                if (n2 == lastKey && currentTimeMillis - lastKeyTime <= 1000L && typed.length() > 0) {
+                if (digit == lastKey && currentTimeMillis - lastKeyTime <= 1000L && typed.length() > 0) {
                     ++cycleIndex;
-                    if (cycleIndex >= StanzaFactory.keyChars[n2].length) {
+                    if (cycleIndex >= StanzaFactory.keyChars[digit].length) {
                         cycleIndex = 0;
                     }
-                    typed = typed.substring(0, typed.length() - 1) + StanzaFactory.keyChars[n2][cycleIndex];
+                    typed = typed.substring(0, typed.length() - 1) + StanzaFactory.keyChars[digit][cycleIndex];
                 }
                 else {
-                    lastKey = n2;
+                    lastKey = digit;
                     cycleIndex = 0;
                     // The first typed letter snapshots the full row list, so filtering can always
                     // be undone from allItems.
@@ -87,7 +87,7 @@ public class T9Popup extends MenuScreen {
                         allItems = new Component[this.list.getItems().size()];
                         this.list.getItems().copyInto(allItems);
                     }
-                    typed += StanzaFactory.keyChars[n2][cycleIndex];
+                    typed += StanzaFactory.keyChars[digit][cycleIndex];
                 }
                 lastKeyTime = currentTimeMillis;
                 this.refreshList();
@@ -96,7 +96,7 @@ public class T9Popup extends MenuScreen {
             default: {
                 // Backspace, a key code of -8 or 8, or the LEFT action removes one typed letter.
                 // It is only consumed while something is typed.
-                if ((n == -8 || gameAction == 2 || n == 8) && typed.length() > 0) {
+                if ((keyCode == -8 || gameAction == 2 || keyCode == 8) && typed.length() > 0) {
                     typed = typed.substring(0, typed.length() - 1);
                     // The next key press starts a new letter instead of cycling the one before.
                     lastKey = -1;
@@ -105,12 +105,12 @@ public class T9Popup extends MenuScreen {
                 }
                 // Letters and digits on a QWERTY keyboard are swallowed, so they neither type text
                 // nor navigate.
-                if (Display2.getInstance().isQwertyKeyboard() && ((n >= 65 && n <= 90) || (n >= 97 && n <= 122) || (n >= 48 && n <= 57))) {
+                if (Display2.getInstance().isQwertyKeyboard() && ((keyCode >= 65 && keyCode <= 90) || (keyCode >= 97 && keyCode <= 122) || (keyCode >= 48 && keyCode <= 57))) {
                     return true;
                 }
                 // Select is the -6 soft key or the FIRE action. Single-select closes only when a
                 // row has focus; multi-select accepts it regardless.
-                if ((n == -6 || gameAction == 8) && (super.selected >= 0 || owner.multiSelect)) {
+                if ((keyCode == -6 || gameAction == 8) && (super.selected >= 0 || owner.multiSelect)) {
                     final Component self;
                     if ((self = this.list.getSelf()) != null) {
                         // While a filter is on, the index is taken in the full row list.
@@ -137,7 +137,7 @@ public class T9Popup extends MenuScreen {
                         // In multi-select mode FIRE passes through to toggle the focused checkbox,
                         // and the popup stays open.
                         if (gameAction == 8) {
-                            super.handleKeyPressed(n);
+                            super.handleKeyPressed(keyCode);
                         }
                         else {
                             // This branch already implies multiSelect, so this inner block never
@@ -169,19 +169,19 @@ public class T9Popup extends MenuScreen {
                 }
                 // Other keys navigate. Afterwards every row stops scrolling except the newly
                 // focused one.
-                final boolean handleKeyPressed = super.handleKeyPressed(n);
+                final boolean handled = super.handleKeyPressed(keyCode);
                 for (int i = 0; i < this.list.getItems().size(); ++i) {
                     final Object element;
                     if (!((element = this.list.getItems().elementAt(i)) instanceof SeparatorItem)) {
                         ((Label)element).setScrolling(false, super.preferredWidth);
                     }
                 }
-                final Component self2;
-                if ((self2 = this.list.getSelf()) instanceof Label) {
-                    ((Label)self2).setScrolling(true, Display2.getInstance().getWidth() - 20);
+                final Component focused;
+                if ((focused = this.list.getSelf()) instanceof Label) {
+                    ((Label)focused).setScrolling(true, Display2.getInstance().getWidth() - 20);
                 }
                 this.refresh();
-                return handleKeyPressed;
+                return handled;
             }
         }
     }
