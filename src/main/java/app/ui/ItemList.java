@@ -403,8 +403,8 @@ public class ItemList extends Component implements ItemHandler
                 {
                     if(selected < items.size())
                     {
-                        Component selectedItem1 = (Component)items.elementAt(selected);
-                        selectedItem1.refreshFocus(false);
+                        Component selectedItem = (Component)items.elementAt(selected);
+                        selectedItem.refreshFocus(false);
                     }
                     selected = index;
                 } else
@@ -477,8 +477,8 @@ public class ItemList extends Component implements ItemHandler
 
                 if(selected != -1 && index < items.size())
                 {
-                    Component selectedItem1 = (Component)items.elementAt(selected);
-                    selectedItem1.refreshFocus(false);
+                    Component selectedItem = (Component)items.elementAt(selected);
+                    selectedItem.refreshFocus(false);
                 }
                 // If no focusable item is found below, the view scrolls down one row, but only
                 // while the last row is not yet fully drawn.
@@ -501,10 +501,10 @@ public class ItemList extends Component implements ItemHandler
         }
         if(!result)
         {
-            Component selectedItem2;
+            Component selectedItem;
             if(this.selected >= 0 && this.selected < items.size()) {
-                selectedItem2 = (Component)items.elementAt(this.selected);
-                selectedItem2.refreshFocus(false);
+                selectedItem = (Component)items.elementAt(this.selected);
+                selectedItem.refreshFocus(false);
                 setSelectedIndex(-1);
                 needsRepaint = true;
             }
@@ -638,8 +638,8 @@ public class ItemList extends Component implements ItemHandler
         items.insertElementAt(item, 0);
         if(selected >= 0)
         {
-            Component selectedItem1 = (Component)items.elementAt(selected);
-            selectedItem1.refreshFocus(true);
+            Component selectedItem = (Component)items.elementAt(selected);
+            selectedItem.refreshFocus(true);
         }
         for(int i = 1; i < items.size(); i++)
             ((Component)items.elementAt(i)).setNeedsRepaint(true);
