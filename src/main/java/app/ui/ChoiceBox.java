@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import lib.Canvas;
 
 /**
  * A drop-down field whose rows live in a T9Popup list. In multi-select mode every row is a
@@ -34,7 +33,7 @@ public class ChoiceBox extends Label implements Listener {
         T9Popup.getSearchField(popup).setText(filter);
     }
 
-    public ChoiceBox(final String title, final boolean enableCheckBoxes, final boolean saveText) {
+    public ChoiceBox(final String title, final boolean enableCheckBoxes, final boolean withToggleAll) {
         super("", (byte) 0);
         selectedIndex = 0;
         skipFirst = false;
@@ -45,15 +44,15 @@ public class ChoiceBox extends Label implements Listener {
         active = true;
         // Takes focus of its own: a screen's items get no parent that would lend it.
         setFocusable(true);
-        // saveText reserves rows 0 and 1 for a toggle-all entry and a separator, and also makes
-        // painting skip row 0.
-        skipFirst = saveText;
+        // withToggleAll reserves rows 0 and 1 for a toggle-all entry and a separator, and also
+        // makes painting skip row 0.
+        skipFirst = withToggleAll;
         multiSelect = enableCheckBoxes;
         caption.setText(title);
         multiline = false;
         popup = new T9Popup(this, title);
         paddingX = 6;
-        final Font boldFont = Font.getFont(Theme.getDefaultFont().getFace(), 1, Theme.getDefaultFont().getSize());
+        final Font boldFont = Font.getFont(Theme.getDefaultFont().getFace(), Font.STYLE_BOLD, Theme.getDefaultFont().getSize());
         caption.font = boldFont;
         caption.setFocusable(true);
         setColor(Theme.colorWhite);
@@ -61,10 +60,10 @@ public class ChoiceBox extends Label implements Listener {
         textColor = Theme.colorWhite;
         caption.setBackgroundColor(0);
         caption.textColor = Theme.colorPanel;
-        caption.setScrolling(true, ((Canvas)Display2.getInstance()).getWidth() - 20);
-        if (saveText) {
+        caption.setScrolling(true, Display2.getInstance().getWidth() - 20);
+        if (withToggleAll) {
             final ContactEntry2 item = new ContactEntry2(ChoiceBox.strings.get(210), true);
-            item.style = this;
+            item.listener = this;
             popup.list.addItem(item);
             final SeparatorItem separator = new SeparatorItem(3, Theme.colorAccentDark);
             popup.list.addItem(separator);
@@ -105,7 +104,7 @@ public class ChoiceBox extends Label implements Listener {
                     final Object item;
                     if ((item = items.elementAt(i)) instanceof ContactEntry2) {
                         final ContactEntry2 component = (ContactEntry2)item;
-                        // When the box was built with saveText, row 0 is the toggle-all entry and
+                        // When the box was built withToggleAll, row 0 is the toggle-all entry and
                         // is never listed among the checked texts.
                         if ((!skipFirst || i != 0) && component.checked) {
                             if (text.equals("")) {
@@ -163,7 +162,7 @@ public class ChoiceBox extends Label implements Listener {
         Label e;
         if (!multiSelect) {
             e = new Label(text, (byte) 0);
-            e.setScrolling(true, ((Canvas)Display2.getInstance()).getWidth() - 20);
+            e.setScrolling(true, Display2.getInstance().getWidth() - 20);
         }
         else {
             e = new ContactEntry2(text);
@@ -177,7 +176,7 @@ public class ChoiceBox extends Label implements Listener {
         Label e;
         if (!multiSelect) {
             e = new Label(text, (byte) 0);
-            e.setScrolling(true, ((Canvas)Display2.getInstance()).getWidth() - 20);
+            e.setScrolling(true, Display2.getInstance().getWidth() - 20);
         }
         else {
             e = new ContactEntry2(text);
@@ -259,18 +258,16 @@ public class ChoiceBox extends Label implements Listener {
         }
         final int[] array = new int[vector.size()];
         for (int i = 0; i < array.length; ++i) {
-            array[i] = (int)vector.elementAt(i);
+            array[i] = vector.elementAt(i);
         }
-        final int[] array2 = array;
-        final String[] array3 = new String[array2.length];
-        for (int j = 0; j < array2.length; ++j) {
-            array3[j] = ((Label)popup.list.getItems().elementAt(array2[j])).text;
+        final String[] texts = new String[array.length];
+        for (int j = 0; j < array.length; ++j) {
+            texts[j] = ((Label)popup.list.getItems().elementAt(array[j])).text;
         }
-        return array3;
+        return texts;
     }
     
     public final String getSelectedText() {
-        final int selectedIndex = this.selectedIndex;
         return ((Label)popup.list.getItems().elementAt(selectedIndex)).text;
     }
     
@@ -287,7 +284,7 @@ public class ChoiceBox extends Label implements Listener {
         popup.list.setSelectedIndex(n);
         Component component = popup.list.getSelf();
         if (component instanceof Label) {
-            ((Label)component).setScrolling(true, ((Canvas)Display2.getInstance()).getWidth() - 20);
+            ((Label)component).setScrolling(true, Display2.getInstance().getWidth() - 20);
         }
         needsRepaint = true;
     }

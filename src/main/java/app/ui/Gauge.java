@@ -1,11 +1,12 @@
 package app.ui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
  * A bar under a label, as MIDP's Gauge: maxValue -1 is an indefinite bar whose type is the
  * initial value given (2 runs on its own between start() and stop()). An interactive gauge
- * moves by one with left and right and tells its style listener.
+ * moves by one with left and right and tells its listener.
  */
 public final class Gauge extends Label {
 	public boolean interactive;
@@ -47,13 +48,13 @@ public final class Gauge extends Label {
 
 	public boolean handleKey(int keyCode) {
 		int action = Display2.getCanvas().getGameAction(keyCode);
-		if (interactive && (action == 2 || action == 5)) {
-			int v = value + (action == 5 ? 1 : -1);
+		if (interactive && (action == Canvas.LEFT || action == Canvas.RIGHT)) {
+			int v = value + (action == Canvas.RIGHT ? 1 : -1);
 			if (v >= 0 && v <= maxValue) {
 				value = v;
 				needsRepaint = true;
-				if (style != null) {
-					style.onSelected(this);
+				if (listener != null) {
+					listener.onSelected(this);
 				}
 				updateFrame();
 			}

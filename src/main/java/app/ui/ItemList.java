@@ -341,7 +341,6 @@ public class ItemList extends Component implements ItemHandler
         {
             case Canvas.UP:
             {
-                int prevSelected = selected;
                 result = false;
                 // with wrapping, moving up from no selection starts below the last item
                 if(selected == -1 && wrap)
@@ -404,8 +403,8 @@ public class ItemList extends Component implements ItemHandler
                 {
                     if(selected < items.size())
                     {
-                        Component selectedItem1 = (Component)items.elementAt(selected);
-                        selectedItem1.refreshFocus(false);
+                        Component selectedItem = (Component)items.elementAt(selected);
+                        selectedItem.refreshFocus(false);
                     }
                     selected = index;
                 } else
@@ -424,7 +423,6 @@ public class ItemList extends Component implements ItemHandler
             case Canvas.DOWN:
             {
                 result = false;
-                int prevSelected = selected;
                 int index;
                 for(index = selected + 1; index < items.size() && items.size() > 0; index++)
                 {
@@ -479,8 +477,8 @@ public class ItemList extends Component implements ItemHandler
 
                 if(selected != -1 && index < items.size())
                 {
-                    Component selectedItem1 = (Component)items.elementAt(selected);
-                    selectedItem1.refreshFocus(false);
+                    Component selectedItem = (Component)items.elementAt(selected);
+                    selectedItem.refreshFocus(false);
                 }
                 // If no focusable item is found below, the view scrolls down one row, but only
                 // while the last row is not yet fully drawn.
@@ -503,10 +501,10 @@ public class ItemList extends Component implements ItemHandler
         }
         if(!result)
         {
-            Component selectedItem2;
+            Component selectedItem;
             if(this.selected >= 0 && this.selected < items.size()) {
-                selectedItem2 = (Component)items.elementAt(this.selected);
-                selectedItem2.refreshFocus(false);
+                selectedItem = (Component)items.elementAt(this.selected);
+                selectedItem.refreshFocus(false);
                 setSelectedIndex(-1);
                 needsRepaint = true;
             }
@@ -640,8 +638,8 @@ public class ItemList extends Component implements ItemHandler
         items.insertElementAt(item, 0);
         if(selected >= 0)
         {
-            Component selectedItem1 = (Component)items.elementAt(selected);
-            selectedItem1.refreshFocus(true);
+            Component selectedItem = (Component)items.elementAt(selected);
+            selectedItem.refreshFocus(true);
         }
         for(int i = 1; i < items.size(); i++)
             ((Component)items.elementAt(i)).setNeedsRepaint(true);

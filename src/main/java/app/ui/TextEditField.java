@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import lib.Canvas;
 import lib.TextBox;
 
 /**
@@ -69,14 +68,14 @@ public class TextEditField extends Component implements CommandListener
 	{
 
 		this.label.setText(label==null?"":label);
-		this.label.setWrapping(true, (((Canvas)Display2.getCanvas()).getWidth() - 10) );
-		Font ln = Theme.getDefaultFont();
-		Font newLns = Font.getFont(ln.getFace(), Font.STYLE_BOLD, ln.getSize());
-		this.label.font = newLns;
+		this.label.setWrapping(true, (Display2.getCanvas().getWidth() - 10) );
+		Font defaultFont = Theme.getDefaultFont();
+		Font boldFont = Font.getFont(defaultFont.getFace(), Font.STYLE_BOLD, defaultFont.getSize());
+		this.label.font = boldFont;
 		this.label.setTextColor(Theme.colorBlack);
 
 		editor = new ItemList2(this);
-		editor.indexOf2(this);
+		editor.setFocusedItem(this);
 		editor.setText(text==null?"":text);
 		editor.setBackground(Theme.colorWhite);
 
@@ -281,7 +280,7 @@ public class TextEditField extends Component implements CommandListener
 			int targetWidth = item.preferredWidth - 14;
 			if (targetWidth < 0)
 			{
-				targetWidth = ((Canvas)Display2.getCanvas()).getWidth() - 14 - 7;
+				targetWidth = Display2.getCanvas().getWidth() - 14 - 7;
 			}
 
 			TextPager tp = item.editor.textLayout;
@@ -400,8 +399,8 @@ public class TextEditField extends Component implements CommandListener
 		if (itemHandler != null) {
 			// Selection moves to the handler's first item and back to this field, so the handler
 			// re-lays the list after the height change; the handler must hold at least one item.
-			Vector stuff = itemHandler.getItems();
-			itemHandler.onItemSelected((Component)stuff.elementAt(0));
+			Vector items = itemHandler.getItems();
+			itemHandler.onItemSelected((Component)items.elementAt(0));
 			this.updateFrame();
 			itemHandler.onItemSelected(this);
 		}
@@ -477,13 +476,13 @@ public class TextEditField extends Component implements CommandListener
 					this.computeRealHeight();
 				}
 				this.layoutManager.onItemFocused2(this);
-				Display2.setCurrent((Displayable) null);
-				if (style != null)
+				Display2.setCurrent(null);
+				if (listener != null)
 				{
-					style.onSelected(this);
+					listener.onSelected(this);
 				}
 			} else if (c == cancelCommand) {
-				Display2.setCurrent((Displayable) null);
+				Display2.setCurrent(null);
 			}
 			needsRepaint = true;
 			updateFrame();
