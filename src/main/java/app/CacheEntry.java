@@ -128,12 +128,12 @@ public final class CacheEntry extends CacheNode implements Callback {
 		return new CacheEntry((byte) 3, 0, null, 68, null, false, false);
 	}
 
-	static CacheEntry createRequest(int z) {
-		return new CacheEntry((byte) 1, z, null, 68, null, false, false);
+	static CacheEntry createRequest(int mid) {
+		return new CacheEntry((byte) 1, mid, null, 68, null, false, false);
 	}
 
-	public static CacheEntry wrap(int z, byte[] sig) {
-		return new CacheEntry((byte) 1, z, null, sig.length + 82, sig, false, false);
+	public static CacheEntry wrap(int mid, byte[] data) {
+		return new CacheEntry((byte) 1, mid, null, data.length + 82, data, false, false);
 	}
 
 	public static void parseHeader(CacheEntry e) {

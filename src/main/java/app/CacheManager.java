@@ -126,11 +126,11 @@ public final class CacheManager implements Callback {
 	}
 
 
-	public final Callback createEntry(final int z,
-								 final byte[] sig,	
-								 final int cx,
-								 final int cy) {
-		CacheEntry e = new CacheEntry(z, sig.length + 82, sig, cx, cy);
+	public final Callback createEntry(final int mid,
+								 final byte[] data,	
+								 final int width,
+								 final int height) {
+		CacheEntry e = new CacheEntry(mid, data.length + 82, data, width, height);
 
 		e.originX = -1;
 		e.originY = -1;
@@ -270,17 +270,17 @@ public final class CacheManager implements Callback {
 		return a;
 	}
 
-	public final Callback requestEntry(int z) {CacheEntry e = findEntry(z, false);
+	public final Callback requestEntry(int mid) {CacheEntry e = findEntry(mid, false);
 		if (e == null) {
-			if (101 == z || 102 == z) {
-				return loadFromSource(z);
+			if (101 == mid || 102 == mid) {
+				return loadFromSource(mid);
 			} else {
-				insert(CacheEntry.createRequest(z), true);
+				insert(CacheEntry.createRequest(mid), true);
 
-				if (remote != null && isRemoteId(z) && timestamps[0].get(z) != null)
-					remote.fetch(((Long) timestamps[0].get(z)).longValue(), z);
+				if (remote != null && isRemoteId(mid) && timestamps[0].get(mid) != null)
+					remote.fetch(((Long) timestamps[0].get(mid)).longValue(), mid);
 				else
-					sendEvict(z, 0);			
+					sendEvict(mid, 0);			
 			}
 		return null;
 		}
@@ -290,16 +290,16 @@ public final class CacheManager implements Callback {
 		return e.data == null || e.data[e.data.length - 1] == 0 ? null : e;
 	}
 
-	public final byte[] getEntryData(int z, byte type) {CacheEntry e = getFromType(type, z);
+	public final byte[] getEntryData(int mid, byte type) {CacheEntry e = getFromType(type, mid);
 
 		return e == null ? null : e.data;
 	}
 
-	public final Chunk findChunk(int z, boolean wait) {CacheEntry e = getFromType(0, z);
+	public final Chunk findChunk(int mid, boolean wait) {CacheEntry e = getFromType(0, mid);
 
 		if (e != null) {
 			if (e.persistent) {
-				releaseEntry(0, z);
+				releaseEntry(0, mid);
 			} else {
 				moveToFront(e);
 			}
@@ -308,7 +308,7 @@ public final class CacheManager implements Callback {
 		}
 
 		if (wait)
-			requestChunk(z);
+			requestChunk(mid);
 
 		return null;
 	}
@@ -550,8 +550,8 @@ public final class CacheManager implements Callback {
 
 	}
 
-	private CacheEntry getFromType(final int type, final int z) {
-		return (CacheEntry) typeCaches[type].get(z);
+	private CacheEntry getFromType(final int type, final int id) {
+		return (CacheEntry) typeCaches[type].get(id);
 	}
 
 	private int removeEntry(int type, int mid, CacheNode e) {
@@ -567,13 +567,13 @@ public final class CacheManager implements Callback {
 		return size;
 	}
 
-	public final int releaseEntry(int type, int z) {CacheNode e;
+	public final int releaseEntry(int type, int id) {CacheNode e;
 		if (type == 2) {
-			e = (CacheNode) typeCaches[type].lookup(z);
+			e = (CacheNode) typeCaches[type].lookup(id);
 		} else {
-			e = (CacheNode) typeCaches[type].get(z);
+			e = (CacheNode) typeCaches[type].get(id);
 		}
-		return removeEntry(type, z, e);
+		return removeEntry(type, id, e);
 	}
 
 	public final void registerTypes(IntList types) {
@@ -587,11 +587,11 @@ public final class CacheManager implements Callback {
 		types.add(49);
 	}
 
-	private CacheEntry findEntry(final int z, final boolean create) {
-		CacheEntry e = getFromType(1, z);
+	private CacheEntry findEntry(final int mid, final boolean create) {
+		CacheEntry e = getFromType(1, mid);
 
 		if (e == null && create) {
-			e = CacheEntry.createRequest(z);
+			e = CacheEntry.createRequest(mid);
 			insert(e, false);
 		}
 
@@ -616,8 +616,8 @@ public final class CacheManager implements Callback {
 		return e instanceof CacheEntry ? ((CacheEntry) e).size : (((byte[]) e.value).length + 8 + 12 + 8 + 8);
 	}
 
-	private static boolean isRemoteId(int z) {
-		return (z & 0xffffffffL) < 0xfffffc18L;
+	private static boolean isRemoteId(int mid) {
+		return (mid & 0xffffffffL) < 0xfffffc18L;
 	}
 
 	private Callback newRequest(byte request) {
