@@ -99,14 +99,14 @@ public final class CacheManager implements Callback {
 	/**
 	 * Кэш менеджера клиента.
 	 */
-	public CacheManager(final Callback l,
-						final Callback pf,
-						final Callback b,
-					   	final Callback s) {
-		log = l;
-		sender = pf;
-		memory = b;
-		source = s;
+	public CacheManager(final Callback log,
+						final Callback sender,
+						final Callback memory,
+					   	final Callback source) {
+		this.log = log;
+		this.sender = sender;
+		this.memory = memory;
+		this.source = source;
 		reset();
 	}
 
@@ -198,10 +198,10 @@ public final class CacheManager implements Callback {
 		sender.getOutbox().enqueue(buf);}
 
 	public final void sendConfig(final int uid,
-							final int A,
+							final int keyboardType,
 							final int B,
-							final short C,
-							final short D,
+							final short width,
+							final short height,
 							final int E) {
 		Callback buf = new PacketBuffer(40);
 		sender.beginMessage((byte) 44, buf);
@@ -209,10 +209,10 @@ public final class CacheManager implements Callback {
 		buf.writeShort((short) 1);
 		buf.writeShort((short) 6);
 		buf.writeInt(uid);
-		buf.writeInt(A);
+		buf.writeInt(keyboardType);
 		buf.writeInt(B);
-		buf.writeInt(C);
-		buf.writeInt(D);
+		buf.writeInt(width);
+		buf.writeInt(height);
 		buf.writeInt(E);
 		sender.getOutbox().enqueue(buf);
 	}
@@ -249,7 +249,7 @@ public final class CacheManager implements Callback {
 			if (src != null)
 				chunks.putGlyph(ch, src);
 
-			sendRequest(id, ch);
+			requestGlyph(id, ch);
 		}
 
 		return data;
@@ -280,7 +280,7 @@ public final class CacheManager implements Callback {
 				if (remote != null && isRemoteId(mid) && timestamps[0].get(mid) != null)
 					remote.fetch(((Long) timestamps[0].get(mid)).longValue(), mid);
 				else
-					sendEvict(mid, 0);			
+					requestBlock(mid, 0);			
 			}
 		return null;
 		}
@@ -432,7 +432,7 @@ public final class CacheManager implements Callback {
 							remote.markCached(mid);
 						}
 					} else if (lastIndex > (long) (index + 2) * 14000)
-						sendEvict(mid, index + 2);
+						requestBlock(mid, index + 2);
 				}
 				break;
 			}
@@ -447,8 +447,8 @@ public final class CacheManager implements Callback {
 					if (subId == 0) {
 						Chunk chunk = new Chunk(observer);
 						chunk.read(buf);
-						boolean permenant = (visibility & 8) != 0;
-						insert(new CacheEntry((byte) 0, mid, chunk, dataLen + 68, null, (visibility & 4) != 0, !permenant), true);
+						boolean permanent = (visibility & 8) != 0;
+						insert(new CacheEntry((byte) 0, mid, chunk, dataLen + 68, null, (visibility & 4) != 0, !permanent), true);
 						boolean touchable = (visibility & 0x10) != 0;
 						if (peer != null)
 							peer.onChunk(mid, chunk, wait, touchable);
@@ -497,8 +497,8 @@ public final class CacheManager implements Callback {
 			timestamps[t] = new IntSparseArray();
 	}
 
-	public final void setObserver(CacheObserver watchdog) {
-		this.observer = watchdog;
+	public final void setObserver(CacheObserver observer) {
+		this.observer = observer;
 	}
 
 	private ChunkState getChunkState(int id) {
@@ -663,11 +663,11 @@ public final class CacheManager implements Callback {
 			} else if (typeCaches[2].size() > 256) {
 				int mid = n.id;
 				freed += removeEntry(2, mid, n);
-				int transId = mid >> 16;
-				StringBuffer buf = (StringBuffer) missing.get(transId);
+				int setId = mid >> 16;
+				StringBuffer buf = (StringBuffer) missing.get(setId);
 
 				if (buf == null) {buf = new StringBuffer();
-					missing.put(transId, buf);}
+					missing.put(setId, buf);}
 
 				buf.append((char) mid);
 			}}
@@ -687,8 +687,8 @@ public final class CacheManager implements Callback {
 		int remain = buf.readUnsignedByte();
 		long seq;
 		while (--remain >= 0) {
-			byte last;
-			switch (last = buf.readByte()) {
+			byte command;
+			switch (command = buf.readByte()) {
 				case 1:
 					byte type = buf.readByte();
 					int mid = buf.readInt();
@@ -702,7 +702,7 @@ public final class CacheManager implements Callback {
 					remote.restart();
 					break;
 				default:
-					log.report((short) 3, (short) 123, "", last);}}}
+					log.report((short) 3, (short) 123, "", command);}}}
 
 	private void sendBatch(IntList release, IntSparseArray missing) {
 		int freeCount = release.size();
@@ -727,11 +727,11 @@ public final class CacheManager implements Callback {
 		}
 		sender.getOutbox().enqueue(b);}
 
-	private void sendRequest(final int start, final char end) {
+	private void requestGlyph(final int id, final char ch) {
 		Callback b = new PacketBuffer(40);
 		sender.beginMessage((byte) 36, b);
-		b.writeInt(start);
-		b.writeInt(end);
+		b.writeInt(id);
+		b.writeInt(ch);
 		sender.getOutbox().enqueue(b);
 	}
 
@@ -742,11 +742,11 @@ public final class CacheManager implements Callback {
 		sender.getOutbox().enqueue(b);
 	}
 
-	private void sendEvict(final int mid, final int offset) {
+	private void requestBlock(final int mid, final int index) {
 		Callback b = new PacketBuffer(40);
 		sender.beginMessage((byte) 9, b);
 		b.writeInt(mid);
-		b.writeInt(offset);
+		b.writeInt(index);
 		sender.getOutbox().enqueue(b);
 	}
 
