@@ -35,10 +35,9 @@ public class MainMidlet extends MIDlet
     {
     }
 
-    public final boolean deleteStore(String msg)
+    public final boolean deleteStore(String id)
     {
-        boolean flag = StoreHelper.deleteStore(msg);
-        return flag;
+        return StoreHelper.deleteStore(id);
     }
 
     /**
@@ -55,8 +54,7 @@ public class MainMidlet extends MIDlet
 
     public final String getVersion()
     {
-        String s = getProperty("MIDlet-Version");
-        return s;
+        return getProperty("MIDlet-Version");
     }
 
     public void onSignal(int signo, short si_code, int resolved[], short flags, byte auth, short state, long ts)
@@ -68,10 +66,9 @@ public class MainMidlet extends MIDlet
      */
     public final InputStream[] getManifests()
     {
-        InputStream ainputstream[] = {
+        return new InputStream[] {
             resourceClass.getResourceAsStream("/r.mf"), resourceClass.getResourceAsStream("/rb.mf")
         };
-        return ainputstream;
     }
 
     /**
@@ -104,8 +101,7 @@ public class MainMidlet extends MIDlet
 
     public final InputStream getPropertiesStream()
     {
-        InputStream inputstream = resourceClass.getResourceAsStream("/p");
-        return inputstream;
+        return resourceClass.getResourceAsStream("/p");
     }
 
     /**
@@ -135,8 +131,7 @@ public class MainMidlet extends MIDlet
 
     public final Settings createSettings()
     {
-        Settings settings = new Settings(listener);
-        return settings;
+        return new Settings(listener);
     }
 
     /**
