@@ -17,10 +17,10 @@ public interface Callback
     default int getKeyboardType() { return 0; }
     default InputStream[] getManifests() { return new InputStream[0]; }
     default InputStream getImage(int type) { return null; }
-    default void setListeners(Callback mylistener, Callback clistener) { }
+    default void setListeners(Callback listener, Callback canvasListener) { }
     default Settings createSettings() { return null; }
-    default Callback createHandshake(Callback a, CacheObserver cacheobs, Callback b) { return null; }
-    default Callback createCanvas(Callback a, Callback b) { return null; }
+    default Callback createHandshake(Callback platform, CacheObserver cacheobs, Callback cache) { return null; }
+    default Callback createCanvas(Callback cache, Callback connection) { return null; }
     default byte[] loadRecord(String id) { return null; }
     default boolean saveRecord(String id, Callback cb) { return false; }
     default void onDialResult(boolean ok, boolean exit, Exception e) { }

@@ -16,7 +16,7 @@ public class MainMidlet extends MIDlet
 {
     protected GameEngine engine;
     protected Callback listener;
-    private Callback pendingListener;
+    private Callback canvasListener;
     private Canvas canvas;
     static Class resourceClass;
 
@@ -24,7 +24,7 @@ public class MainMidlet extends MIDlet
     {
         engine = null;
         listener = null;
-        pendingListener = null;
+        canvasListener = null;
     }
 
     public void onNotify(int code, String message, int param1, Event ev1, Event ev2, Event ev3)
@@ -108,10 +108,10 @@ public class MainMidlet extends MIDlet
      * Must run before createSettings, createHandshake and createCanvas, which pass these listeners
      * on when they build objects.
      */
-    public final void setListeners(Callback mylistener, Callback clistener)
+    public final void setListeners(Callback listener, Callback canvasListener)
     {
-        listener = mylistener;
-        pendingListener = clistener;
+        this.listener = listener;
+        this.canvasListener = canvasListener;
     }
 
     public final void dial(String to, Callback cb)
@@ -123,9 +123,9 @@ public class MainMidlet extends MIDlet
             boolean flag = platformRequest("tel:" + to);
             cb.onDialResult(flag, flag, null);
         }
-        catch(ConnectionNotFoundException connectionnotfoundexception)
+        catch(ConnectionNotFoundException e)
         {
-            cb.onDialResult(false, false, connectionnotfoundexception);
+            cb.onDialResult(false, false, e);
         }
     }
 
@@ -138,20 +138,20 @@ public class MainMidlet extends MIDlet
      * Returns null when the record store is unavailable, so callers must check before using the
      * handshake.
      */
-    public final Callback createHandshake(Callback a, CacheObserver cacheobs, Callback b)
+    public final Callback createHandshake(Callback platform, CacheObserver cacheobs, Callback cache)
     {
         StoreHelper store = new StoreHelper(listener);
         Handshake handshake = null;
         if(store.isAvailable())
         {
-            handshake = new Handshake(listener, a, store, cacheobs, b);
+            handshake = new Handshake(listener, platform, store, cacheobs, cache);
         }
         return handshake;
     }
 
-    public final Callback createCanvas(Callback a, Callback b)
+    public final Callback createCanvas(Callback cache, Callback connection)
     {
-        canvas = new GameCanvas2(pendingListener, listener, a, Display.getDisplay(this), b);
+        canvas = new GameCanvas2(canvasListener, listener, cache, Display.getDisplay(this), connection);
         return (Callback)canvas;
     }
 
@@ -173,7 +173,7 @@ public class MainMidlet extends MIDlet
      */
     public final byte[] loadRecord(String id)
     {
-        byte abyte0[] = null;
+        byte data[] = null;
         try
         {
             // With false the store is not created, so a missing store ends up in the silently
@@ -182,25 +182,25 @@ public class MainMidlet extends MIDlet
             try
             {
                 if(store.getNumRecords() > 0)
-                    abyte0 = store.getRecord(1);
+                    data = store.getRecord(1);
             }
-            catch(RecordStoreException recordstoreexception)
+            catch(RecordStoreException e)
             {
-                listener.logError((short)38, null, recordstoreexception);
+                listener.logError((short)38, null, e);
             }
             StoreHelper.closeStore(listener, store);
             // A store that gave no data is deleted so the next load does not open it again.
-            if(abyte0 == null)
+            if(data == null)
                 StoreHelper.deleteStore(id);
         }
-        catch(RecordStoreNotFoundException recordstorenotfoundexception)
+        catch(RecordStoreNotFoundException e)
         {
         }
         catch(RecordStoreException exception)
         {
             listener.logError((short)38, null, exception);
         }
-        return abyte0;
+        return data;
     }
 
     public void onChange(boolean gained, boolean hasAudio, int width, int height, int x, int y, Event e)
@@ -227,26 +227,26 @@ public class MainMidlet extends MIDlet
         {
             store = lib.RecordStore.apenRecordStore(id, true);
         }
-        catch(RecordStoreException recordstoreexception)
+        catch(RecordStoreException e)
         {
-            listener.logError((short)75, null, recordstoreexception);
+            listener.logError((short)75, null, e);
             return false;
         }
         boolean flag = false;
-        byte abyte0[] = cb.getBuffer();
-        int i = cb.getOffset();
-        int j = cb.getLength();
+        byte data[] = cb.getBuffer();
+        int offset = cb.getOffset();
+        int length = cb.getLength();
         try
         {
             if(store.getNumRecords() == 0)
-                store.addRecord(abyte0, i, j);
+                store.addRecord(data, offset, length);
             else
-                store.setRecord(1, abyte0, i, j);
+                store.setRecord(1, data, offset, length);
             flag = true;
         }
-        catch(RecordStoreException recordstoreexception1)
+        catch(RecordStoreException e)
         {
-            listener.logError((short)75, null, recordstoreexception1);
+            listener.logError((short)75, null, e);
         }
         StoreHelper.closeStore(listener, store);
         // A failed write deletes the whole store, so a later load returns null instead of partial
