@@ -28,13 +28,13 @@ public final class WriterThread extends lib.Thread
                 // send queued messages until the queue is empty or a write fails
                 while(true)
                 {
-                    Callback callback1;
+                    Callback message;
                     // A null result means the queue is empty.
-                    if((callback1 = owner.nextMessage(0x7fffffff, thread)) != null)
+                    if((message = owner.nextMessage(Integer.MAX_VALUE, thread)) != null)
                     {
                         try
                         {
-                            out.write(callback1.getBuffer(), callback1.getOffset(), callback1.getLength());
+                            out.write(message.getBuffer(), message.getOffset(), message.getLength());
                             out.flush();
                             continue;
                         }
