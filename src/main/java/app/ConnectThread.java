@@ -21,14 +21,14 @@ public final class ConnectThread extends lib.Thread
                 return;
             Connection2.setConnectThread(owner, this);
             // guard the connect attempt with a 40 second timer
-            connId = owner.timer.schedule(this, 40000L);
+            timerId = owner.timer.schedule(this, 40000L);
             i = -1;
         }
         try
         {
             i = connect();
             // Skipped when connect throws, so i stays -1 and is handled as a failure below.
-            owner.timer.cancel(connId);
+            owner.timer.cancel(timerId);
         }
         catch(Exception e)
         {
@@ -97,7 +97,7 @@ public final class ConnectThread extends lib.Thread
     {
         synchronized(Connection2.getConnectLock(owner))
         {
-            if(Connection2.getConnectThread(owner) == this && id == connId)
+            if(Connection2.getConnectThread(owner) == this && id == timerId)
             {
                 Connection2.setConnectThread(owner, null);
                 owner.setState(0);
@@ -108,13 +108,8 @@ public final class ConnectThread extends lib.Thread
 
     private boolean isActive()
     {
-        boolean flag;
         // Active means this thread still owns the connection and the state is 1.
-        if(Connection2.getConnectThread(owner) == this && owner.getState() == 1)
-            flag = true;
-        else
-            flag = false;
-        return flag;
+        return Connection2.getConnectThread(owner) == this && owner.getState() == 1;
     }
 
     private int connect()
@@ -159,5 +154,5 @@ public final class ConnectThread extends lib.Thread
     }
 
     final Connection2 owner;
-    int connId;
+    int timerId;
 }
