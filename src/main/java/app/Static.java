@@ -13,23 +13,23 @@ public final class Static extends Stack
 
     public Static()
     {
-        super(staticvector);
+        super(classIds);
     }
 
     /**
      * Called from another class's static block; MainMidlet registers 0 this way.
      */
-    public static void regClass(int i)
+    public static void regClass(int id)
     {
-        staticvector.addElement(new Integer(i));
+        classIds.addElement(new Integer(id));
     }
 
     /**
      * Ids without a case are ignored, so a new id needs a branch here and in clears.
      */
-    public final void cinitclones(int i)
+    public final void cinitclones(int id)
     {
-        switch(i)
+        switch(id)
         {
         default:
             break;
@@ -52,9 +52,9 @@ public final class Static extends Stack
      * Drops the static state of the class with this id; ids 1 and 2 also reset every table or
      * buffer field.
      */
-    public final void clears(int i)
+    public final void clears(int id)
     {
-        switch(i)
+        switch(id)
         {
         default:
             break;
@@ -79,7 +79,7 @@ public final class Static extends Stack
         }
     }
 
-    private static Vector staticvector;
+    private static Vector classIds;
     private Object lock;
     private int bufferA[];
     private int bufferB[];
@@ -93,6 +93,6 @@ public final class Static extends Stack
     static 
     {
         // Created before any subclass static block can call regClass.
-        staticvector = new Vector();
+        classIds = new Vector();
     }
 }
