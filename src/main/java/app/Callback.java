@@ -19,7 +19,7 @@ public interface Callback
     default InputStream getImage(int type) { return null; }
     default void setListeners(Callback listener, Callback canvasListener) { }
     default Settings createSettings() { return null; }
-    default Callback createHandshake(Callback platform, CacheObserver cacheobs, Callback cache) { return null; }
+    default Callback createHandshake(Callback platform, CacheObserver observer, Callback cache) { return null; }
     default Callback createCanvas(Callback cache, Callback connection) { return null; }
     default byte[] loadRecord(String id) { return null; }
     default boolean saveRecord(String id, Callback cb) { return false; }

@@ -12,12 +12,12 @@ public final class Handshake implements Callback
     private final Callback platform;
     private final CacheManager cache;
 
-    public Handshake(Callback log, Callback platform, StoreHelper store, CacheObserver cacheobs, Callback cache)
+    public Handshake(Callback log, Callback platform, StoreHelper store, CacheObserver observer, Callback cache)
     {
         this.log = log;
         this.platform = platform;
         this.cache = (CacheManager) cache;
-        this.cache.setObserver(cacheobs);
+        this.cache.setObserver(observer);
     }
 
     public final void fetch(long seq, int mid)

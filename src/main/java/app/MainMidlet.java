@@ -138,13 +138,13 @@ public class MainMidlet extends MIDlet
      * Returns null when the record store is unavailable, so callers must check before using the
      * handshake.
      */
-    public final Callback createHandshake(Callback platform, CacheObserver cacheobs, Callback cache)
+    public final Callback createHandshake(Callback platform, CacheObserver observer, Callback cache)
     {
         StoreHelper store = new StoreHelper(listener);
         Handshake handshake = null;
         if(store.isAvailable())
         {
-            handshake = new Handshake(listener, platform, store, cacheobs, cache);
+            handshake = new Handshake(listener, platform, store, observer, cache);
         }
         return handshake;
     }
