@@ -321,7 +321,7 @@ public final class CacheManager implements Callback {
 
 	public final void reset() {
 		for (byte t = 0; t < typeCaches.length; t++)
-			typeCaches[t] = 2 == t ? new IntSparseArray(new CacheNode().getClass()) : new IntSparseArray();
+			typeCaches[t] = 2 == t ? new IntSparseArray(CacheNode.class) : new IntSparseArray();
 
 		idleRing.next = activeRing;
 		activeRing.prev = idleRing;
@@ -607,7 +607,7 @@ public final class CacheManager implements Callback {
 
 			return e;
 		} catch (IOException error) {
-			log.report((short) 2, (short) 66, new StringBuffer().append("l").append(mid).toString());
+			log.report((short) 2, (short) 66, "l" + mid);
 			return null;
 		}
 	}
