@@ -14,7 +14,7 @@ public final class ConnectThread extends lib.Thread
      */
     public final void run()
     {
-        int i;
+        int handle;
         synchronized(Connection2.getConnectLock(owner))
         {
             if(Connection2.getConnectThread(owner) != null)
@@ -22,12 +22,12 @@ public final class ConnectThread extends lib.Thread
             Connection2.setConnectThread(owner, this);
             // guard the connect attempt with a 40 second timer
             timerId = owner.timer.schedule(this, 40000L);
-            i = -1;
+            handle = -1;
         }
         try
         {
-            i = connect();
-            // Skipped when connect throws, so i stays -1 and is handled as a failure below.
+            handle = connect();
+            // Skipped when connect throws, so handle stays -1 and is handled as a failure below.
             owner.timer.cancel(timerId);
         }
         catch(Exception e)
@@ -39,7 +39,7 @@ public final class ConnectThread extends lib.Thread
             // dropped and a handle opened meanwhile is closed.
             if(isActive())
             {
-                if(i == -1)
+                if(handle == -1)
                 {
                     boolean flag = false;
                     // State is checked again under stateLock so the disconnect is reported once.
@@ -55,7 +55,7 @@ public final class ConnectThread extends lib.Thread
                         owner.observer.onDisconnected(!owner.isClosing(), owner.getStatus());
                 } else
                 {
-                    Connection2.setHandle(owner, i);
+                    Connection2.setHandle(owner, handle);
                     DataInputStream datainputstream = null;
                     try
                     {
@@ -84,8 +84,8 @@ public final class ConnectThread extends lib.Thread
                 }
                 Connection2.setConnectThread(owner, null);
             } else
-            if(i != -1)
-                owner.transport.close(i);
+            if(handle != -1)
+                owner.transport.close(handle);
         }
     }
 
@@ -115,10 +115,10 @@ public final class ConnectThread extends lib.Thread
     private int connect()
     {
         owner.observer.onConnecting();
-        int i = -1;
+        int handle = -1;
         try
         {
-            i = owner.transport.open(Connection2.getHost(owner), Connection2.getPort(owner), owner.getOptions().mode);
+            handle = owner.transport.open(Connection2.getHost(owner), Connection2.getPort(owner), owner.getOptions().mode);
             owner.onConnected();
         }
         catch(SecurityException securityexception)
@@ -140,7 +140,7 @@ public final class ConnectThread extends lib.Thread
                 }
             }
         }
-        return i;
+        return handle;
     }
 
     private ConnectThread(Connection2 connection2, byte byte0)
