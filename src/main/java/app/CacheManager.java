@@ -99,14 +99,14 @@ public final class CacheManager implements Callback {
 	/**
 	 * Кэш менеджера клиента.
 	 */
-	public CacheManager(final Callback l,
-						final Callback pf,
-						final Callback b,
-					   	final Callback s) {
-		log = l;
-		sender = pf;
-		memory = b;
-		source = s;
+	public CacheManager(final Callback log,
+						final Callback sender,
+						final Callback memory,
+					   	final Callback source) {
+		this.log = log;
+		this.sender = sender;
+		this.memory = memory;
+		this.source = source;
 		reset();
 	}
 
@@ -126,11 +126,11 @@ public final class CacheManager implements Callback {
 	}
 
 
-	public final Callback createEntry(final int z,
-								 final byte[] sig,	
-								 final int cx,
-								 final int cy) {
-		CacheEntry e = new CacheEntry(z, sig.length + 82, sig, cx, cy);
+	public final Callback createEntry(final int mid,
+								 final byte[] data,	
+								 final int width,
+								 final int height) {
+		CacheEntry e = new CacheEntry(mid, data.length + 82, data, width, height);
 
 		e.originX = -1;
 		e.originY = -1;
@@ -198,10 +198,10 @@ public final class CacheManager implements Callback {
 		sender.getOutbox().enqueue(buf);}
 
 	public final void sendConfig(final int uid,
-							final int A,
+							final int keyboardType,
 							final int B,
-							final short C,
-							final short D,
+							final short width,
+							final short height,
 							final int E) {
 		Callback buf = new PacketBuffer(40);
 		sender.beginMessage((byte) 44, buf);
@@ -209,10 +209,10 @@ public final class CacheManager implements Callback {
 		buf.writeShort((short) 1);
 		buf.writeShort((short) 6);
 		buf.writeInt(uid);
-		buf.writeInt(A);
+		buf.writeInt(keyboardType);
 		buf.writeInt(B);
-		buf.writeInt(C);
-		buf.writeInt(D);
+		buf.writeInt(width);
+		buf.writeInt(height);
 		buf.writeInt(E);
 		sender.getOutbox().enqueue(buf);
 	}
@@ -249,7 +249,7 @@ public final class CacheManager implements Callback {
 			if (src != null)
 				chunks.putGlyph(ch, src);
 
-			sendRequest(id, ch);
+			requestGlyph(id, ch);
 		}
 
 		return data;
@@ -270,17 +270,17 @@ public final class CacheManager implements Callback {
 		return a;
 	}
 
-	public final Callback requestEntry(int z) {CacheEntry e = findEntry(z, false);
+	public final Callback requestEntry(int mid) {CacheEntry e = findEntry(mid, false);
 		if (e == null) {
-			if (101 == z || 102 == z) {
-				return loadFromSource(z);
+			if (101 == mid || 102 == mid) {
+				return loadFromSource(mid);
 			} else {
-				insert(CacheEntry.createRequest(z), true);
+				insert(CacheEntry.createRequest(mid), true);
 
-				if (remote != null && isRemoteId(z) && timestamps[0].get(z) != null)
-					remote.fetch(((Long) timestamps[0].get(z)).longValue(), z);
+				if (remote != null && isRemoteId(mid) && timestamps[0].get(mid) != null)
+					remote.fetch(((Long) timestamps[0].get(mid)).longValue(), mid);
 				else
-					sendEvict(z, 0);			
+					requestBlock(mid, 0);			
 			}
 		return null;
 		}
@@ -290,16 +290,16 @@ public final class CacheManager implements Callback {
 		return e.data == null || e.data[e.data.length - 1] == 0 ? null : e;
 	}
 
-	public final byte[] getEntryData(int z, byte type) {CacheEntry e = getFromType(type, z);
+	public final byte[] getEntryData(int mid, byte type) {CacheEntry e = getFromType(type, mid);
 
 		return e == null ? null : e.data;
 	}
 
-	public final Chunk findChunk(int z, boolean wait) {CacheEntry e = getFromType(0, z);
+	public final Chunk findChunk(int mid, boolean wait) {CacheEntry e = getFromType(0, mid);
 
 		if (e != null) {
 			if (e.persistent) {
-				releaseEntry(0, z);
+				releaseEntry(0, mid);
 			} else {
 				moveToFront(e);
 			}
@@ -308,7 +308,7 @@ public final class CacheManager implements Callback {
 		}
 
 		if (wait)
-			requestChunk(z);
+			requestChunk(mid);
 
 		return null;
 	}
@@ -321,7 +321,7 @@ public final class CacheManager implements Callback {
 
 	public final void reset() {
 		for (byte t = 0; t < typeCaches.length; t++)
-			typeCaches[t] = 2 == t ? new IntSparseArray(new CacheNode().getClass()) : new IntSparseArray();
+			typeCaches[t] = 2 == t ? new IntSparseArray(CacheNode.class) : new IntSparseArray();
 
 		idleRing.next = activeRing;
 		activeRing.prev = idleRing;
@@ -432,7 +432,7 @@ public final class CacheManager implements Callback {
 							remote.markCached(mid);
 						}
 					} else if (lastIndex > (long) (index + 2) * 14000)
-						sendEvict(mid, index + 2);
+						requestBlock(mid, index + 2);
 				}
 				break;
 			}
@@ -447,8 +447,8 @@ public final class CacheManager implements Callback {
 					if (subId == 0) {
 						Chunk chunk = new Chunk(observer);
 						chunk.read(buf);
-						boolean permenant = (visibility & 8) != 0;
-						insert(new CacheEntry((byte) 0, mid, chunk, dataLen + 68, null, (visibility & 4) != 0, !permenant), true);
+						boolean permanent = (visibility & 8) != 0;
+						insert(new CacheEntry((byte) 0, mid, chunk, dataLen + 68, null, (visibility & 4) != 0, !permanent), true);
 						boolean touchable = (visibility & 0x10) != 0;
 						if (peer != null)
 							peer.onChunk(mid, chunk, wait, touchable);
@@ -497,8 +497,8 @@ public final class CacheManager implements Callback {
 			timestamps[t] = new IntSparseArray();
 	}
 
-	public final void setObserver(CacheObserver watchdog) {
-		this.observer = watchdog;
+	public final void setObserver(CacheObserver observer) {
+		this.observer = observer;
 	}
 
 	private ChunkState getChunkState(int id) {
@@ -550,8 +550,8 @@ public final class CacheManager implements Callback {
 
 	}
 
-	private CacheEntry getFromType(final int type, final int z) {
-		return (CacheEntry) typeCaches[type].get(z);
+	private CacheEntry getFromType(final int type, final int id) {
+		return (CacheEntry) typeCaches[type].get(id);
 	}
 
 	private int removeEntry(int type, int mid, CacheNode e) {
@@ -567,13 +567,13 @@ public final class CacheManager implements Callback {
 		return size;
 	}
 
-	public final int releaseEntry(int type, int z) {CacheNode e;
+	public final int releaseEntry(int type, int id) {CacheNode e;
 		if (type == 2) {
-			e = (CacheNode) typeCaches[type].lookup(z);
+			e = (CacheNode) typeCaches[type].lookup(id);
 		} else {
-			e = (CacheNode) typeCaches[type].get(z);
+			e = (CacheNode) typeCaches[type].get(id);
 		}
-		return removeEntry(type, z, e);
+		return removeEntry(type, id, e);
 	}
 
 	public final void registerTypes(IntList types) {
@@ -587,11 +587,11 @@ public final class CacheManager implements Callback {
 		types.add(49);
 	}
 
-	private CacheEntry findEntry(final int z, final boolean create) {
-		CacheEntry e = getFromType(1, z);
+	private CacheEntry findEntry(final int mid, final boolean create) {
+		CacheEntry e = getFromType(1, mid);
 
 		if (e == null && create) {
-			e = CacheEntry.createRequest(z);
+			e = CacheEntry.createRequest(mid);
 			insert(e, false);
 		}
 
@@ -607,7 +607,7 @@ public final class CacheManager implements Callback {
 
 			return e;
 		} catch (IOException error) {
-			log.report((short) 2, (short) 66, new StringBuffer().append("l").append(mid).toString());
+			log.report((short) 2, (short) 66, "l" + mid);
 			return null;
 		}
 	}
@@ -616,8 +616,8 @@ public final class CacheManager implements Callback {
 		return e instanceof CacheEntry ? ((CacheEntry) e).size : (((byte[]) e.value).length + 8 + 12 + 8 + 8);
 	}
 
-	private static boolean isRemoteId(int z) {
-		return (z & 0xffffffffL) < 0xfffffc18L;
+	private static boolean isRemoteId(int mid) {
+		return (mid & 0xffffffffL) < 0xfffffc18L;
 	}
 
 	private Callback newRequest(byte request) {
@@ -663,11 +663,11 @@ public final class CacheManager implements Callback {
 			} else if (typeCaches[2].size() > 256) {
 				int mid = n.id;
 				freed += removeEntry(2, mid, n);
-				int transId = mid >> 16;
-				StringBuffer buf = (StringBuffer) missing.get(transId);
+				int setId = mid >> 16;
+				StringBuffer buf = (StringBuffer) missing.get(setId);
 
 				if (buf == null) {buf = new StringBuffer();
-					missing.put(transId, buf);}
+					missing.put(setId, buf);}
 
 				buf.append((char) mid);
 			}}
@@ -687,8 +687,8 @@ public final class CacheManager implements Callback {
 		int remain = buf.readUnsignedByte();
 		long seq;
 		while (--remain >= 0) {
-			byte last;
-			switch (last = buf.readByte()) {
+			byte command;
+			switch (command = buf.readByte()) {
 				case 1:
 					byte type = buf.readByte();
 					int mid = buf.readInt();
@@ -702,7 +702,7 @@ public final class CacheManager implements Callback {
 					remote.restart();
 					break;
 				default:
-					log.report((short) 3, (short) 123, "", last);}}}
+					log.report((short) 3, (short) 123, "", command);}}}
 
 	private void sendBatch(IntList release, IntSparseArray missing) {
 		int freeCount = release.size();
@@ -727,11 +727,11 @@ public final class CacheManager implements Callback {
 		}
 		sender.getOutbox().enqueue(b);}
 
-	private void sendRequest(final int start, final char end) {
+	private void requestGlyph(final int id, final char ch) {
 		Callback b = new PacketBuffer(40);
 		sender.beginMessage((byte) 36, b);
-		b.writeInt(start);
-		b.writeInt(end);
+		b.writeInt(id);
+		b.writeInt(ch);
 		sender.getOutbox().enqueue(b);
 	}
 
@@ -742,11 +742,11 @@ public final class CacheManager implements Callback {
 		sender.getOutbox().enqueue(b);
 	}
 
-	private void sendEvict(final int mid, final int offset) {
+	private void requestBlock(final int mid, final int index) {
 		Callback b = new PacketBuffer(40);
 		sender.beginMessage((byte) 9, b);
 		b.writeInt(mid);
-		b.writeInt(offset);
+		b.writeInt(index);
 		sender.getOutbox().enqueue(b);
 	}
 

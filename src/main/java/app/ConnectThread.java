@@ -14,21 +14,21 @@ public final class ConnectThread extends lib.Thread
      */
     public final void run()
     {
-        int i;
+        int handle;
         synchronized(Connection2.getConnectLock(owner))
         {
             if(Connection2.getConnectThread(owner) != null)
                 return;
             Connection2.setConnectThread(owner, this);
             // guard the connect attempt with a 40 second timer
-            connId = owner.timer.schedule(this, 40000L);
-            i = -1;
+            timerId = owner.timer.schedule(this, 40000L);
+            handle = -1;
         }
         try
         {
-            i = connect();
-            // Skipped when connect throws, so i stays -1 and is handled as a failure below.
-            owner.timer.cancel(connId);
+            handle = connect();
+            // Skipped when connect throws, so handle stays -1 and is handled as a failure below.
+            owner.timer.cancel(timerId);
         }
         catch(Exception e)
         {
@@ -39,7 +39,7 @@ public final class ConnectThread extends lib.Thread
             // dropped and a handle opened meanwhile is closed.
             if(isActive())
             {
-                if(i == -1)
+                if(handle == -1)
                 {
                     boolean flag = false;
                     // State is checked again under stateLock so the disconnect is reported once.
@@ -55,7 +55,7 @@ public final class ConnectThread extends lib.Thread
                         owner.observer.onDisconnected(!owner.isClosing(), owner.getStatus());
                 } else
                 {
-                    Connection2.setHandle(owner, i);
+                    Connection2.setHandle(owner, handle);
                     DataInputStream datainputstream = null;
                     try
                     {
@@ -84,8 +84,8 @@ public final class ConnectThread extends lib.Thread
                 }
                 Connection2.setConnectThread(owner, null);
             } else
-            if(i != -1)
-                owner.transport.close(i);
+            if(handle != -1)
+                owner.transport.close(handle);
         }
     }
 
@@ -97,7 +97,7 @@ public final class ConnectThread extends lib.Thread
     {
         synchronized(Connection2.getConnectLock(owner))
         {
-            if(Connection2.getConnectThread(owner) == this && id == connId)
+            if(Connection2.getConnectThread(owner) == this && id == timerId)
             {
                 Connection2.setConnectThread(owner, null);
                 owner.setState(0);
@@ -108,22 +108,17 @@ public final class ConnectThread extends lib.Thread
 
     private boolean isActive()
     {
-        boolean flag;
         // Active means this thread still owns the connection and the state is 1.
-        if(Connection2.getConnectThread(owner) == this && owner.getState() == 1)
-            flag = true;
-        else
-            flag = false;
-        return flag;
+        return Connection2.getConnectThread(owner) == this && owner.getState() == 1;
     }
 
     private int connect()
     {
         owner.observer.onConnecting();
-        int i = -1;
+        int handle = -1;
         try
         {
-            i = owner.transport.open(Connection2.getHost(owner), Connection2.getPort(owner), owner.getOptions().mode);
+            handle = owner.transport.open(Connection2.getHost(owner), Connection2.getPort(owner), owner.getOptions().mode);
             owner.onConnected();
         }
         catch(SecurityException securityexception)
@@ -145,7 +140,7 @@ public final class ConnectThread extends lib.Thread
                 }
             }
         }
-        return i;
+        return handle;
     }
 
     private ConnectThread(Connection2 connection2, byte byte0)
@@ -159,5 +154,5 @@ public final class ConnectThread extends lib.Thread
     }
 
     final Connection2 owner;
-    int connId;
+    int timerId;
 }
