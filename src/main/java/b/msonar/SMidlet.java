@@ -32,11 +32,11 @@ public class SMidlet extends MIDlet {
 	public static Display display;
 	public static int state;
 	/**
-	 * A port below zero means no presence is waiting to be restored; pauseApp sets it and startApp
-	 * applies then clears it.
+	 * A show value below zero means no presence is waiting to be restored; pauseApp sets it and
+	 * startApp applies then clears it.
 	 */
-	private int pendingPort = -1;
-	private String pendingData;
+	private int pendingShow = -1;
+	private String pendingStatus;
 	private XmppClient connector = null;
 
 	static {
@@ -51,9 +51,9 @@ public class SMidlet extends MIDlet {
 
 	public void startApp() {
 
-		if (pendingPort >= 0) {
-			connector.setPresence(pendingPort, pendingData);
-			pendingPort = -1;
+		if (pendingShow >= 0) {
+			connector.setPresence(pendingShow, pendingStatus);
+			pendingShow = -1;
 		}
 
 		// startApp is also called on resume after pauseApp, so full initialisation runs only once
@@ -68,7 +68,7 @@ public class SMidlet extends MIDlet {
 			// these properties are read but their values are not used
 			getAppProperty("mSonar-CSR");
 			getAppProperty("mSonar-CPT");
-			String SLNG = getAppProperty("mSonar-LNG");
+			String lngProperty = getAppProperty("mSonar-LNG");
 			
 			Settings.appKey = "PLACEHOLDER_KEY_1";
 			Settings.appSecret = "PLACEHOLDER_KEY_2";
@@ -78,12 +78,12 @@ public class SMidlet extends MIDlet {
 					
 			// With no language property, the Base64 default decodes to "en", so the null branch
 			// below never applies.
-			if (SLNG == null)
-				SLNG = "ZW4=";
+			if (lngProperty == null)
+				lngProperty = "ZW4=";
 
 			String serverDecoded = "chat.facebook.com";
-			String portDecoded = "5222";;
-			String lngDecoded = SLNG == null ? "en" : new String(Base64.decode(SLNG));
+			String portDecoded = "5222";
+			String lngDecoded = lngProperty == null ? "en" : new String(Base64.decode(lngProperty));
 
 			appSettings.loadLanguage();
 			appSettings.loadSoundSettings();
@@ -120,7 +120,7 @@ public class SMidlet extends MIDlet {
 			SMidlet.display = Display.getDisplay(this);
 
 			Display2.setDisplay(Display.getDisplay(this));
-			Display2 abc = Display2.getInstance();
+			Display2 display2 = Display2.getInstance();
 			// Clearing the current screen before showing the splash keeps any earlier screen from
 			// showing through.
 			Display2.setCurrent((Displayable) null);
@@ -132,7 +132,7 @@ public class SMidlet extends MIDlet {
 			TextEditField.initCommands(stringTable.getString(18), stringTable
 					.getString(115));
 
-			abc.showScreen(new SplashScreen(), true);
+			display2.showScreen(new SplashScreen(), true);
 			appSettings.loadCountryCodeIndex();
 		} catch (Exception e) {
 			DebugForm.open();
@@ -190,7 +190,7 @@ public class SMidlet extends MIDlet {
 
 	protected void destroyApp(boolean unconditional) {
 
-		XmppClient .reset();
+		XmppClient.reset();
 
 		AppSettings.getInstance();
 
@@ -210,13 +210,13 @@ public class SMidlet extends MIDlet {
 			String msg = stringTable.getString(75);
 
 			// remember the current presence so startApp can restore it
-			pendingPort = ownContact.getShow();
-			// The port is saved even when there is no presence; startApp then restores it with a
-			// null status.
+			pendingShow = ownContact.getShow();
+			// The show value is saved even when there is no presence; startApp then restores it with
+			// a null status.
 			Presence p = ownContact.getPresence(null);
 
 			if (p != null) {
-				pendingData = p.getStatus();
+				pendingStatus = p.getStatus();
 				// The one-second pause gives the presence change time to be sent before the
 				// application is suspended.
 				connector.setPresence(3, msg);
