@@ -53,7 +53,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 	private int cycleIndex = 0;
 	public static RosterScreen instance;
 	private XmppClient connection = XmppClient.getInstance();
-	public String selfJid = localizer.get(735);
+	public String activeGroupName = localizer.get(735);
 	private RowLayout mainLayout = null;
 	private Label selectionLabel = null;
 	private Label statusIcon = null;
@@ -79,7 +79,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 
 	private static GroupScreen getActiveGroup(boolean createNew) {
 		RosterScreen list = getInstance();
-		return GroupScreen.open(list.selfJid, list.contactList, createNew);
+		return GroupScreen.open(list.activeGroupName, list.contactList, createNew);
 	}
 
 	public final void loadRoster() {
@@ -108,18 +108,18 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 			selectionLabel.setForeground(Theme.textColor);
 			statusIcon.setForeground(Theme.textColor);
 
-			Enumeration uhhh = chatScreens.elements();
-			while (uhhh.hasMoreElements()) {
-				MessageScreen chatScreen = (MessageScreen) uhhh
+			Enumeration chats = chatScreens.elements();
+			while (chats.hasMoreElements()) {
+				MessageScreen chatScreen = (MessageScreen) chats
 						.nextElement();
 				chatScreen.iconItem.setBackground(Theme.backgroundColor);
 				chatScreen.iconItem.setForeground(Theme.textColor);
 				chatScreen.subjectItem.setBackground(Theme.backgroundColor);
 				chatScreen.subjectItem.setForeground(Theme.textColor);
 			}
-			Enumeration ne = Display2.getInstance().getScreens().elements();
-			while (ne.hasMoreElements()) {
-				MenuScreen menu = (MenuScreen) ne.nextElement();
+			Enumeration screens = Display2.getInstance().getScreens().elements();
+			while (screens.hasMoreElements()) {
+				MenuScreen menu = (MenuScreen) screens.nextElement();
 				applyMenuFont(menu);
 			}
 			applyMenuFont(this);
@@ -129,9 +129,9 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 	}
 
 	private static void applyMenuFont(MenuScreen menu) {
-		Label[] labelsp = {menu.leftSoftKey, menu.rightSoftKey, menu.titleText };
-		for (int i = 0; i < labelsp.length; i++) {
-			Label item = labelsp[i];
+		Label[] labels = {menu.leftSoftKey, menu.rightSoftKey, menu.titleText };
+		for (int i = 0; i < labels.length; i++) {
+			Label item = labels[i];
 			item.setBackground(Theme.backgroundColor);
 			item.setForeground(Theme.textColor);
 			item.font = Theme.fontPlain;
@@ -313,7 +313,6 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 	}
 
 	public final boolean handleKeyPressed(int keyCode) {
-		String test = "Roster screen keypressed : <1>" + keyCode;
 		autoSwitch = false;
 		if (popups.size() == 0 && !super.openMenu.expanded) {
 			// On devices with a full keyboard, letters and digits are consumed here, so the
@@ -425,13 +424,10 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 	}
 
 	public final void onItemFocused2(Component item) {
-		String clzName = item.getClass().toString();
-		String message = "Roster itemAction" + clzName;
 		if (item instanceof BaseListItem) {
 			((BaseListItem) item).refresh();
 			return;
 		}
-		SummaryPanel panel = summaryPanel;
 	}
 
 	public final void updateCommandLabels() {
@@ -472,7 +468,6 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 			}
 		} else if (item == BaseGroupScreen.hintLabel) {
 			GroupScreen group = getSelectedGroup();
-			String message = "selGroup 1" + group;
 			if (group != null) {
 				getActiveList().toggle(group);
 			}
@@ -726,10 +721,10 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 			// because a chat opened from the roster shows the same contact.
 			if (applyContactUpdate(contact, mode)) {
 				refresh();
-				MenuScreen ocard = Display2
+				MenuScreen current = Display2
 						.getInstance().getCurrent();
-				if (ocard != this && ocard != null) {
-					ocard.refresh();
+				if (current != this && current != null) {
+					current.refresh();
 				}
 			}
 		} catch (Exception e) {
@@ -838,9 +833,9 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 
 	/**
 	 * Modes as used here: 2 also refreshes open chats with the same bare JID, and 5 removes the
-	 * contact from every group except selfJid. Modes 0 and 3 also add the contact to the active
-	 * group and badge its header. Modes 1, 2 and 4 touch the active group only if the contact is
-	 * already in it.
+	 * contact from every group except the active one. Modes 0 and 3 also add the contact to the
+	 * active group and badge its header. Modes 1, 2 and 4 touch the active group only if the
+	 * contact is already in it.
 	 */
 	private boolean updateContactViews(Contact2 contact, int mode) {
 		boolean search = false;
@@ -868,7 +863,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 			Enumeration hash = BaseGroupScreen.groupsByName.keys();
 			while (hash.hasMoreElements()) {
 				String key = (String) hash.nextElement();
-				if (!key.equals(selfJid)) {
+				if (!key.equals(activeGroupName)) {
 					BaseGroupScreen group = BaseGroupScreen.getOrCreate(key,
 							contactList, true);
 					if (group instanceof GroupScreen) {
@@ -912,19 +907,18 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 		}
 
 		boolean updateSel = mode == 0 || mode == 3;
-		GroupScreen ugroup = getActiveGroup(false);
+		GroupScreen activeGroup = getActiveGroup(false);
 		boolean myself = (mode == 1 || mode == 4 || mode == 2)
-				&& (ugroup != null && ugroup.getEntry(contact) != null);
+				&& (activeGroup != null && activeGroup.getEntry(contact) != null);
 		if (updateSel | myself) {
-			if (ugroup == null) {
-				ugroup = getActiveGroup(true);
+			if (activeGroup == null) {
+				activeGroup = getActiveGroup(true);
 			}
-			boolean updated = ugroup.updateEntry(contact, mode);
+			boolean updated = activeGroup.updateEntry(contact, mode);
 
-			if (updateSel && contactList.getCurrent() != ugroup) {
-				Label badge = ugroup;
-				if (badge.icon != ItemRow.icon) {
-					badge.setIcon(ItemRow.icon);
+			if (updateSel && contactList.getCurrent() != activeGroup) {
+				if (activeGroup.icon != ItemRow.icon) {
+					activeGroup.setIcon(ItemRow.icon);
 					search = true;
 				}
 			}
@@ -955,16 +949,15 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 			if (current != null) {
 				Image icon = connection.getPresenceImage(current, null, current
 						.getShow());
-				GroupScreen ugroup = getActiveGroup(false);
-				if (ugroup != null) {
-					Vector questions = contactList.itemsOf(ugroup);
-					if (questions != null && questions.size() > 0) {
-						if ((((ItemRow) questions.elementAt(0)).item)
+				GroupScreen activeGroup = getActiveGroup(false);
+				if (activeGroup != null) {
+					Vector rows = contactList.itemsOf(activeGroup);
+					if (rows != null && rows.size() > 0) {
+						if ((((ItemRow) rows.elementAt(0)).item)
 								.isOnline()) {
 							icon = ItemRow.icon;
-						} else if (contactList.getCurrent() != ugroup) {
-							Label badge = ugroup;
-							badge.setIcon(contactList.groupIcon);
+						} else if (contactList.getCurrent() != activeGroup) {
+							activeGroup.setIcon(contactList.groupIcon);
 						}
 					}
 				}
@@ -978,7 +971,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 					if (!(c instanceof GroupScreen)) {
 						continue;
 					}
-					if (c != ugroup) {
+					if (c != activeGroup) {
 						ListView contactList2 = getActiveList();
 						if (contactList2 != null) {
 							count += contactList2.getItemCount(c);
@@ -1042,7 +1035,6 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 						ItemRow entry = (ItemRow) entries
 								.nextElement();
 						String name = entry.getTitle().toLowerCase();
-						String message = "+++ " + name;
 						if (name.indexOf(searchText) == 0) {
 							selected.addElement(entry);
 						}
@@ -1111,9 +1103,9 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 				group.removeEntry(contact);
 			}
 		}
-		GroupScreen ugroup2 = getActiveGroup(false);
-		if (ugroup2 != null) {
-			ugroup2.removeEntry(contact);
+		GroupScreen activeGroup = getActiveGroup(false);
+		if (activeGroup != null) {
+			activeGroup.removeEntry(contact);
 		}
 		// Mode 5 also takes it out of the remaining groups, such as the transports.
 		updateContactViews(contact, 5);
@@ -1149,16 +1141,16 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 			return;
 		}
 		if (xel.name.compareTo("message") == 0) {
-			XmlElement bodEl = xel.getChild(null, "subject");
+			XmlElement subjectEl = xel.getChild(null, "subject");
 			Contact2 contact = connection.roster
 					.getContact(jid);
 			if (contact != null) {
 				try {
 					Display2.lock();
 					// Group chat subject change
-					if (bodEl != null) {
+					if (subjectEl != null) {
 						if (contact instanceof RosterContact) {
-							((RosterContact) contact).subject = bodEl
+							((RosterContact) contact).subject = subjectEl
 									.getText();
 							onContactUpdate(contact, 2);
 							return;
@@ -1171,7 +1163,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 				}
 			}
 			// A subject message of a room the roster does not hold carries no invite
-			if (bodEl != null) {
+			if (subjectEl != null) {
 				return;
 			}
 		}
@@ -1229,20 +1221,20 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 	 */
 	public final void onReady() {
 		// Keep the unread messages of the contacts so they can be restored later
-		Vector uhoh = new Vector();
+		Vector unreadChats = new Vector();
 		Enumeration en = getActiveGroup(true).entries.keys();
 		while (en.hasMoreElements()) {
-			Contact2 group = (Contact2) en.nextElement();
-			Enumeration enumer = group.getChats().elements();
+			Contact2 contact = (Contact2) en.nextElement();
+			Enumeration enumer = contact.getChats().elements();
 			while (enumer.hasMoreElements()) {
 				Object[] msgInfo = (Object[]) enumer.nextElement();
 				Vector messages = (Vector) msgInfo[1];
 				if (messages.size() > 0) {
-					uhoh.addElement(msgInfo);
+					unreadChats.addElement(msgInfo);
 				}
 			}
 		}
-		pendingMessages = uhoh;
+		pendingMessages = unreadChats;
 		clearLists();
 		Utils element = new Utils("message", null, null);
 		Utils child = new Utils("x", new String[] { "xmlns" },
@@ -1303,16 +1295,15 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 	public final void onRosterLoaded() {
 		Display2.lock();
 		try {
-			AppSettings ev = AppSettings.getInstance();
-			boolean vibrate = ev.soundEffects;
-			boolean playSound = !ev.soundMuted;
-			SoundPlayer theme = SoundPlayer.getInstance();
-			String msg = vibrate + "" + playSound;
+			AppSettings settings = AppSettings.getInstance();
+			boolean vibrate = settings.soundEffects;
+			boolean playSound = !settings.soundMuted;
+			SoundPlayer player = SoundPlayer.getInstance();
 			if (vibrate) {
 				SMidlet.display.vibrate(200);
 			}
 			if (playSound) {
-				theme.play();
+				player.play();
 			}
 		} catch (Exception e2) {
 			return;
@@ -1328,13 +1319,13 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 			// The active group is read before clearLists, because clearing the lists drops the
 			// groups. Its contacts are marked offline, and only those with unread messages or
 			// still online are shown again.
-			GroupScreen grpUngrouped = getActiveGroup(false);
+			GroupScreen activeGroup = getActiveGroup(false);
 			clearLists();
 			refresh();
-			if (grpUngrouped != null) {
-				Enumeration issues = grpUngrouped.entries.keys();
-				while (issues.hasMoreElements()) {
-					Contact2 contact = (Contact2) issues.nextElement();
+			if (activeGroup != null) {
+				Enumeration contacts = activeGroup.entries.keys();
+				while (contacts.hasMoreElements()) {
+					Contact2 contact = (Contact2) contacts.nextElement();
 					contact.setOffline();
 					if (!contact.hasUnread && !contact.isOnline()) {
 						continue;
@@ -1486,10 +1477,10 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 	}
 
 	public final void onFinished() {
-		Enumeration frmEnum = pendingSubscriptions.elements();
+		Enumeration subscriptions = pendingSubscriptions.elements();
 		DefaultGroup defaultGroup = connection.getRoster();
-		while (frmEnum.hasMoreElements()) {
-			Object[] items = (Object[]) frmEnum.nextElement();
+		while (subscriptions.hasMoreElements()) {
+			Object[] items = (Object[]) subscriptions.nextElement();
 			String jid = (String) items[0];
 			String title = (String) items[1];
 
