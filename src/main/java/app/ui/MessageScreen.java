@@ -42,7 +42,7 @@ public final class MessageScreen extends MenuScreen implements PacketHandler, Co
 	private Label clearCommand = new Label(strings.get(102), (byte) 0);
 	private Label replyCommand = new Label(strings.get(212), (byte) 0);
 	private Hashtable linkTable = new Hashtable();
-	private RosterCallback popup = null;
+	private RosterCallback registration = null;
 	private Label refreshCommand;
 	Form2 mainForm = new Form2("");
 	private Label backCommand = new Label(strings.get(232), (byte) 0);
@@ -155,7 +155,6 @@ public final class MessageScreen extends MenuScreen implements PacketHandler, Co
 			}
 			return;
 		}
-		SummaryPanel panel = this.sizeInfo;
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
@@ -193,8 +192,8 @@ public final class MessageScreen extends MenuScreen implements PacketHandler, Co
 
 		// Registers for message stanzas only once, so calling populate again does not add a second
 		// handler.
-		if (this.popup == null) {
-			this.popup = StanzaDispatcher.register(messageStyle, this);
+		if (this.registration == null) {
+			this.registration = StanzaDispatcher.register(messageStyle, this);
 		}
 
 		// Unread messages are appended after the cached history so they show up last, and loaded
@@ -282,8 +281,7 @@ public final class MessageScreen extends MenuScreen implements PacketHandler, Co
 	}
 
 	final boolean loadMessages() {
-		Vector unread = null;
-		unread = mailbox.getUnreadMessages(senderAddress);
+		Vector unread = mailbox.getUnreadMessages(senderAddress);
 		if (unread == null || unread.size() == 0) {
 			return false;
 		}
@@ -402,9 +400,9 @@ public final class MessageScreen extends MenuScreen implements PacketHandler, Co
 
 	}
 
-	private static void addLinks(Hashtable linkTable, String text_body,
+	private static void addLinks(Hashtable linkTable, String text,
 			Form2 copyMenu) {
-		for (Enumeration e = StanzaFactory.findLinks(text_body).elements(); e.hasMoreElements();) {
+		for (Enumeration e = StanzaFactory.findLinks(text).elements(); e.hasMoreElements();) {
 			String link = ((String) e.nextElement());
 			if (!linkTable.containsKey(link)) {
 				Label cmd = new Label(link, (byte) 0);
@@ -429,17 +427,16 @@ public final class MessageScreen extends MenuScreen implements PacketHandler, Co
 			}
 			RosterScreen roster = RosterScreen
 					.getInstance();
-			MenuScreen back = roster;
 			roster.applyContactUpdate(this.mailbox,
 					1);
 
 			// Unregisters the stanza handler so a closed screen no longer receives messages.
-			if (popup != null) {
-				popup.unregister();
-				popup = null;
+			if (registration != null) {
+				registration.unregister();
+				registration = null;
 			}
 
-			back.setNeedsRepaint(true);
+			roster.setNeedsRepaint(true);
 			Display2.getInstance().close(this);
 
 		} else if (focused == this.menuCommand) {
@@ -514,9 +511,9 @@ public final class MessageScreen extends MenuScreen implements PacketHandler, Co
 		// class.
 		if (super.popups.size() == 0 && !super.openMenu.shown) {
 			Display2 display = Display2.getInstance();
-			int menuKey = display.getGameAction(keyCode);
+			int gameAction = display.getGameAction(keyCode);
 
-			int menuX = -1;
+			int digit = -1;
 			switch (keyCode) {
 			case '0':
 			case '1':
@@ -528,13 +525,13 @@ public final class MessageScreen extends MenuScreen implements PacketHandler, Co
 			case '7':
 			case '8':
 			case '9':
-				menuX = keyCode;
+				digit = keyCode;
 				break;
 			}
 
 			// game action 8: fire
-			if (menuX != -1 || display.getGameAction(keyCode) == 8
-					|| menuKey == 8) {
+			if (digit != -1 || display.getGameAction(keyCode) == 8
+					|| gameAction == 8) {
 
 				// Digits or fire open the compose box unless the selected item is a ChoiceBox,
 				// which keeps the key. The key is used even while offline.
@@ -548,7 +545,7 @@ public final class MessageScreen extends MenuScreen implements PacketHandler, Co
 				}
 			}
 
-			switch (menuKey) {
+			switch (gameAction) {
 			case 2: // left
 			{
 				RosterScreen.getInstance().applyContactUpdate(mailbox,1);
