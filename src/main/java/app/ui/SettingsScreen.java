@@ -18,15 +18,15 @@ public final class SettingsScreen extends MenuScreen implements Listener {
 	private Label exitItem = new Label(strings
 			.get(20), (byte) 0);
 
-	private ContactEntry2 bodyCheck;
-	private ContactEntry2 mediaCheck;
-	private ContactEntry2 chatCheck;
-	private ContactEntry2 notifyCheck;
+	private ContactEntry2 soundOnCheck;
+	private ContactEntry2 effectsCheck;
+	private ContactEntry2 mutedCheck;
+	private ContactEntry2 loopCheck;
 	/** Sound level slider */
 	private Gauge sliderLevel;
 
 	/** Sound level stored when the settings were loaded */
-	private int heightValue;
+	private int storedLevel;
 
 	public static StringTable strings;
 
@@ -43,7 +43,7 @@ public final class SettingsScreen extends MenuScreen implements Listener {
 	public final void loadSettings() {
 		// Kept so that the exit item can restore the level after slider changes that were not
 		// saved.
-		heightValue = AppSettings.getInstance().soundLevel;
+		storedLevel = AppSettings.getInstance().soundLevel;
 	}
 
 	public final boolean handleKeyPressed(int keyCode) {
@@ -71,25 +71,25 @@ public final class SettingsScreen extends MenuScreen implements Listener {
 
 		clearItems();
 
-		bodyCheck = new ContactEntry2(strings.get(33),
+		soundOnCheck = new ContactEntry2(strings.get(33),
 				props.soundOn);
-		mediaCheck = new ContactEntry2(strings
+		effectsCheck = new ContactEntry2(strings
 				.get(55), props.soundEffects);
-		bodyCheck.font = mediaCheck.font = Theme.fontBold;
-		chatCheck = new ContactEntry2(strings
+		soundOnCheck.font = effectsCheck.font = Theme.fontBold;
+		mutedCheck = new ContactEntry2(strings
 				.get(34), props.soundMuted);
-		chatCheck.font = Theme.fontBold;
+		mutedCheck.font = Theme.fontBold;
 
 		addMenuItem(new Label("", (byte) 0));
 
-		addMenuItem(chatCheck);
-		addMenuItem(bodyCheck);
-		addMenuItem(mediaCheck);
+		addMenuItem(mutedCheck);
+		addMenuItem(soundOnCheck);
+		addMenuItem(effectsCheck);
 
-		notifyCheck = new ContactEntry2(strings
+		loopCheck = new ContactEntry2(strings
 				.get(48), props.soundLoop);
-		notifyCheck.style = this;
-		addMenuItem(notifyCheck);
+		loopCheck.style = this;
+		addMenuItem(loopCheck);
 		addMenuItem(new Label("", (byte) 0));
 		// The stored level is on a 0 to 100 scale, and the slider shows tenths of it; for example,
 		// 70 becomes 7.
@@ -99,7 +99,7 @@ public final class SettingsScreen extends MenuScreen implements Listener {
 		sliderLevel.increment = 20;
 		sliderLevel.style = this;
 
-		if (!notifyCheck.checked) {
+		if (!loopCheck.checked) {
 			sliderLevel.setFocusable(false);
 		}
 		addMenuItem(sliderLevel);
@@ -109,7 +109,7 @@ public final class SettingsScreen extends MenuScreen implements Listener {
 		(menu = openMenu).addMenuItem(saveItem);
 		menu.addMenuItem(backItem);
 		menu.addMenuItem(exitItem);
-		setFocusedItem(chatCheck);
+		setFocusedItem(mutedCheck);
 	}
 
 	public final void onItemFocused2(Component ac1) {
@@ -120,21 +120,21 @@ public final class SettingsScreen extends MenuScreen implements Listener {
 		if (saveItem == ac1) {
 			// The slider level is not written here, because onSelected already stored it in props.
 			props.soundMuted =
-				chatCheck.checked;
+				mutedCheck.checked;
 			props.soundLoop =
-				notifyCheck.checked;
-			props.soundOn = bodyCheck.checked;
-			props.soundEffects = mediaCheck.checked;
+				loopCheck.checked;
+			props.soundOn = soundOnCheck.checked;
+			props.soundEffects = effectsCheck.checked;
 			props.saveSoundSettings();
 			Display2.getCanvas().goBack(this);
 		} else if (backItem == ac1) {
 			props.resetDefaults();
 			props.saveSoundSettings();
-			chatCheck.setChecked(false);
-			notifyCheck.setChecked(true);
+			mutedCheck.setChecked(false);
+			loopCheck.setChecked(true);
 			sliderLevel.setFocusable(true);
-			bodyCheck.setChecked(true);
-			mediaCheck.setChecked(true);
+			soundOnCheck.setChecked(true);
+			effectsCheck.setChecked(true);
 			Gauge g = sliderLevel;
 			int v = 5;
 			// set the slider to 5
@@ -166,7 +166,7 @@ public final class SettingsScreen extends MenuScreen implements Listener {
 			}
 			refresh();
 		} else if (exitItem == ac1) {
-			props.soundLevel = heightValue;
+			props.soundLevel = storedLevel;
 			Display2.getCanvas().goBack(this);
 		}
 	}
