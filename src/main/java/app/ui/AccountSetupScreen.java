@@ -51,7 +51,6 @@ public final class AccountSetupScreen extends MenuScreen {
    * 입력 폼을 구성합니다.
    */
   private void buildForm() {
-    Object none = null;
     super.busy = true;
     setTitle(strings.get(742));
 
@@ -59,7 +58,7 @@ public final class AccountSetupScreen extends MenuScreen {
     messageField = new TextEditField(strings.get(62), strings.get(63), 250, 524288);
     messageField.setRowLimit(3);
     messageField.computeRealHeight();
-    ((Component)messageField).setFocusable(false);
+    messageField.setFocusable(false);
 
     modeList = new ChoiceBox(strings.get(64), false);
     Label contactsOption = new Label(strings.get(67), (byte)0);
@@ -112,7 +111,7 @@ public final class AccountSetupScreen extends MenuScreen {
     setOpenMenu(mf);
     mf.add(cancelCmd);
     mf.add(nextCmd);
-    ((Form2)this).setFocusItem(modeList);
+    setFocusItem(modeList);
     super.busy = false;
   }
 
@@ -186,10 +185,8 @@ public final class AccountSetupScreen extends MenuScreen {
       // With only two rows (no contacts), row 0 means stage 1 and row 1 means stage 2.
       if (count < 3) {
         cur++;
-        Object none = null;
         stage = cur;
       } else {
-        Object none = null;
         stage = cur;
       }
 
@@ -199,28 +196,26 @@ public final class AccountSetupScreen extends MenuScreen {
         // as-is.
         nameField.setConstraints(3);
         showStageOne();
-        ((Form2)this).setFocusItem(choiceList);
+        setFocusItem(choiceList);
       } else if (stage == 2) {
         nameField.getLabel().setText(strings.get(59));
         // Switching to manual entry clears any country code already in the field.
         nameField.setText("");
         nameField.setConstraints(1);
-        AccountSetupScreen acs = this;
         clearItems();
-        acs.addMenuItem(acs.modeList);
-        acs.addMenuItem(acs.nameField);
-        acs.addMenuItem(acs.messageField);
-        ((Form2)this).setFocusItem(nameField);
+        addMenuItem(modeList);
+        addMenuItem(nameField);
+        addMenuItem(messageField);
+        setFocusItem(nameField);
       } else if (stage == 0) {
         showStageTwo();
-        ((Form2)this).setFocusItem(choiceList);
+        setFocusItem(choiceList);
       }
       refresh();
       return;
     }
     if (src == choiceList) {
       int listId = choiceList.getSelectedIndex();
-      Object none = null;
       // Only the contacts stage saves the chosen country index to settings. Stage one does not.
       if (stage == 0) {
         selectedIndex = listId;
@@ -240,9 +235,9 @@ public final class AccountSetupScreen extends MenuScreen {
       }
 
       if (stage == 0) {
-        ((Form2)this).setFocusItem(pickList);
+        setFocusItem(pickList);
       } else {
-        ((Form2)this).setFocusItem(nameField);
+        setFocusItem(nameField);
       }
       refresh();
       return;
@@ -277,9 +272,8 @@ public final class AccountSetupScreen extends MenuScreen {
 
   static TextEditField getMessageField(AccountSetupScreen as) { return as.messageField; }
 
-  static void showSummary(AccountSetupScreen as) {
-    AccountSetupScreen screen = as;
-    as.clearItems();
+  static void showSummary(AccountSetupScreen screen) {
+    screen.clearItems();
     Label lb = new Label(strings.get(52), (byte)0);
     // 17 is passed as the alignment.
     lb.alignment = 17;

@@ -102,14 +102,11 @@ public final class DataFormScreen extends MenuScreen implements StanzaEvent {
     this.flags = 12;
 
     String buttonLabel = strings.get(16);
-    DataFormScreen me = this;
 
     mainForm = ColorUtil.createField(buttonLabel, 10, 20, this.preferredWidth - 10, null);
     valueHolder.add(infoLabel);
 
-    DataFormScreen me2 = this;
     indicator = ColorUtil.createField("", 10, 20, this.preferredWidth - 10, promptLabel);
-    DataFormScreen me3 = this;
     ColorUtil.createField("", 10, 10, this.preferredWidth - 30, expandCmd);
     expandCmd.alignment = 1;
 
@@ -256,7 +253,7 @@ public final class DataFormScreen extends MenuScreen implements StanzaEvent {
 
     me4.addCommandIf(2, me4.backCmd);
     // The submit button is always added last, after any flagged buttons.
-    me4.itemList.addItem((Component)ColorUtil.wrap(me4.submitCmd, 150));
+    me4.itemList.addItem(ColorUtil.wrap(me4.submitCmd, 150));
     me4.busy = false;
     me4.refresh();
   }
@@ -274,7 +271,7 @@ public final class DataFormScreen extends MenuScreen implements StanzaEvent {
       if (form.instructions != null) {
         btn.setParent(indicator);
       }
-      itemList.addItem((Component)ColorUtil.wrap(btn, 150));
+      itemList.addItem(ColorUtil.wrap(btn, 150));
     }
     return result;
   }
@@ -308,9 +305,8 @@ public final class DataFormScreen extends MenuScreen implements StanzaEvent {
       } else if (src == placeholderLabel) {
         result = 16;
       } else if (src == expandCmd) {
-        Component focused = ((Form2)this).getFocused();
+        Component focused = getFocused();
         TextEditField tf = (TextEditField)focused;
-        Object none = null;
         tf.createTextBox();
       } else if (src == infoLabel) {
         showFieldError(this, form);
@@ -409,9 +405,7 @@ public final class DataFormScreen extends MenuScreen implements StanzaEvent {
     // If the listener accepts this result, a progress chat screen opens and its session is kept,
     // so onReturn can publish to it.
     if (formListener.accepts(result)) {
-      DataFormScreen me2 = this;
       String title = titleText.text;
-      Object none = null;
 
       pendingChat = new MessageScreen2(title, parentScreen);
       pendingSession = EventBus.subscribeUnique(pendingChat);
@@ -483,7 +477,7 @@ public final class DataFormScreen extends MenuScreen implements StanzaEvent {
     // and takes pendingChat's parent.
     if (pendingSession != null) {
       if (pendingChat != null) {
-        ((MenuScreen)retVal).parentScreen = ((MenuScreen)pendingChat).parentScreen;
+        ((MenuScreen)retVal).parentScreen = pendingChat.parentScreen;
       }
       EventBus.publishTo(pendingSession, this);
       pendingSession = null;
