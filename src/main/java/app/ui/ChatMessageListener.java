@@ -32,7 +32,7 @@ public final class ChatMessageListener implements PacketHandler {
 			ItemRow listener;
 			// Forwarded only when a chat list exists for the contact list and it holds a chat for
 			// this contact.
-			if ((listener = (chats = ProxyCache.forList(chat.contactList)) != null
+			if ((listener = (chats = RecentChatsGroup.forList(chat.contactList)) != null
 					? chats.getEntry(contact) : null) != null) {
 				((PacketHandler) listener).onMessage(stanza);
 			}

@@ -36,7 +36,7 @@ public final class PresenceHandler2 extends IqCallback {
 			RosterScreen.getConnection(chat).getRoster()
 					.remove(contact);
 			chat.removeContactFromViews(contact);
-			ProxyCache
+			RecentChatsGroup
 					.forList(chat.contactList).removeEntry(
 							contact);
 		} catch (Exception ignore) {

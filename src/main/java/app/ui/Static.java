@@ -160,7 +160,7 @@ public final class Static extends Stack
 				BaseListItem.cinitclone();
 				break;
 			case 41:
-				ProxyCache.cinitclone();
+				RecentChatsGroup.cinitclone();
 				break;
 			case 45:
 				FacebookAboutInfo.cinitclone();
@@ -482,7 +482,7 @@ public final class Static extends Stack
 				BaseListItem.highlightColor = 0;
 				break;
 			case 41:
-				ProxyCache.service = null;
+				RecentChatsGroup.service = null;
 				break;
 			case 45:
 				FacebookAboutInfo.title = null;

@@ -4,7 +4,7 @@ package app.ui;
  * Roster group whose entries are kept only while a contact is active or all contacts are shown; the
  * group removes itself once it holds no entries.
  */
-public final class ProxyCache extends GroupScreen {
+public final class RecentChatsGroup extends GroupScreen {
 
 	static public StringTable service;
 
@@ -13,12 +13,12 @@ public final class ProxyCache extends GroupScreen {
 		cinitclone();
 	}
 
-	private ProxyCache(ListView rootList) {
+	private RecentChatsGroup(ListView rootList) {
 		super(service.get(77), rootList, 0);
 	}
 
 	public static GroupScreen forList(ListView rootList) {
-		return (GroupScreen) getOrCreate(ProxyCache.service.get(77), rootList, false);
+		return (GroupScreen) getOrCreate(RecentChatsGroup.service.get(77), rootList, false);
 	}
 
 	public final Form2 createTitle() {
