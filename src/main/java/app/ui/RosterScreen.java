@@ -35,7 +35,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 	private Label appTitleItem = new Label(appTitle, (byte) 0);
 	private Label exitItem = new Label(localizer.get(72), (byte) 0);
 	private Label refreshItem = new Label(localizer.get(730), (byte) 0);
-	private Label mainItem = new Label(localizer.get(29), (byte) 0);
+	private Label aboutItem = new Label(localizer.get(29), (byte) 0);
 	private Label languageItem = new Label(localizer.get(51), (byte) 0);
 	private Label settingsItem = new Label(localizer.get(28), (byte) 0);
 	private Label errorItem = new Label(localizer.get(254), (byte) 0);
@@ -291,7 +291,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 		menu.add(row);
 		menu.add(sendReviewCommand);
 		menu.add(settingsItem);
-		menu.add(mainItem);
+		menu.add(aboutItem);
 		menu.add(row);
 		if (connected) {
 			menu.add(logoutItem);
@@ -440,7 +440,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 		registerItem.setText(localizer.get(5));
 		exitItem.setText(localizer.get(72));
 		refreshItem.setText(localizer.get(730));
-		mainItem.setText(localizer.get(29));
+		aboutItem.setText(localizer.get(29));
 		languageItem.setText(localizer.get(51));
 		settingsItem.setText(localizer.get(28));
 		errorItem.setText(localizer.get(254));
@@ -531,9 +531,9 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 				StanzaFactory.timer.schedule(pollTask, 200L);
 			} catch (Exception _ex) {
 			}
-		} else if (item == mainItem) {
-			MainScreen list = MainScreen.getInstance();
-			Display2.getInstance().showFrom(list,
+		} else if (item == aboutItem) {
+			AboutScreen about = AboutScreen.getInstance();
+			Display2.getInstance().showFrom(about,
 					Display2.getInstance().getCurrent());
 		} else if (item == sendReviewCommand) {
 			SMidlet.instance.openUrl("http://vendor.example/mobile");

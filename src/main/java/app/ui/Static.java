@@ -106,7 +106,7 @@ public final class Static extends Stack
 				XmppClient.cinitclone();
 				break;
 			case 23:
-				MainScreen.cinitclone();
+				AboutScreen.cinitclone();
 				break;
 			case 24:
 				MessageScreen.cinitclone();
@@ -394,10 +394,10 @@ public final class Static extends Stack
 				XmppClient.errorTexts = null;
 				break;
 			case 23:
-				MainScreen.menuItems = null;
-				MainScreen.strings = null;
-				MainScreen.exitCommand = null;
-				MainScreen.instance = null;
+				AboutScreen.menuItems = null;
+				AboutScreen.strings = null;
+				AboutScreen.exitCommand = null;
+				AboutScreen.instance = null;
 				break;
 			case 24:
 				MessageScreen.messages = null;
@@ -698,7 +698,7 @@ public final class Static extends Stack
 	private String[] rowNames;
 	private StringTable tableStrings;
 	private Label labelField;
-	private MainScreen mainScreen;
+	private AboutScreen aboutScreen;
 	private StringTable menuStrings;
 	private Image background;
 	private Hashtable imageMap;

@@ -206,8 +206,8 @@ public class StartScreensTest {
 		MIDletBridge.setMicroEmulator(phone);
 		try {
 			startMidlet();
-			MainScreen.instance = null;
-			MainScreen about = MainScreen.getInstance();
+			AboutScreen.instance = null;
+			AboutScreen about = AboutScreen.getInstance();
 			boolean found = false;
 			for (int i = 0; i < about.getItems().size(); i++) {
 				found |= "Version 3.2.1".equals(((Label) about.getItems().elementAt(i)).text);

@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Displayable;
 /**
  * About screen listing menuItems with the version filled in, plus an exit item.
  */
-public final class MainScreen extends MenuScreen
+public final class AboutScreen extends MenuScreen
 {
     public static String[] menuItems;
     public static StringTable strings;
     public static Label exitCommand;
-    public static MainScreen instance;
+    public static AboutScreen instance;
 
     static {
         // Registration runs before statics are set so the class is known before cinitclone runs.
@@ -24,11 +24,11 @@ public final class MainScreen extends MenuScreen
     /**
      * Lazily created singleton; not synchronized.
      */
-    public static MainScreen getInstance()
+    public static AboutScreen getInstance()
     {
         if ( instance == null )
         {
-            instance = new MainScreen();
+            instance = new AboutScreen();
         }
 
         return instance;
@@ -62,10 +62,10 @@ public final class MainScreen extends MenuScreen
         return buffer.toString();
     }
 
-    private MainScreen()
+    private AboutScreen()
     {
         new Command( strings.get( 20 ), 2, 1 );
-        ( ( MenuScreen )this ).setTitle( strings.get( 29 ) );
+        setTitle( strings.get( 29 ) );
         String property;
         // "2.0.0" is shown when the MIDlet-Version property is missing.
         String version = ( property = SMidlet.instance.getAppProperty( "MIDlet-Version" ) ) == null ? "2.0.0" : property;
@@ -87,10 +87,10 @@ public final class MainScreen extends MenuScreen
 
             Label item;
             ( item = new Label( line, ( byte )0 ) ).layout = 3;
-            ( ( MenuScreen )this ).addMenuItem( item );
+            addMenuItem( item );
         }
 
-        ( ( MenuScreen )this ).setOpenMenu( new Form2( "" ) );
+        setOpenMenu( new Form2( "" ) );
         Form2 menu;
         ( menu = super.openMenu ).add( new Label( "", ( byte )0 ) );
         menu.add( exitCommand );
