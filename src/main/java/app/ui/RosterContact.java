@@ -17,10 +17,9 @@ public final class RosterContact extends Contact2 {
 		cinitclone();
 	}
 
-	public RosterContact(final String JID, String nickNam, String bareJid) {
-		super(JID, nickNam, "both", new String[]{defaultGroup});
+	public RosterContact(final String jid, String nickname, String bareJid) {
+		super(jid, nickname, "both", new String[]{defaultGroup});
 		this.status="";
-		this.bareJid=null;
 		this.bareJid=bareJid;
       // Starts one conversation keyed by the contact's own JID.
       this.conversations.addElement(new Object[] { this.jid, new Vector() });
