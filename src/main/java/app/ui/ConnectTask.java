@@ -3,8 +3,6 @@ package app.ui;
 import java.io.IOException;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 /**
@@ -29,36 +27,29 @@ public final class ConnectTask implements Runnable
         {
             new StringBuffer().append( "Connecting to " ).append( this.connection.address ).toString();
             this.connection.stream = ( SocketConnection )Connector.open( this.connection.address );
-            this.connection.attach( ( ( InputConnection )this.connection.stream ).openInputStream(),
-                    ( ( OutputConnection )this.connection.stream ).openOutputStream() );
+            this.connection.attach( this.connection.stream.openInputStream(),
+                    this.connection.stream.openOutputStream() );
             // The reader starts only after both streams are open, and before listeners are
             // notified.
             this.connection.readerThread = new ConnectionReader( this.connection, this.connection );
             this.connection.readerThread.start();
             this.connection.listener.onConnected( this.connection );
-            AppSettings settings = this.connection.prefs;
             return;
         }
         catch ( IOException e )
         {
-            AppSettings settings = this.connection.prefs;
             new StringBuffer().append( "Connection failed: " ).append( e.getMessage() ).toString();
             // The failure text is passed to readRecord on the preferences.
             this.connection.prefs.readRecord( ( new StringBuffer() ).append( "Connection failed: " ).append(
                     e.getMessage() ).toString() );
-            ConnectionListener2 listener = this.connection.listener;
-            IdleConnection current = this.connection;
-            listener.onConnectFailed();
+            this.connection.listener.onConnectFailed();
         }
         catch ( Exception e )
         {
-            AppSettings settings = this.connection.prefs;
             this.connection.prefs.readRecord( ( new StringBuffer() ).append( "Connection failed: " ).append(
                     e.getMessage() ).toString() );
             ( new StringBuffer() ).append( "Unexpected exception: " ).append( e.getMessage() ).toString();
-            ConnectionListener2 listener = this.connection.listener;
-            IdleConnection current = this.connection;
-            listener.onConnectFailed();
+            this.connection.listener.onConnectFailed();
         }
     }
 }

@@ -72,7 +72,6 @@ public final class FormField
             else if ( "option".equals( child.name ) )
             {
                 // each option is stored as { value, label }
-                Vector options = this.options;
                 String[] option = new String[2];
                 XmlElement optionValue;
                 // An option without a value child keeps null at index 0.
@@ -92,7 +91,7 @@ public final class FormField
                     option[1] = option[0];
                 }
 
-                options.addElement( option );
+                this.options.addElement( option );
             }
         }
 

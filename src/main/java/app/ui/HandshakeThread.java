@@ -225,7 +225,7 @@ public final class HandshakeThread extends lib.Thread {
 
 				JsonObject jsonData = null;
 				try {
-					jsonData = new JsonObject((String)response);
+					jsonData = new JsonObject(response);
 					if (jsonData.get("error_code") != null) {
 						RegisterScreen.getProgressGauge(loginScreen)
 						.stop();
@@ -268,7 +268,7 @@ public final class HandshakeThread extends lib.Thread {
 
 					r = new String(Base64.decode(r));
 
-					JsonObject json = (JsonObject)new JsonObject(r);
+					JsonObject json = new JsonObject(r);
 					r = null;
 					JsonObject jo = (JsonObject)json.get("update");
 					json = null;
@@ -285,7 +285,7 @@ public final class HandshakeThread extends lib.Thread {
 						Display2.showPrompt(AlertType.WARNING, updated_txt, message_txt, RegisterScreen.getStrings().get(13), RegisterScreen.getStrings().get(79));
 						return;
 					}else if(loginScreen.state.equals("2")) {
-						((MenuScreen)loginScreen).clearItems();
+						loginScreen.clearItems();
 						Display2.showPrompt(AlertType.WARNING, updated_txt, message_txt, RegisterScreen.getStrings().get(6), RegisterScreen.getStrings().get(79));
 						return;
 					}

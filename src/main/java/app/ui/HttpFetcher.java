@@ -7,7 +7,6 @@ import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.HttpsConnection;
-import javax.microedition.io.InputConnection;
 
 public final class HttpFetcher {
 
@@ -27,7 +26,7 @@ public final class HttpFetcher {
 			int ch;
 			// The cast fails for non-HTTP URLs; the catch then appends ERROR.
 			c = (HttpConnection) Connector.open(url);
-			is = new DataInputStream(((InputConnection) c).openInputStream());
+			is = new DataInputStream(c.openInputStream());
 			while ((ch = is.read()) != -1) {
 				ret.append((char) ch);
 			}
@@ -37,7 +36,7 @@ public final class HttpFetcher {
 		} finally {
 			try {
 				if (c != null) {
-					((Connection) c).close();
+					c.close();
 				}
 				if (is != null) {
 					is.close();
@@ -68,7 +67,7 @@ public final class HttpFetcher {
 		} finally {
 			try {
 				if (c != null) {
-					((Connection) c).close();
+					c.close();
 				}
 				if (is != null) {
 					is.close();

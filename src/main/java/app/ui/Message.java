@@ -7,7 +7,7 @@ public final class Message extends Stanza
 {
     public Message( String to, String type )
     {
-        super( "message", to, type, ( String )null );
+        super( "message", to, type, null );
     }
 
     public final void setBody( String body )

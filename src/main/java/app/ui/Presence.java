@@ -11,7 +11,7 @@ public final class Presence extends Stanza implements FormStanza
 
     public Presence()
     {
-        super( "presence", ( String )null, ( String )null, ( String )null );
+        super( "presence", null, null, null );
         this.sequence = 0;
     }
 
@@ -20,13 +20,13 @@ public final class Presence extends Stanza implements FormStanza
      */
     private Presence( String type, String show, String status, int priority )
     {
-        super( "presence", ( String )null, type, ( String )null );
+        super( "presence", null, type, null );
         this.sequence = 0;
     }
 
     public Presence( String type )
     {
-        this( type, ( String )null, ( String )null, -1 );
+        this( type, null, null, -1 );
     }
 
     public Presence( XmlElement element )
@@ -38,7 +38,7 @@ public final class Presence extends Stanza implements FormStanza
     public final void setShow( String show )
     {
         // Removal matches any namespace while the new child is always "jabber:client".
-        this.removeChild( ( String )null, "show" );
+        this.removeChild( null, "show" );
         this.addTextChild( "jabber:client", "show", show );
     }
 
@@ -50,7 +50,7 @@ public final class Presence extends Stanza implements FormStanza
 
     public final void setPriority( int priority )
     {
-        this.removeChild( ( String )null, "priority" );
+        this.removeChild( null, "priority" );
         this.addTextChild( "jabber:client", "priority", ( new StringBuffer() ).append( "" ).append( priority ).toString() );
     }
 
@@ -64,7 +64,7 @@ public final class Presence extends Stanza implements FormStanza
 
     public final void setStatus( String status )
     {
-        this.removeChild( ( String )null, "status" );
+        this.removeChild( null, "status" );
         // A null status is written as the text "null".
         this.addTextChild( "jabber:client", "status", ( new StringBuffer() ).append( "" ).append( status ).toString() );
     }

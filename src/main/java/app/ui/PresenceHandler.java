@@ -56,7 +56,7 @@ public final class PresenceHandler implements PacketHandler
                     return;
                 }
 
-                (contact) = new Contact2( Contact2.bareJid( from ), ( String )null, "unknown", ( String[] )null );
+                (contact) = new Contact2( Contact2.bareJid( from ), null, "unknown", null );
                 contact.updatePresence( new Presence( packet ) );
                 // The new contact is keyed by its bare JID, while the roster lookup above used the
                 // full "from" value.
@@ -87,7 +87,7 @@ public final class PresenceHandler implements PacketHandler
         // An unknown sender gets a temporary contact that is not put on the roster here.
         if ( ( contact = this.session.roster.getContact( jid ) ) == null )
         {
-            contact = new Contact2( jid, ( String )null, ( String )null, ( String[] )null );
+            contact = new Contact2( jid, null, null, null );
         }
 
         // "both" or "to" means the sender is already subscribed to, as is the fixed gateway JID;

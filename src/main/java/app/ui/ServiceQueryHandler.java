@@ -23,7 +23,7 @@ public final class ServiceQueryHandler extends IqCallback
             // A failed UUID query still stores "-1" so later requests have a value; errors for
             // other kinds are ignored.
             case 0:
-                this.storeId( ( String )null );
+                this.storeId( null );
                 return;
             default:
         }
@@ -57,11 +57,11 @@ public final class ServiceQueryHandler extends IqCallback
                 XmlElement[] fields;
                 XmlElement form;
                 if ( ( form = response.getChildByPath(
-                        new String[] { null, null }, new String[] { XmppClient.commandTag, "x" } ) ) != null && ( fields = form.findChildren( ( String )null, "field", new String[] { "var" }, new String[] { XmppClient.uuidTag } ) ).length > 0 )
+                        new String[] { null, null }, new String[] { XmppClient.commandTag, "x" } ) ) != null && ( fields = form.findChildren( null, "field", new String[] { "var" }, new String[] { XmppClient.uuidTag } ) ).length > 0 )
                 {
                     // Only the first matching field is read; a field without a value child would
                     // throw here.
-                    id = fields[0].getChild( ( String )null, "value" ).getText();
+                    id = fields[0].getChild( null, "value" ).getText();
                 }
 
                 this.storeId( id );
@@ -72,7 +72,7 @@ public final class ServiceQueryHandler extends IqCallback
                 // pendingCallbacks unchanged.
                 if ( ( pubsub = response.getChild( XmppClient.pubsubNs, XmppClient.pubsubTag ) )
                         == null || ( fields = pubsub.findChildren( XmppClient.pubsubNs, XmppClient.itemsTag, new String[] { XmppClient.nodeTag }, new String[] { XmppClient.configNode } ) ).length
-                        <= 0 || ( fields = fields[0].findChildren( ( String )null, XmppClient.itemTag, new String[] { "id" }, new String[] { "gateways" } ) ).length
+                        <= 0 || ( fields = fields[0].findChildren( null, XmppClient.itemTag, new String[] { "id" }, new String[] { "gateways" } ) ).length
                         <= 0 )
                 {
                     return;

@@ -10,17 +10,17 @@ public class Stanza extends XmlElement
         super( "jabber:client", name );
         if ( to != null )
         {
-            this.setAttributeNs( ( String )null, "to", to );
+            this.setAttributeNs( null, "to", to );
         }
 
         if ( type != null )
         {
-            this.setAttributeNs( ( String )null, "type", type );
+            this.setAttributeNs( null, "type", type );
         }
 
         if ( id != null )
         {
-            this.setAttributeNs( ( String )null, "id", id );
+            this.setAttributeNs( null, "id", id );
         }
 
     }
