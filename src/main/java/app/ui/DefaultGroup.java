@@ -13,11 +13,11 @@ public final class DefaultGroup implements PacketHandler {
 
 	public Hashtable contacts = new Hashtable();
 	/** conferences by bare JID */
-	public Hashtable presences = new Hashtable();
+	public Hashtable conferences = new Hashtable();
 	/** gateway JID to String[] {type, name} */
 	public Hashtable gateways = new Hashtable();
 	/** gateway JID to Object[] {name, type, parent JID}, for the transport rows */
-	public Hashtable groupNames = new Hashtable();
+	public Hashtable transports = new Hashtable();
 	public boolean storageLoaded;
 	private final XmppClient client;
 
@@ -79,7 +79,7 @@ public final class DefaultGroup implements PacketHandler {
 		RosterContact room = new RosterContact(bareJid, name, bareJid);
 		room.nickname = nick != null ? nick : Contact2.getResource(client.jid);
 		contacts.put(room.jid, room);
-		presences.put(room.jid, room);
+		conferences.put(room.jid, room);
 		if (autojoin) {
 			Presence join = new Presence();
 			join.setAttribute("to", room.jid + "/" + room.nickname);
@@ -96,7 +96,7 @@ public final class DefaultGroup implements PacketHandler {
 		for (Enumeration e = roster.gateways.keys(); e.hasMoreElements();) {
 			String jid = (String) e.nextElement();
 			String[] gateway = (String[]) roster.gateways.get(jid);
-			roster.groupNames.put(jid, new Object[] { gateway[1], gateway[0], null });
+			roster.transports.put(jid, new Object[] { gateway[1], gateway[0], null });
 		}
 	}
 

@@ -217,7 +217,7 @@ public class GroupScreen extends BaseGroupScreen {
 		ItemRow entry;
 		// Contacts listed in the roster's group map get a transport row keyed by the first element
 		// of their entry.
-		if ((group = XmppClient.getInstance().getRoster().groupNames
+		if ((group = XmppClient.getInstance().getRoster().transports
 				.get(contact.jid)) != null) {
 			String name = (String) ((Object[]) group)[0];
 			entry = new TransportItemRow(contact, name);

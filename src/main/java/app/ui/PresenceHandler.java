@@ -107,7 +107,7 @@ public final class PresenceHandler implements PacketHandler
             }
 
             // a contact whose JID contains one of these entries is added to the roster directly
-            Enumeration entries = this.session.pendingStanzas.elements();
+            Enumeration entries = this.session.autoAcceptJids.elements();
 
             while ( true )
             {

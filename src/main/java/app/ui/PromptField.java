@@ -20,9 +20,9 @@ public final class PromptField extends T9Popup {
 			if (Display2.getDisplay().getGameAction(key) == 8 && getSelf() == inputField) {
 				return inputField.handleKey(key);
 			}
-			// Soft key -7 adds the typed text only when StanzaFactory.isValidText accepts it, then
+			// Soft key -7 adds the typed text only when StanzaFactory.isValidAddress accepts it, then
 			// resets the field to "@".
-			if (key == -7 && StanzaFactory.isValidText(inputField.getText())) {
+			if (key == -7 && StanzaFactory.isValidAddress(inputField.getText())) {
 				owner2.insertItem(inputField.getText());
 				// Selects index 1 and marks the first list entry as selected.
 				owner2.setSelectedIndex(1);
@@ -37,7 +37,7 @@ public final class PromptField extends T9Popup {
 	public final void onItemFocused2(Component c) {
 		// In single-select mode, focusing the field commits valid text as the choice at index 0
 		// and shows this popup.
-		if (c == inputField && !owner2.multiSelect && StanzaFactory.isValidText(inputField.getText())) {
+		if (c == inputField && !owner2.multiSelect && StanzaFactory.isValidAddress(inputField.getText())) {
 			owner2.insertItem(inputField.getText());
 			owner2.setSelectedIndex(0);
 			Display2.getDisplay().setCurrentItem(this);

@@ -32,13 +32,13 @@ public final class RosterQueryHandler extends IqCallback {
 				XmlElement query;
 				if ((query = stanza.getChild(
 						XmppClient.discoItemsNs, "query")) != null) {
-					XmlElement[] itemsJid = query.getChildren(
+					XmlElement[] items = query.getChildren(
 							XmppClient.discoItemsNs, "item");
 					// The counter is shared through a one-element array by every info handler
 					// created below, and each of them decrements it.
-					pendingCount[0] = itemsJid.length;
-					for (int item = 0; item < itemsJid.length; item++) {
-						String addr = itemsJid[item]
+					pendingCount[0] = items.length;
+					for (int item = 0; item < items.length; item++) {
+						String addr = items[item]
 								.getAttribute("jid");
 
 						RosterQueryHandler discoveryFeatures = new RosterQueryHandler(chat,
@@ -63,7 +63,7 @@ public final class RosterQueryHandler extends IqCallback {
 			}
 
 			case 1 : {
-				String category = null;
+				String type = null;
 
 				String fromJid = stanza.getAttribute("from");
 				XmlElement queryElement = stanza
@@ -97,15 +97,15 @@ public final class RosterQueryHandler extends IqCallback {
 
 				String contactText;
 				if (identity != null) {
-					category = (identity
+					type = (identity
 							.getAttribute("type"));
-					String category2;
+					String category;
 					// Requires identity to carry both category and type; otherwise this throws out
 					// of onResult and the counter is not decremented.
-					if (((category2 = identity
+					if (((category = identity
 							.getAttribute("category"))
 							.compareTo(XmppClient.conferenceTag) == 0)
-							&& (category
+							&& (type
 									.compareTo(XmppClient.textTag) == 0)
 							&& features.length > 0) {
 						chat.errorText = (fromJid);
@@ -118,8 +118,8 @@ public final class RosterQueryHandler extends IqCallback {
 						}
 					}
 
-					if (category2.compareTo("store") == 0
-							&& category.compareTo("file") == 0
+					if (category.compareTo("store") == 0
+							&& type.compareTo("file") == 0
 							&& JingleSession
 									.isJingleStanza(queryElement)) {
 						chat.statusText = (fromJid);
@@ -169,8 +169,8 @@ public final class RosterQueryHandler extends IqCallback {
 				if (features != null && features.length > 0
 						&& "gateway".equals(categoryText)) {
 
-					RosterScreen.addGateway(RosterScreen.getConnection(chat).getRoster().groupNames,
-							contactText, fromJid, category,
+					RosterScreen.addGateway(RosterScreen.getConnection(chat).getRoster().transports,
+							contactText, fromJid, type,
 							this.jid);
 
 					Enumeration contactList = null;
@@ -188,7 +188,7 @@ public final class RosterQueryHandler extends IqCallback {
 
 						chat.refresh();
 
-					} catch (Exception exc69) {
+					} catch (Exception ignore) {
 					} finally {
 						Display2.unlock();
 					}

@@ -844,7 +844,7 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 	 */
 	private boolean updateContactViews(Contact2 contact, int mode) {
 		boolean search = false;
-		if (connection.getRoster().groupNames
+		if (connection.getRoster().transports
 				.get(contact.jid) != null) {
 			search = false | TransportGroupScreen.open(contactList).updateEntry(contact, mode);
 		}
@@ -1268,8 +1268,8 @@ public final class RosterScreen extends MenuScreen implements PacketHandler, Res
 		StanzaDispatcher.register(element, this);
 
 		Utils imQueue = new Utils("message", null, null);
-		imQueue.next = new Utils(XmppClient.queryTag, new String[] { "xmlns" },
-				new String[] { XmppClient.queryNamespace });
+		imQueue.next = new Utils(XmppClient.bodyTag, new String[] { "xmlns" },
+				new String[] { XmppClient.clientNs });
 		StanzaDispatcher.register(imQueue, messageHandler);
 
 		Settings setSettings = Settings.getInstance();

@@ -69,7 +69,7 @@ public final class ServiceQueryHandler extends IqCallback
             case 1:
                 XmlElement pubsub;
                 // Any missing level, pubsub, config items or the "gateways" item, leaves
-                // pendingCallbacks unchanged.
+                // gatewayConfig unchanged.
                 if ( ( pubsub = response.getChild( XmppClient.pubsubNs, XmppClient.pubsubTag ) )
                         == null || ( fields = pubsub.findChildren( XmppClient.pubsubNs, XmppClient.itemsTag, new String[] { XmppClient.nodeTag }, new String[] { XmppClient.configNode } ) ).length
                         <= 0 || ( fields = fields[0].findChildren( null, XmppClient.itemTag, new String[] { "id" }, new String[] { "gateways" } ) ).length
@@ -78,12 +78,12 @@ public final class ServiceQueryHandler extends IqCallback
                     return;
                 }
 
-                this.owner.pendingCallbacks = PanelEntry.parseMap( fields[0], XmppClient.sectionTag, false );
-                if ( this.owner.pendingCallbacks != null )
+                this.owner.gatewayConfig = PanelEntry.parseMap( fields[0], XmppClient.sectionTag, false );
+                if ( this.owner.gatewayConfig != null )
                 {
-                    // Keeps only the "gateways" section; if it is missing pendingCallbacks becomes
+                    // Keeps only the "gateways" section; if it is missing gatewayConfig becomes
                     // null.
-                    this.owner.pendingCallbacks = ( Hashtable )this.owner.pendingCallbacks.get( "gateways" );
+                    this.owner.gatewayConfig = ( Hashtable )this.owner.gatewayConfig.get( "gateways" );
                     return;
                 }
             default:

@@ -76,7 +76,7 @@ public final class StanzaFactory {
 	/**
 	 * An address "name@domain": something before and after the @, no spaces.
 	 */
-	public static boolean isValidText(String text) {
+	public static boolean isValidAddress(String text) {
 		int at = text.indexOf('@');
 		return at > 0 && at < text.length() - 1 && text.indexOf(' ') < 0;
 	}

@@ -22,15 +22,15 @@ public final class XmppClient implements ConnectionListener2 {
 			registerNs, jingleNs, fileTransferNs, siProfileNs, ibbTransportNs, saslNs, bindNs, sessionNs;
 	public static String conferenceTag, sectionTag, pubsubTag, itemsTag, itemTag, nodeTag, fimConfigTag, fimTag,
 			commandTag, actionTag, dataTag, uuidTag, featureTag, uriTag, mediaTag, textTag, codeTag, removeTag,
-			subscriptionTag, configNode, queryTag, queryNamespace;
+			subscriptionTag, configNode, bodyTag, clientNs;
 	public static String[] errorTexts;
 
 	/** own full JID once bound */
 	public String jid;
 	public DefaultGroup roster;
 	/** JID parts whose subscription requests are accepted onto the roster */
-	public Vector pendingStanzas = new Vector();
-	public Hashtable pendingCallbacks;
+	public Vector autoAcceptJids = new Vector();
+	public Hashtable gatewayConfig;
 	private IdleConnection connection;
 	private ConnectionListener uiListener;
 	private boolean authenticated;
@@ -439,8 +439,8 @@ public final class XmppClient implements ConnectionListener2 {
 		removeTag = "remove";
 		subscriptionTag = "subscription";
 		configNode = "fim:config";
-		queryTag = "body";
-		queryNamespace = "jabber:client";
+		bodyTag = "body";
+		clientNs = "jabber:client";
 		errorTexts = new String[0];
 	}
 }
