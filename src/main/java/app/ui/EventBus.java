@@ -49,7 +49,7 @@ public final class EventBus
 
     public static void publishTo(final RosterCallback rc, final Object payload)
     {
-        publish(((Subscription)rc.subscription).subscription.name, payload);
+        publish(((Subscription)rc.subscription).pattern.name, payload);
     }
 
     private static RosterCallback addSubscription(final Utils sub, final EventHandler eh, final boolean unique)
@@ -78,7 +78,7 @@ public final class EventBus
         {
             final Subscription subscription = vec[i];
             // "_*" subscribes to every channel
-            if (subscription.subscription.name.equals("_*") || channel.equals(subscription.subscription.name))
+            if (subscription.pattern.name.equals("_*") || channel.equals(subscription.pattern.name))
             {
                 final EventHandler eh = (EventHandler)subscription.handler;
                 eh.onEvent(channel, object);

@@ -6,6 +6,6 @@ package app.ui;
 public interface EventHandler
 {
 
-    public void onEvent(String s,
+    public void onEvent(String channel,
                         Object payload);
 }

@@ -61,7 +61,7 @@ public final class IqRouter extends IqCallback {
 		// drop callbacks whose expiry time has passed
 		synchronized (this.callbacks) {
 			Enumeration keys = this.callbacks.keys();
-			Vector _keys = new Vector();
+			Vector expired = new Vector();
 			while (keys.hasMoreElements()) {
 				Object k = keys.nextElement();
 				IqCallback c = (IqCallback) this.callbacks.get(k);
@@ -69,12 +69,12 @@ public final class IqRouter extends IqCallback {
 				// Example: registered at t=1000 with timeout 30000, expiry 31000; swept by the
 				// first reply after 31000 ms.
 				if (c.expiry < System.currentTimeMillis()) {
-					_keys.addElement(k);
+					expired.addElement(k);
 				}
 			}
-			Enumeration keys_ = _keys.elements();
-			while (keys_.hasMoreElements()) {
-				Object k = keys_.nextElement();
+			Enumeration expiredKeys = expired.elements();
+			while (expiredKeys.hasMoreElements()) {
+				Object k = expiredKeys.nextElement();
 				this.callbacks.remove(k);
 			}
 		}

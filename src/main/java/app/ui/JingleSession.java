@@ -150,23 +150,23 @@ public final class JingleSession extends IqCallback implements PacketHandler {
 	 * offset 0.
 	 */
 	public final void onMessage(XmlElement packet) {
-		Stanza iqError = StanzaFactory.createReply(packet);
+		Stanza ack = StanzaFactory.createReply(packet);
 		switch (state) {
 		case 2:
 		case 0:
 		case 1:
 			XmppClient.getInstance().getRoster().getContact(packet.getAttribute("from"));
-			client.send(iqError);
+			client.send(ack);
 			offset = 0;
 			sendSequenced(); 
 			state = 2;
 			break;
 		case 3:
-			client.send(iqError);
+			client.send(ack);
 			state = 0;
 			break;
 		case 4:
-			client.send(iqError);
+			client.send(ack);
 			state = 0;
 		}
 	}

@@ -32,31 +32,31 @@ public final class RosterSyncHandler extends IqCallback {
 		public final void handleResult(final XmlElement response) {
 			switch (state) {
 			case 2:
-				Presence pres2;
+				Presence presence;
 				// When approved, "subscribed" goes out before "subscribe" so the peer learns of
 				// the approval first.
 				if (this.approved) {
-					pres2 = new Presence("subscribed");
-					pres2.setAttribute("to", this.contact.jid);
-					DefaultGroup.getClient(this.roster).send(pres2);
+					presence = new Presence("subscribed");
+					presence.setAttribute("to", this.contact.jid);
+					DefaultGroup.getClient(this.roster).send(presence);
 				}
-				pres2 = new Presence("subscribe");
-				pres2.setAttribute("to", this.contact.jid);
-				DefaultGroup.getClient(this.roster).send(pres2);
+				presence = new Presence("subscribe");
+				presence.setAttribute("to", this.contact.jid);
+				DefaultGroup.getClient(this.roster).send(presence);
 				break;
 			case 1:
 				applyRosterResult(response);
 				break;
 			case 3:
-				String jid2 = response.getAttribute("from");
-				XmlElement result2;
-				if ((result2 = response.getChildByPath(new String[] { XmppClient.discoInfoNs, XmppClient.discoInfoNs }, new String[] { "query", "identity" })) != null) {
-					String type2 = result2.getAttribute("type");
-					String category2 = result2.getAttribute("category");
-					String name2 = result2.getAttribute("name");
+				String from = response.getAttribute("from");
+				XmlElement identity;
+				if ((identity = response.getChildByPath(new String[] { XmppClient.discoInfoNs, XmppClient.discoInfoNs }, new String[] { "query", "identity" })) != null) {
+					String type = identity.getAttribute("type");
+					String category = identity.getAttribute("category");
+					String name = identity.getAttribute("name");
 					// Only gateway identities are recorded, as type and name keyed by JID.
-					if (category2.compareTo("gateway") == 0) {
-						roster.gateways.put(jid2, new String[] { type2, name2 });
+					if (category.compareTo("gateway") == 0) {
+						roster.gateways.put(from, new String[] { type, name });
 						DefaultGroup.updateGateways(roster);
 						if (DefaultGroup.getClient(roster).getUiListener() != null) {
 							DefaultGroup.getClient(roster).getUiListener().onContactUpdate(this.contact, 2);
@@ -68,22 +68,22 @@ public final class RosterSyncHandler extends IqCallback {
 				roster.storageLoaded = true;
 
 
-				XmlElement result;
-				if ((result = response.getChildByPath(new String[] { null, XmppClient.bookmarksNs }, new String[] { "query", XmppClient.storageNs })) != null) {
+				XmlElement bookmarks;
+				if ((bookmarks = response.getChildByPath(new String[] { null, XmppClient.bookmarksNs }, new String[] { "query", XmppClient.storageNs })) != null) {
 					DefaultGroup.getStorage(roster).clear(XmppClient.bookmarksNs, XmppClient.storageNs);
-					DefaultGroup.getStorage(roster).load(result);
+					DefaultGroup.getStorage(roster).load(bookmarks);
 				}
 
-				XmlElement result3;
-				if ((result3 = response.getChildByPath(new String[] { null, XmppClient.fimStorageNs }, new String[] { "query", XmppClient.storageNs })) != null) {
+				XmlElement fimStorage;
+				if ((fimStorage = response.getChildByPath(new String[] { null, XmppClient.fimStorageNs }, new String[] { "query", XmppClient.storageNs })) != null) {
 					DefaultGroup.getStorage(roster).clear(XmppClient.fimStorageNs, XmppClient.storageNs);
 
-					DefaultGroup.getStorage(roster).load(result3);
+					DefaultGroup.getStorage(roster).load(fimStorage);
 				}
 				
 
 				// Reads conferences from the bookmarks result; a response without that element has none.
-				XmlElement[] mucs = result == null ? new XmlElement[0] : result.getChildren(null, XmppClient.conferenceTag);
+				XmlElement[] mucs = bookmarks == null ? new XmlElement[0] : bookmarks.getChildren(null, XmppClient.conferenceTag);
 				for (int i = 0; i < mucs.length; i++) {
 					XmlElement conference = mucs[i];
 					String jid = conference.getAttribute("jid");
@@ -105,7 +105,7 @@ public final class RosterSyncHandler extends IqCallback {
 					}
 					
 					// the app's own storage overrides the bookmark's autojoin flag
-					XmlElement[] confElem = result3 == null ? new XmlElement[0] : result3.findChildren(null, XmppClient.conferenceTag,
+					XmlElement[] confElem = fimStorage == null ? new XmlElement[0] : fimStorage.findChildren(null, XmppClient.conferenceTag,
 							new String[] { "jid" }, new String[] { jid });
 					
 					if (confElem.length > 0) {

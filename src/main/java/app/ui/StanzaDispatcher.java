@@ -39,7 +39,7 @@ public final class StanzaDispatcher {
 			handlers.copyInto(list);
 		}
 		for (int i = 0; i < list.length; i++) {
-			if (!list[i].subscription.matches(stanza)) {
+			if (!list[i].pattern.matches(stanza)) {
 				continue;
 			}
 			if (list[i].oneShot) {

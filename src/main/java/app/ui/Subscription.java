@@ -6,14 +6,14 @@ package app.ui;
 public final class Subscription
 {
 
-    public Utils subscription;
+    public Utils pattern;
     public Object handler;
     public boolean oneShot;
 
-    public Subscription(final Utils e, final Object eh, final boolean oneShot)
+    public Subscription(final Utils pattern, final Object handler, final boolean oneShot)
     {
-        this.subscription = e;
-        this.handler = eh;
+        this.pattern = pattern;
+        this.handler = handler;
         this.oneShot = oneShot;
     }
 
