@@ -25,7 +25,6 @@ public final class ConnectTask implements Runnable
 
         try
         {
-            new StringBuffer().append( "Connecting to " ).append( this.connection.address ).toString();
             this.connection.stream = ( SocketConnection )Connector.open( this.connection.address );
             this.connection.attach( this.connection.stream.openInputStream(),
                     this.connection.stream.openOutputStream() );
@@ -38,7 +37,6 @@ public final class ConnectTask implements Runnable
         }
         catch ( IOException e )
         {
-            new StringBuffer().append( "Connection failed: " ).append( e.getMessage() ).toString();
             // The failure text is passed to readRecord on the preferences.
             this.connection.prefs.readRecord( ( new StringBuffer() ).append( "Connection failed: " ).append(
                     e.getMessage() ).toString() );
@@ -48,7 +46,6 @@ public final class ConnectTask implements Runnable
         {
             this.connection.prefs.readRecord( ( new StringBuffer() ).append( "Connection failed: " ).append(
                     e.getMessage() ).toString() );
-            ( new StringBuffer() ).append( "Unexpected exception: " ).append( e.getMessage() ).toString();
             this.connection.listener.onConnectFailed();
         }
     }

@@ -66,15 +66,12 @@ public final class HandshakeThread extends lib.Thread {
 			response = HttpFetcher.fetchSecureText(sb
 					.toString());
 			sb = null;
-			new StringBuffer().append("Http response : ").append(response).toString();
 			// HttpFetcher reports a failed fetch as the literal text "ERROR" instead of throwing.
 			if (response.equals("ERROR")) {
 				RegisterScreen.getProgressGauge(loginScreen).stop();
 				try {
 					XmppClient.getInstance().disconnect();
 				} catch (final Exception ex) {
-					new StringBuffer().append("closeStream").append(ex
-							.toString()).toString();
 				}
 				RegisterScreen.relayout(loginScreen);
 				Display2
@@ -86,7 +83,6 @@ public final class HandshakeThread extends lib.Thread {
 				return;
 			}
 
-				new StringBuffer().append("->>").append(response).toString();	
 				try {
 					JsonObject jso = null;
 					jso = new JsonObject(response);
@@ -97,7 +93,6 @@ public final class HandshakeThread extends lib.Thread {
 						try {
 							XmppClient.getInstance().disconnect();
 						} catch (final Exception e) {
-							e.toString();
 						}
 						RegisterScreen.relayout(loginScreen);
 						Display2.showAlert(AlertType.ERROR,RegisterScreen.getStrings().get(
@@ -112,7 +107,6 @@ public final class HandshakeThread extends lib.Thread {
 					Settings.sessionKey = jso.get("session_key").toString();
 					AppSettings.getInstance().sessionKey = Settings.sessionKey;
 					AppSettings.getInstance().saveSessionKey();
-					new StringBuffer().append("->>").append(Settings.sessionKey).toString();
 					jso = null;
 	
 	
@@ -121,7 +115,6 @@ public final class HandshakeThread extends lib.Thread {
 				try {
 					XmppClient.getInstance().disconnect();
 				} catch (final Exception ignore) {
-					ignore.toString();
 				}
 				RegisterScreen.relayout(loginScreen);
 				Display2
@@ -204,14 +197,12 @@ public final class HandshakeThread extends lib.Thread {
 				String response = HttpFetcher.fetchSecureText("https://chat.example/fb/handshake.php?r="+r);
 				r = null;
 
-				new StringBuffer().append("Handshake response ").append(response).toString();
 
 				if (response.equals("ERROR")) {
 					RegisterScreen.getProgressGauge(loginScreen).stop();
 					try {
 						XmppClient.getInstance().disconnect();
 					} catch (final Exception ex) {
-						ex.toString();
 					}
 					RegisterScreen.relayout(loginScreen);
 					Display2
@@ -232,7 +223,6 @@ public final class HandshakeThread extends lib.Thread {
 						try {
 							XmppClient.getInstance().disconnect();
 						} catch (final Exception ignore) {
-							ignore.toString();
 						}
 						RegisterScreen.relayout(loginScreen);
 						Display2
@@ -297,7 +287,6 @@ public final class HandshakeThread extends lib.Thread {
 					try {
 						XmppClient.getInstance().disconnect();
 					} catch (final Exception ex) {
-						ex.toString();
 					}
 					RegisterScreen.relayout(loginScreen);
 					Display2

@@ -16,8 +16,6 @@ public final class HttpFetcher {
 	 */
 	public static String fetchText(String url) {
 
-		("URL > " + url).toString();
-
 		HttpConnection c = null;
 		DataInputStream is = null;
 

@@ -17,9 +17,6 @@ public final class PresenceHandler implements PacketHandler
 
     public final void onMessage( XmlElement packet )
     {
-        // Builds the log text and discards it; it is the only reason the whole packet is
-        // serialized here.
-        new StringBuffer().append( "PresenceHandler: received packet: " ).append( new String( packet.toBytes() ) ).toString();
         // Every presence, of any type, counts as activity for the session.
         XmppClient.setLastActivity( this.session, System.currentTimeMillis() );
         String type;
@@ -56,7 +53,7 @@ public final class PresenceHandler implements PacketHandler
                     return;
                 }
 
-                (contact) = new Contact2( Contact2.bareJid( from ), null, "unknown", null );
+                contact = new Contact2( Contact2.bareJid( from ), null, "unknown", null );
                 contact.updatePresence( new Presence( packet ) );
                 // The new contact is keyed by its bare JID, while the roster lookup above used the
                 // full "from" value.
