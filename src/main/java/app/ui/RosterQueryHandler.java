@@ -203,15 +203,9 @@ public final class RosterQueryHandler extends IqCallback {
 		}
 	}
 
-	/**
-	 * The field initialisations are immediately overwritten by the arguments.
-	 */
 	public RosterQueryHandler(RosterScreen chat, int state,
 			String jid, int[] pendingCount) {
 		this.chat = chat;
-		this.state = 0;
-		this.jid = null;
-		this.pendingCount = null;
 		this.state = state;
 		this.jid = jid;
 		this.pendingCount = pendingCount;

@@ -12,7 +12,6 @@ public final class RosterSyncHandler extends IqCallback {
 		private int state;
 
 		public RosterSyncHandler(DefaultGroup roster, int type) {
-			this.state = 0;
 			this.roster = roster;
 			state = type;
 		}
