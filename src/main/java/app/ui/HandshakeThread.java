@@ -66,15 +66,12 @@ public final class HandshakeThread extends lib.Thread {
 			response = HttpFetcher.fetchSecureText(sb
 					.toString());
 			sb = null;
-			new StringBuffer().append("Http response : ").append(response).toString();
 			// HttpFetcher reports a failed fetch as the literal text "ERROR" instead of throwing.
 			if (response.equals("ERROR")) {
 				RegisterScreen.getProgressGauge(loginScreen).stop();
 				try {
 					XmppClient.getInstance().disconnect();
 				} catch (final Exception ex) {
-					new StringBuffer().append("closeStream").append(ex
-							.toString()).toString();
 				}
 				RegisterScreen.relayout(loginScreen);
 				Display2
@@ -86,7 +83,6 @@ public final class HandshakeThread extends lib.Thread {
 				return;
 			}
 
-				new StringBuffer().append("->>").append(response).toString();	
 				try {
 					JsonObject jso = null;
 					jso = new JsonObject(response);
@@ -97,7 +93,6 @@ public final class HandshakeThread extends lib.Thread {
 						try {
 							XmppClient.getInstance().disconnect();
 						} catch (final Exception e) {
-							e.toString();
 						}
 						RegisterScreen.relayout(loginScreen);
 						Display2.showAlert(AlertType.ERROR,RegisterScreen.getStrings().get(
@@ -112,7 +107,6 @@ public final class HandshakeThread extends lib.Thread {
 					Settings.sessionKey = jso.get("session_key").toString();
 					AppSettings.getInstance().sessionKey = Settings.sessionKey;
 					AppSettings.getInstance().saveSessionKey();
-					new StringBuffer().append("->>").append(Settings.sessionKey).toString();
 					jso = null;
 	
 	
@@ -121,7 +115,6 @@ public final class HandshakeThread extends lib.Thread {
 				try {
 					XmppClient.getInstance().disconnect();
 				} catch (final Exception ignore) {
-					ignore.toString();
 				}
 				RegisterScreen.relayout(loginScreen);
 				Display2
@@ -204,14 +197,12 @@ public final class HandshakeThread extends lib.Thread {
 				String response = HttpFetcher.fetchSecureText("https://chat.example/fb/handshake.php?r="+r);
 				r = null;
 
-				new StringBuffer().append("Handshake response ").append(response).toString();
 
 				if (response.equals("ERROR")) {
 					RegisterScreen.getProgressGauge(loginScreen).stop();
 					try {
 						XmppClient.getInstance().disconnect();
 					} catch (final Exception ex) {
-						ex.toString();
 					}
 					RegisterScreen.relayout(loginScreen);
 					Display2
@@ -225,14 +216,13 @@ public final class HandshakeThread extends lib.Thread {
 
 				JsonObject jsonData = null;
 				try {
-					jsonData = new JsonObject((String)response);
+					jsonData = new JsonObject(response);
 					if (jsonData.get("error_code") != null) {
 						RegisterScreen.getProgressGauge(loginScreen)
 						.stop();
 						try {
 							XmppClient.getInstance().disconnect();
 						} catch (final Exception ignore) {
-							ignore.toString();
 						}
 						RegisterScreen.relayout(loginScreen);
 						Display2
@@ -268,7 +258,7 @@ public final class HandshakeThread extends lib.Thread {
 
 					r = new String(Base64.decode(r));
 
-					JsonObject json = (JsonObject)new JsonObject(r);
+					JsonObject json = new JsonObject(r);
 					r = null;
 					JsonObject jo = (JsonObject)json.get("update");
 					json = null;
@@ -285,7 +275,7 @@ public final class HandshakeThread extends lib.Thread {
 						Display2.showPrompt(AlertType.WARNING, updated_txt, message_txt, RegisterScreen.getStrings().get(13), RegisterScreen.getStrings().get(79));
 						return;
 					}else if(loginScreen.state.equals("2")) {
-						((MenuScreen)loginScreen).clearItems();
+						loginScreen.clearItems();
 						Display2.showPrompt(AlertType.WARNING, updated_txt, message_txt, RegisterScreen.getStrings().get(6), RegisterScreen.getStrings().get(79));
 						return;
 					}
@@ -297,7 +287,6 @@ public final class HandshakeThread extends lib.Thread {
 					try {
 						XmppClient.getInstance().disconnect();
 					} catch (final Exception ex) {
-						ex.toString();
 					}
 					RegisterScreen.relayout(loginScreen);
 					Display2

@@ -7,7 +7,6 @@ import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.HttpsConnection;
-import javax.microedition.io.InputConnection;
 
 public final class HttpFetcher {
 
@@ -17,8 +16,6 @@ public final class HttpFetcher {
 	 */
 	public static String fetchText(String url) {
 
-		("URL > " + url).toString();
-
 		HttpConnection c = null;
 		DataInputStream is = null;
 
@@ -27,7 +24,7 @@ public final class HttpFetcher {
 			int ch;
 			// The cast fails for non-HTTP URLs; the catch then appends ERROR.
 			c = (HttpConnection) Connector.open(url);
-			is = new DataInputStream(((InputConnection) c).openInputStream());
+			is = new DataInputStream(c.openInputStream());
 			while ((ch = is.read()) != -1) {
 				ret.append((char) ch);
 			}
@@ -37,7 +34,7 @@ public final class HttpFetcher {
 		} finally {
 			try {
 				if (c != null) {
-					((Connection) c).close();
+					c.close();
 				}
 				if (is != null) {
 					is.close();
@@ -68,7 +65,7 @@ public final class HttpFetcher {
 		} finally {
 			try {
 				if (c != null) {
-					((Connection) c).close();
+					c.close();
 				}
 				if (is != null) {
 					is.close();

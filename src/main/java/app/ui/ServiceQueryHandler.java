@@ -23,7 +23,7 @@ public final class ServiceQueryHandler extends IqCallback
             // A failed UUID query still stores "-1" so later requests have a value; errors for
             // other kinds are ignored.
             case 0:
-                this.storeId( ( String )null );
+                this.storeId( null );
                 return;
             default:
         }
@@ -57,11 +57,11 @@ public final class ServiceQueryHandler extends IqCallback
                 XmlElement[] fields;
                 XmlElement form;
                 if ( ( form = response.getChildByPath(
-                        new String[] { null, null }, new String[] { XmppClient.commandTag, "x" } ) ) != null && ( fields = form.findChildren( ( String )null, "field", new String[] { "var" }, new String[] { XmppClient.uuidTag } ) ).length > 0 )
+                        new String[] { null, null }, new String[] { XmppClient.commandTag, "x" } ) ) != null && ( fields = form.findChildren( null, "field", new String[] { "var" }, new String[] { XmppClient.uuidTag } ) ).length > 0 )
                 {
                     // Only the first matching field is read; a field without a value child would
                     // throw here.
-                    id = fields[0].getChild( ( String )null, "value" ).getText();
+                    id = fields[0].getChild( null, "value" ).getText();
                 }
 
                 this.storeId( id );
@@ -69,21 +69,21 @@ public final class ServiceQueryHandler extends IqCallback
             case 1:
                 XmlElement pubsub;
                 // Any missing level, pubsub, config items or the "gateways" item, leaves
-                // pendingCallbacks unchanged.
+                // gatewayConfig unchanged.
                 if ( ( pubsub = response.getChild( XmppClient.pubsubNs, XmppClient.pubsubTag ) )
                         == null || ( fields = pubsub.findChildren( XmppClient.pubsubNs, XmppClient.itemsTag, new String[] { XmppClient.nodeTag }, new String[] { XmppClient.configNode } ) ).length
-                        <= 0 || ( fields = fields[0].findChildren( ( String )null, XmppClient.itemTag, new String[] { "id" }, new String[] { "gateways" } ) ).length
+                        <= 0 || ( fields = fields[0].findChildren( null, XmppClient.itemTag, new String[] { "id" }, new String[] { "gateways" } ) ).length
                         <= 0 )
                 {
                     return;
                 }
 
-                this.owner.pendingCallbacks = PanelEntry.parseMap( fields[0], XmppClient.sectionTag, false );
-                if ( this.owner.pendingCallbacks != null )
+                this.owner.gatewayConfig = PanelEntry.parseMap( fields[0], XmppClient.sectionTag, false );
+                if ( this.owner.gatewayConfig != null )
                 {
-                    // Keeps only the "gateways" section; if it is missing pendingCallbacks becomes
+                    // Keeps only the "gateways" section; if it is missing gatewayConfig becomes
                     // null.
-                    this.owner.pendingCallbacks = ( Hashtable )this.owner.pendingCallbacks.get( "gateways" );
+                    this.owner.gatewayConfig = ( Hashtable )this.owner.gatewayConfig.get( "gateways" );
                     return;
                 }
             default:
