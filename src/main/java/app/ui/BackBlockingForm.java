@@ -1,5 +1,7 @@
 package app.ui;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Text field that never reports the fire key as handled.
  */
@@ -11,9 +13,9 @@ public final class BackBlockingForm extends TextEditField {
 
     public final boolean handleKey(int keyCode) {
         boolean handled = super.handleKey(keyCode);
-        // Game action 8 is passed to the field first, then always reported as unhandled so the
+        // The fire action is passed to the field first, then always reported as unhandled so the
         // parent screen still sees it.
-        if (Display2.getCanvas().getGameAction(keyCode) == 8) {
+        if (Display2.getCanvas().getGameAction(keyCode) == Canvas.FIRE) {
             return false;
         }
         return handled;

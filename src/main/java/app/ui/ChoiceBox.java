@@ -3,6 +3,7 @@ package app.ui;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -203,7 +204,7 @@ public class ChoiceBox extends Label implements Listener {
      * list starts with a focused row.
      */
     public final boolean handleKey(final int keyCode) {
-        if (Display2.getInstance().getGameAction(keyCode) == 8) {
+        if (Display2.getInstance().getGameAction(keyCode) == Canvas.FIRE) {
             if (popup.list.getSelectedIndex() < 0 && popup.list.getItems().size() > 0) {
                 this.setSelectedIndex(0);
             }

@@ -2,6 +2,7 @@ package app.ui;
 
 import java.util.Enumeration;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -152,15 +153,14 @@ public final class ItemList2 extends ItemList implements TextSource
 	public final boolean handleKey(final int keyCode)
 	{
 		int gameAction = Display2.getCanvas().getGameAction(keyCode);
-		// game action 1 is UP, 6 is DOWN
-		if (gameAction == 1 || gameAction == 6)
+		if (gameAction == Canvas.UP || gameAction == Canvas.DOWN)
 		{
 			if (textLayout.laidOut)
 			{
 				Label l;
 				switch (gameAction)
 				{
-					case 1:
+					case Canvas.UP:
 					{
 						// Scrolling up recycles the bottom Label as the new top line, so the Label
 						// count and window size stay the same.
@@ -186,7 +186,7 @@ public final class ItemList2 extends ItemList implements TextSource
 							}
 						}
 					}
-					case 6:
+					case Canvas.DOWN:
 					{
 						// Scrolling down recycles the top Label as the new bottom line.
 						if (bottomIndex < textLayout.lineCount - 1)

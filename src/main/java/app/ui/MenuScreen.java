@@ -3,6 +3,7 @@ package app.ui;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -276,7 +277,7 @@ public class MenuScreen extends Form2 implements ItemHandler, CommandListener {
             Component focusedItem = null;
             if (!result) {
                switch (gameAction) {
-                  case 1: // Scroll item list up
+                  case Canvas.UP: // Scroll item list up
                      if (selected != 0) {
                         int index = 0;
                         if (selected >= 0) index = selected - 1;
@@ -299,7 +300,7 @@ public class MenuScreen extends Form2 implements ItemHandler, CommandListener {
                         refresh();
                      }
                      break;
-                  case 6:// Scroll item list down
+                  case Canvas.DOWN:// Scroll item list down
                      if (selected != getItems().size() - 1) {
                         int index = 0;
                         if (selected >= 0) index = selected + 1;
@@ -328,7 +329,7 @@ public class MenuScreen extends Form2 implements ItemHandler, CommandListener {
                   
                }
             }
-            if (gameAction == 8 && selected >= 0) {
+            if (gameAction == Canvas.FIRE && selected >= 0) {
                focusedItem = ((Component)(getItems().elementAt(selected))).getSelf();
                if (focusedItem != null) {
                   onItemFocused2(focusedItem);
@@ -353,7 +354,7 @@ public class MenuScreen extends Form2 implements ItemHandler, CommandListener {
 
       // Only the -7 soft key and a fire game action that maps to it fall to the else branch; -6
       // and every other key are routed through the menu's own key lookup.
-      if ((keyCode == -6) || (display.getGameAction(keyCode) == 8) || (keyCode != -7)) {
+      if ((keyCode == -6) || (display.getGameAction(keyCode) == Canvas.FIRE) || (keyCode != -7)) {
          // The -6 soft key is handled as -7 so that either soft key selects the item that
          // getItemForKey returns.
          if (keyCode == -6) keyCode = -7;
@@ -380,7 +381,7 @@ public class MenuScreen extends Form2 implements ItemHandler, CommandListener {
                }
                refresh();
             }
-            if ((keyCode == -7) || (gameAction == 8)) {
+            if ((keyCode == -7) || (gameAction == Canvas.FIRE)) {
                onItemSelected2(item);
             }
             // The parent is checked again after the callback, because onItemSelected2 can reparent
@@ -761,7 +762,7 @@ public class MenuScreen extends Form2 implements ItemHandler, CommandListener {
    public final void handleKeyHold(int keyCode) {
       int gameAction = Display2.getInstance().getGameAction(keyCode);
       switch (gameAction) {
-         case 1 : case 6 : {
+         case Canvas.UP : case Canvas.DOWN : {
             // A held up/down key scrolls five steps with busy set, followed by a single refresh.
             busy = true;
             for (int i = 0; i < 5; i++) {

@@ -1,5 +1,7 @@
 package app.ui;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class PromptField extends T9Popup {
 	
 	private TextEditField inputField;
@@ -17,7 +19,7 @@ public final class PromptField extends T9Popup {
 	public final boolean handleKey(int key) {
 		// Keys are handled here only when no popups are open and no menu is expanded.
 		if (popups.size() <= 0 && (openMenu == null || !openMenu.expanded)) {
-			if (Display2.getDisplay().getGameAction(key) == 8 && getSelf() == inputField) {
+			if (Display2.getDisplay().getGameAction(key) == Canvas.FIRE && getSelf() == inputField) {
 				return inputField.handleKey(key);
 			}
 			// Soft key -7 adds the typed text only when StanzaFactory.isValidAddress accepts it, then

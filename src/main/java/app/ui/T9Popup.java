@@ -2,6 +2,8 @@ package app.ui;
 
 import java.util.Enumeration;
 
+import javax.microedition.lcdui.Canvas;
+
 
 public class T9Popup extends MenuScreen {
     private Component[] allItems;
@@ -96,7 +98,7 @@ public class T9Popup extends MenuScreen {
             default: {
                 // Backspace, a key code of -8 or 8, or the LEFT action removes one typed letter.
                 // It is only consumed while something is typed.
-                if ((keyCode == -8 || gameAction == 2 || keyCode == 8) && typed.length() > 0) {
+                if ((keyCode == -8 || gameAction == Canvas.LEFT || keyCode == 8) && typed.length() > 0) {
                     typed = typed.substring(0, typed.length() - 1);
                     // The next key press starts a new letter instead of cycling the one before.
                     lastKey = -1;
@@ -110,7 +112,7 @@ public class T9Popup extends MenuScreen {
                 }
                 // Select is the -6 soft key or the FIRE action. Single-select closes only when a
                 // row has focus; multi-select accepts it regardless.
-                if ((keyCode == -6 || gameAction == 8) && (super.selected >= 0 || owner.multiSelect)) {
+                if ((keyCode == -6 || gameAction == Canvas.FIRE) && (super.selected >= 0 || owner.multiSelect)) {
                     final Component self;
                     if ((self = this.list.getSelf()) != null) {
                         // While a filter is on, the index is taken in the full row list.
@@ -136,7 +138,7 @@ public class T9Popup extends MenuScreen {
                     else {
                         // In multi-select mode FIRE passes through to toggle the focused checkbox,
                         // and the popup stays open.
-                        if (gameAction == 8) {
+                        if (gameAction == Canvas.FIRE) {
                             super.handleKeyPressed(keyCode);
                         }
                         else {

@@ -2,6 +2,7 @@ package app.ui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -329,9 +330,8 @@ public class TextEditField extends Component implements CommandListener
 	{
 
 		int action = Display2.getCanvas().getGameAction(keyCode);
-		// game action 8 is FIRE
 		if (heightComputed && expanded) {
-			if (action != 8) {
+			if (action != Canvas.FIRE) {
 				boolean handled = editor.handleKey(keyCode);
 				if (!handled && collapsible && autoCollapse)
 				{
@@ -367,7 +367,7 @@ public class TextEditField extends Component implements CommandListener
 		}
 		default:
 		{
-			if (action != 8)
+			if (action != Canvas.FIRE)
 			{
 				return false;
 			}
@@ -376,7 +376,7 @@ public class TextEditField extends Component implements CommandListener
 
 		// FIRE on a computed, multi-line field whose preview overflows expands it in place instead
 		// of opening the TextBox.
-		if (action == 8 && heightComputed && !expanded && !isSingleLine() && editor.overflow) {
+		if (action == Canvas.FIRE && heightComputed && !expanded && !isSingleLine() && editor.overflow) {
 			if (autoCollapse)
 			{
 				expand();
