@@ -3,7 +3,7 @@ package app.ui;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base for drawable items. A value of -1 in the size and span fields means unset.
+ * Base for drawable items. A value of -1 in the size and colour fields means unset.
  */
 public abstract class Component {
 	public int minWidth = -1;
@@ -18,8 +18,8 @@ public abstract class Component {
 	public int preferredWidth = -1;
 	private Form2 parent;
 	public ItemHandler itemHandler = null;
-	public int columnSpan = -1;
-	public int rowSpan = -1;
+	public int baseBgColor = -1;
+	public int baseFgColor = -1;
 	public int fixedWidth = -1;
 	public Listener listener;
 	public Object userData = null;
@@ -216,17 +216,17 @@ public abstract class Component {
 		return this;
 	}
 
-	/** The background colour: kept in columnSpan, which the containers' painting reads. */
+	/** The background colour: kept in baseBgColor, which the containers' painting reads. */
 	public void setBackground(int color) {
-		setColumnSpan(color);
+		setBaseBgColor(color);
 	}
 
-	public void setColumnSpan(int span) {
-		columnSpan = span;
+	public void setBaseBgColor(int color) {
+		baseBgColor = color;
 	}
 
-	public void setRowSpan(int span) {
-		rowSpan = span;
+	public void setBaseFgColor(int color) {
+		baseFgColor = color;
 	}
 
 	public void setItemHandler(ItemHandler handler) {

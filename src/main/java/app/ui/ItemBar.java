@@ -33,7 +33,7 @@ public abstract class ItemBar extends Component implements ItemHandler {
 	}
 
 	protected void paintContent(Graphics g, int width, int height) {
-		g.setColor(columnSpan >= 0 ? columnSpan : Theme.colorPanel);
+		g.setColor(baseBgColor >= 0 ? baseBgColor : Theme.colorPanel);
 		if (fillWidth) {
 			g.fillRect(0, 0, width, height);
 		}

@@ -112,7 +112,7 @@ public class ItemList extends Component implements ItemHandler
             if(h < height)
             {
                 final int c = g.getColor();
-                g.setColor(columnSpan >= 0 ? columnSpan : Theme.colorPanel);
+                g.setColor(baseBgColor >= 0 ? baseBgColor : Theme.colorPanel);
                 g.fillRect(0, h, width, height - h);
                 g.setColor(c);
             }
@@ -166,19 +166,19 @@ public class ItemList extends Component implements ItemHandler
         {
             int orig = g.getColor();
             // Odd rows get the shaded arrowColor background, both in the arrow column and, through
-            // setColumnSpan, in the item itself. The item's own column span is put back after
+            // setBaseBgColor, in the item itself. The item's own base background is put back after
             // painting.
             boolean odd = index % 2 == 1;
             int writeArrowOffset = arrowImage.getWidth() + 1;
-            g.setColor(odd ? arrowColor : columnSpan >= 0 ? columnSpan : Theme.colorPanel);
+            g.setColor(odd ? arrowColor : baseBgColor >= 0 ? baseBgColor : Theme.colorPanel);
             g.fillRect(0, 0, writeArrowOffset, height);
             if(item.isVisible())
                 g.drawImage(arrowImage, 0, (height - arrowImage.getHeight()) / 2, 20);
             g.setColor(orig);
             g.translate(writeArrowOffset, 0);
-            int origColSpan = item.columnSpan;
+            int origBgColor = item.baseBgColor;
             if(odd)
-                item.setColumnSpan(arrowColor);
+                item.setBaseBgColor(arrowColor);
             // A separator is painted from the left edge at full width, so it also runs under the
             // arrow column.
             if(item instanceof SeparatorItem)
@@ -190,7 +190,7 @@ public class ItemList extends Component implements ItemHandler
             {
                 item.paintWithClip(g, width - writeArrowOffset, height);
             }
-            item.setColumnSpan(origColSpan);
+            item.setBaseBgColor(origBgColor);
             g.translate(-writeArrowOffset, 0);
         }
     }

@@ -124,7 +124,7 @@ public final class ItemList2 extends ItemList implements TextSource
 			// takes focus.
 			layoutManager.removeFocus((Component)em.nextElement());
 		}
-		g.setColor(columnSpan);
+		g.setColor(baseBgColor);
 		if (overflow)
 		{
 			x -= 7;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Basic item: a text, an image, or an image followed by a text. Colours below 0 are unset and
- * fall back to the columnSpan/rowSpan colours, then to the theme. alignment takes the Graphics
+ * fall back to the baseBgColor/baseFgColor colours, then to the theme. alignment takes the Graphics
  * LEFT (4), HCENTER (1) and RIGHT (8) values.
  */
 public class Label extends Component implements TextSource {
@@ -173,7 +173,7 @@ public class Label extends Component implements TextSource {
 		// A label given a fixed width (ColorUtil.wrap) is drawn centred in that width.
 		if (fixedWidth > 0 && fixedWidth < width) {
 			int dx = (width - fixedWidth) / 2;
-			g.setColor(columnSpan >= 0 ? columnSpan : Theme.colorPanel);
+			g.setColor(baseBgColor >= 0 ? baseBgColor : Theme.colorPanel);
 			g.fillRect(0, 0, width, height);
 			g.translate(dx, 0);
 			paintContents(g, fixedWidth, height);
@@ -186,8 +186,8 @@ public class Label extends Component implements TextSource {
 	/** Paints the label; subclasses that draw more override this one. */
 	protected void paintContents(Graphics g, int width, int height) {
 		boolean focused = visible && isFocusable();
-		int bg = bgColor >= 0 ? bgColor : columnSpan >= 0 ? columnSpan : Theme.colorPanel;
-		int fg = textColor >= 0 ? textColor : rowSpan >= 0 ? rowSpan : Theme.colorText;
+		int bg = bgColor >= 0 ? bgColor : baseBgColor >= 0 ? baseBgColor : Theme.colorPanel;
+		int fg = textColor >= 0 ? textColor : baseFgColor >= 0 ? baseFgColor : Theme.colorText;
 		if (focused) {
 			bg = accentColor >= 0 ? accentColor : highlightColor >= 0 ? highlightColor : Theme.colorAccent;
 			fg = textColor >= 0 ? textColor : Theme.colorWhite;

@@ -55,7 +55,7 @@ public abstract class LayoutBase extends Form2 {
 	/** Paints the row; subclasses that draw more override this one. */
 	protected void paintContents(Graphics g, int width, int height) {
 		if (fillWidth) {
-			g.setColor(bgColor >= 0 ? bgColor : columnSpan >= 0 ? columnSpan : Theme.colorPanel);
+			g.setColor(bgColor >= 0 ? bgColor : baseBgColor >= 0 ? baseBgColor : Theme.colorPanel);
 			g.fillRect(0, 0, width, height);
 		}
 		int fixed = 0;
@@ -74,7 +74,7 @@ public abstract class LayoutBase extends Form2 {
 				w = width - x;
 			}
 			if (bgColor >= 0) {
-				children[i].setColumnSpan(bgColor);
+				children[i].setBaseBgColor(bgColor);
 			}
 			paintChild(i, g, x, height, w);
 			translateX(g, w);

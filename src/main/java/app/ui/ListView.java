@@ -198,11 +198,11 @@ public final class ListView extends ItemList {
 	}
 
 	public void setBackgroundColor(int color) {
-		setColumnSpan(color);
+		setBaseBgColor(color);
 	}
 
 	public void setBgColor(int color) {
-		setColumnSpan(color);
+		setBaseBgColor(color);
 	}
 
 	// Style options the roster sets that this list does not vary: it draws its separators, borders,

@@ -55,12 +55,12 @@ public class MenuScreen extends Form2 implements ItemHandler, CommandListener {
       // The header row height is the icon height plus 2 pixels.
       int h = leftIcon.getHeight() + 2;
       this.header = new ItemStrip(2, h);
-      separator.setRowSpan(0);
+      separator.setBaseFgColor(0);
       header.setItem(separator, 0, 1);
       header.setItem(titleText, 1, h);
       titleText.setParent(this);
-      titleText.setColumnSpan(Theme.colorAccentDark);
-      titleText.setRowSpan(Theme.colorTintAlt);
+      titleText.setBaseBgColor(Theme.colorAccentDark);
+      titleText.setBaseFgColor(Theme.colorTintAlt);
       titleText.font = Theme.fontPlain;
       titleText.alignment = 1;
       items = new Vector();
@@ -75,12 +75,12 @@ public class MenuScreen extends Form2 implements ItemHandler, CommandListener {
       softKeys.addChild(rightSoftKey, 1, 50, 1);
       leftSoftKey.setParent(this);
       rightSoftKey.setParent(this);
-      leftSoftKey.setColumnSpan(Theme.colorAccentDark);
-      leftSoftKey.setRowSpan(Theme.colorTintAlt);
+      leftSoftKey.setBaseBgColor(Theme.colorAccentDark);
+      leftSoftKey.setBaseFgColor(Theme.colorTintAlt);
       leftSoftKey.font = Theme.fontPlain;
       leftSoftKey.alignment = 4;
-      rightSoftKey.setColumnSpan(Theme.colorAccentDark);
-      rightSoftKey.setRowSpan(Theme.colorTintAlt);
+      rightSoftKey.setBaseBgColor(Theme.colorAccentDark);
+      rightSoftKey.setBaseFgColor(Theme.colorTintAlt);
       rightSoftKey.font = Theme.fontPlain;
       rightSoftKey.alignment = 8;
       layoutManager = this;
@@ -468,7 +468,7 @@ public class MenuScreen extends Form2 implements ItemHandler, CommandListener {
          /* Paint the remaining background with "plain" paper color. */
          removeFocus(this);
          if (lastVisible == getItems().size() - 1) {
-            g.setColor(columnSpan >= 0 ? columnSpan : Theme.colorPanel);
+            g.setColor(baseBgColor >= 0 ? baseBgColor : Theme.colorPanel);
             int itemHeight = softTop - menuTop,
                 itemTop = 0;
             menuBase = 0;

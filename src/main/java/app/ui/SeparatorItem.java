@@ -9,12 +9,12 @@ public final class SeparatorItem extends Component {
 
    public SeparatorItem(int height, int color) {
       preferredHeight = height;
-      setRowSpan(color);
+      setBaseFgColor(color);
    }
 
    /** Sets the line colour. */
    public final void setColor(int color) {
-      setRowSpan(color);
+      setBaseFgColor(color);
    }
 
    public final void setForeground(int color) {
@@ -22,8 +22,8 @@ public final class SeparatorItem extends Component {
    }
 
    protected final void paintContent(Graphics g, int w, int h) {
-      // A negative rowSpan means no color was set, so the fill falls back to 0.
-      g.setColor(rowSpan >= 0 ? rowSpan : 0);
+      // A negative baseFgColor means no color was set, so the fill falls back to 0.
+      g.setColor(baseFgColor >= 0 ? baseFgColor : 0);
       // The fill always uses preferredHeight, not h, so the line keeps its set thickness.
       g.fillRect(0, 0, w, preferredHeight);
    }

@@ -139,9 +139,9 @@ public class TextEditField extends Component implements CommandListener
 		editor.setFont(newFont);
 
 		int color = Theme.colorPanel;
-		if (columnSpan >= 0)
+		if (baseBgColor >= 0)
 		{
-			color = columnSpan;
+			color = baseBgColor;
 		}
 		g.setColor(color);
 		// The field is centred vertically in the y rows it is given; the band above it is filled

@@ -82,7 +82,7 @@ public class TextItem extends Component implements TextSource {
 	}
 
 	protected void paint(Graphics g, int width, int height) {
-		g.setColor(visible ? Theme.colorHighlight : columnSpan >= 0 ? columnSpan : Theme.colorPanel);
+		g.setColor(visible ? Theme.colorHighlight : baseBgColor >= 0 ? baseBgColor : Theme.colorPanel);
 		g.fillRect(0, 0, width, height);
 		g.setColor(foreground >= 0 ? foreground : Theme.colorText);
 		Font f = getFont();
