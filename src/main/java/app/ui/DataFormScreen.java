@@ -114,18 +114,17 @@ public final class DataFormScreen extends MenuScreen implements StanzaEvent {
       this.flags = flags | 8;
     }
 
-    DataFormScreen me4 = this;
-    me4.busy = true;
-    me4.itemList.clear();
+    busy = true;
+    itemList.clear();
 
     // Indexed like form.fields. Entries for hidden fields stay null, so submit code must skip
     // hidden fields before casting.
-    me4.items = new Component[me4.form.fields.size()];
+    items = new Component[form.fields.size()];
     int i = 0;
 
     while (true) {
-      if (i >= me4.form.fields.size()) break;
-      FormField field = (FormField)me4.form.fields.elementAt(i);
+      if (i >= form.fields.size()) break;
+      FormField field = (FormField)form.fields.elementAt(i);
       // Types are compared with != and ==, not equals. This only matches if FormField.type holds
       // interned string constants.
       if (field.type != "hidden") {
@@ -139,8 +138,8 @@ public final class DataFormScreen extends MenuScreen implements StanzaEvent {
           } else {
             cb.setChecked(false);
           }
-          me4.itemList.addItem(cb);
-          me4.items[i] = cb;
+          itemList.addItem(cb);
+          items[i] = cb;
         } else if (field.type != "list-multi" && field.type != "list-single") {
           if (field.type == "jid-single" || field.type == "jid-multi") {
             String label = field.label == null ? "" : field.label;
@@ -161,8 +160,8 @@ public final class DataFormScreen extends MenuScreen implements StanzaEvent {
                 cb.addItem(contact.jid);
               }
             }
-            me4.itemList.addItem(cb);
-            me4.items[i] = cb;
+            itemList.addItem(cb);
+            items[i] = cb;
           }
 
           // Plain if rather than else-if, but the jid and text types don't overlap, so at most one
@@ -179,14 +178,14 @@ public final class DataFormScreen extends MenuScreen implements StanzaEvent {
               constraints |= 131072;
             }
             TextEditField tf = new TextEditField(label, field.value, 1024, constraints);
-            me4.itemList.addItem(tf);
+            itemList.addItem(tf);
             if (field.type == "text-multi" || field.type == "fixed" || field.type == "text-single") {
               if (field.type == "text-multi") {
                 tf.useLargeMinimum();
               }
               tf.computeRealHeight();
             }
-            me4.items[i] = tf;
+            items[i] = tf;
           }
         } else {
           String label = field.label == null ? field.variable : field.label;
@@ -204,8 +203,8 @@ public final class DataFormScreen extends MenuScreen implements StanzaEvent {
             }
           }
           cb.setChecked(checked);
-          me4.itemList.addItem(cb);
-          me4.items[i] = cb;
+          itemList.addItem(cb);
+          items[i] = cb;
         }
       }
       i++;
@@ -213,49 +212,48 @@ public final class DataFormScreen extends MenuScreen implements StanzaEvent {
 
     // With instructions present, every input and any flagged button is reparented to indicator,
     // which opens the instructions popup.
-    if (me4.form.instructions != null) {
-      for (int j = 0; j < me4.items.length; j++) {
-        if (me4.items[j] != null) {
-          me4.items[j].setParent(me4.indicator);
+    if (form.instructions != null) {
+      for (int j = 0; j < items.length; j++) {
+        if (items[j] != null) {
+          items[j].setParent(indicator);
         }
       }
 
-      me4.hintText.setText(me4.form.instructions);
+      hintText.setText(form.instructions);
       // Guard so hintText is added to mainForm only once.
-      if (!me4.mainForm.getChildren().contains(me4.hintText)) {
-        me4.mainForm.add(me4.hintText);
+      if (!mainForm.getChildren().contains(hintText)) {
+        mainForm.add(hintText);
       }
-      me4.hintText.fit(true, me4.mainForm.preferredWidth - 10);
+      hintText.fit(true, mainForm.preferredWidth - 10);
     }
 
-    DataFormScreen me5 = me4;
-    for (int k = 0; k < me5.form.fields.size(); k++) {
-      FormField field = (FormField)me5.form.fields.elementAt(k);
+    for (int k = 0; k < form.fields.size(); k++) {
+      FormField field = (FormField)form.fields.elementAt(k);
       // Hidden fields have no entry, so their description is not shown.
-      if (field.description != null && me5.items[k] != null) {
-        me5.items[k].setParent(me5.valueHolder);
-        me5.items[k].userData = field;
+      if (field.description != null && items[k] != null) {
+        items[k].setParent(valueHolder);
+        items[k].userData = field;
       }
     }
 
-    me4.cancelCmd = new ImageButton(strings.get(18));
-    me4.submitCmd = new ImageButton(strings.get(17));
-    me4.backCmd = new ImageButton(strings.get(24));
-    me4.saveCmd = new ImageButton(strings.get(25));
+    cancelCmd = new ImageButton(strings.get(18));
+    submitCmd = new ImageButton(strings.get(17));
+    backCmd = new ImageButton(strings.get(24));
+    saveCmd = new ImageButton(strings.get(25));
     boolean hasSave = false;
 
     // Save (bit 1) and cancel (bit 4) exclude each other. Cancel is offered only when the save
     // button was not added.
-    hasSave |= me4.addCommandIf(1, me4.saveCmd);
+    hasSave |= addCommandIf(1, saveCmd);
     if (!hasSave) {
-      me4.addCommandIf(4, me4.cancelCmd);
+      addCommandIf(4, cancelCmd);
     }
 
-    me4.addCommandIf(2, me4.backCmd);
+    addCommandIf(2, backCmd);
     // The submit button is always added last, after any flagged buttons.
-    me4.itemList.addItem(ColorUtil.wrap(me4.submitCmd, 150));
-    me4.busy = false;
-    me4.refresh();
+    itemList.addItem(ColorUtil.wrap(submitCmd, 150));
+    busy = false;
+    refresh();
   }
 
   /**
@@ -324,38 +322,37 @@ public final class DataFormScreen extends MenuScreen implements StanzaEvent {
       return;
     }
 
-    DataFormScreen dfs = this;
     int focusIdx = -1;
 
     // Values are written into form.fields even when validation later fails. A rejected submit
     // still updates the form.
-    for (int i = 0; i < dfs.form.fields.size(); i++) {
-      FormField field = (FormField)dfs.form.fields.elementAt(i);
+    for (int i = 0; i < form.fields.size(); i++) {
+      FormField field = (FormField)form.fields.elementAt(i);
       if (field.type != "hidden") {
         // 필수 필드가 비어 있으면 그 위치를 기억한다
         if (validate) {
           if (field.required) {
-            if (dfs.items[i] instanceof TextEditField) {
-              String text = ((TextEditField)dfs.items[i]).getText();
+            if (items[i] instanceof TextEditField) {
+              String text = ((TextEditField)items[i]).getText();
               if (text == null || text.length() == 0) {
                 // focusIdx ends up at the list row of the last empty required field (hidden
                 // fields have no row).
-                focusIdx = dfs.itemList.getItems().indexOf(dfs.items[i]);
+                focusIdx = itemList.getItems().indexOf(items[i]);
               }
-            } else if (dfs.items[i] instanceof ChoiceBox) {
-              ChoiceBox lb = (ChoiceBox)dfs.items[i];
+            } else if (items[i] instanceof ChoiceBox) {
+              ChoiceBox lb = (ChoiceBox)items[i];
               if (lb.getSelectedIndex() < 0) {
-                focusIdx = dfs.itemList.getItems().indexOf(lb);
+                focusIdx = itemList.getItems().indexOf(lb);
               }
             }
           }
         }
 
         if (field.type == "boolean") {
-          ContactEntry2 cb = (ContactEntry2)dfs.items[i];
+          ContactEntry2 cb = (ContactEntry2)items[i];
           field.value = cb.checked ? "true" : "false";
         } else if (field.type == "list-multi" || field.type == "list-single" || field.type == "jid-single" || field.type == "jid-multi") {
-          ChoiceBox lb = (ChoiceBox)dfs.items[i];
+          ChoiceBox lb = (ChoiceBox)items[i];
           // List types use the option index j. jid-multi takes the validCount-th checked text.
           // jid-single uses the selected text.
           boolean[] checked = lb.getChecked();
@@ -387,7 +384,7 @@ public final class DataFormScreen extends MenuScreen implements StanzaEvent {
             field.value = sb.toString();
           }
         } else if (field.type == "text-private" || field.type == "text-single" || field.type == "text-multi" || field.type == "fixed") {
-          TextEditField tf = (TextEditField)dfs.items[i];
+          TextEditField tf = (TextEditField)items[i];
           field.value = tf.getText();
         }
       }
