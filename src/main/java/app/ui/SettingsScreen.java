@@ -135,15 +135,13 @@ public final class SettingsScreen extends MenuScreen implements Listener {
 			sliderLevel.setFocusable(true);
 			soundOnCheck.setChecked(true);
 			effectsCheck.setChecked(true);
-			Gauge g = sliderLevel;
 			int v = 5;
 			// set the slider to 5
 			{
-				Gauge gg = g;
-				Gauge g2 = gg;
+				Gauge g2 = sliderLevel;
 				// This inlines a gauge value setter. Interactive gauges are clamped to maxValue,
 				// and the value is assigned only when maxValue is not -1 or the type is 3.
-				if (!gg.interactive && gg.maxValue == -1) {
+				if (!g2.interactive && g2.maxValue == -1) {
 					throw new IllegalArgumentException(
 							"invalid value for non interactive mode");
 				} else {
