@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * About screen listing menuItems with the version filled in, plus an exit item.
+ * About screen listing aboutLines with the version filled in, plus an exit item.
  */
 public final class AboutScreen extends MenuScreen
 {
-    public static String[] menuItems;
+    public static String[] aboutLines;
     public static StringTable strings;
     public static Label exitCommand;
     public static AboutScreen instance;
@@ -70,11 +70,11 @@ public final class AboutScreen extends MenuScreen
         // "2.0.0" is shown when the MIDlet-Version property is missing.
         String version = ( property = SMidlet.instance.getAppProperty( "MIDlet-Version" ) ) == null ? "2.0.0" : property;
 
-        for ( int i = 0; i < menuItems.length; ++i )
+        for ( int i = 0; i < aboutLines.length; ++i )
         {
             String line;
             // Null entries become blank lines so line positions stay the same.
-            if ( ( line = menuItems[i] ) == null )
+            if ( ( line = aboutLines[i] ) == null )
             {
                 line = "";
             }
@@ -112,7 +112,7 @@ public final class AboutScreen extends MenuScreen
      */
     public static void cinitclone()
     {
-        menuItems = FacebookAboutInfo.aboutLines;
+        aboutLines = FacebookAboutInfo.aboutLines;
         strings = StringTable.getInstance();
         exitCommand = new Label( strings.get( 115 ), ( byte )0 );
     }

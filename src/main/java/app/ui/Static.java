@@ -394,7 +394,7 @@ public final class Static extends Stack
 				XmppClient.errorTexts = null;
 				break;
 			case 23:
-				AboutScreen.menuItems = null;
+				AboutScreen.aboutLines = null;
 				AboutScreen.strings = null;
 				AboutScreen.exitCommand = null;
 				AboutScreen.instance = null;
