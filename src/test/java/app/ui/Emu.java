@@ -1,5 +1,8 @@
 package app.ui;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -70,30 +73,22 @@ public final class Emu extends MIDlet {
 			return;
 		}
 		final Throwable[] thrown = new Throwable[1];
-		final boolean[] done = new boolean[1];
+		CountDownLatch done = new CountDownLatch(1);
 		display().callSerially(() -> {
 			try {
 				code.run();
 			} catch (Throwable t) {
 				thrown[0] = t;
-			}
-			synchronized (done) {
-				done[0] = true;
-				done.notifyAll();
+			} finally {
+				done.countDown();
 			}
 		});
-		synchronized (done) {
-			long end = System.currentTimeMillis() + 10000;
-			while (!done[0] && System.currentTimeMillis() < end) {
-				try {
-					done.wait(100);
-				} catch (InterruptedException e) {
-					throw new AssertionError(e);
-				}
+		try {
+			if (!done.await(10, TimeUnit.SECONDS)) {
+				throw new AssertionError("the event thread did not run the code");
 			}
-		}
-		if (!done[0]) {
-			throw new AssertionError("the event thread did not run the code");
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
 		}
 		if (thrown[0] instanceof RuntimeException) {
 			throw (RuntimeException) thrown[0];
